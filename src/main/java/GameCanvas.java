@@ -32,7 +32,7 @@ class GameCanvas extends Display
   public static String[] messages;
 
   public static String portalUrl;
-  public static String disneyUrl;
+  public static String partnerUrl;
   public static String licenceUrl;
 
   public static boolean demoMode;
@@ -69,10 +69,10 @@ class GameCanvas extends Display
 
   static int stage;
 
-  public static Image[] images;
+  public static GameImage[] images;
   private static byte[] imageFlags;
 
-  private static Image[] cachedImages;
+  private static GameImage[] cachedImages;
   private static byte[] cachedFlags;
 
   private static boolean justResumed;
@@ -97,7 +97,7 @@ class GameCanvas extends Display
 
     Platform.init();
 
-    images = new Image[45];
+    images = new GameImage[45];
     imageFlags = new byte[45];
   }
 
@@ -272,8 +272,8 @@ class GameCanvas extends Display
       r = currentWidget.hasNext();
     }
 
-    int dy = y - Pointer.arrowY;
-    int dx = x - Pointer.previousX;
+    int dy = y - MenuScreen.arrowY;
+    int dx = x - MenuScreen.leftArrowX;
 
     // The bottom-left quarter of the screen, 40 pixels high, acts as soft key 14 unless the widget
     // carries flag 0x20. The bottom-right quarter acts as key 15.
@@ -294,21 +294,21 @@ class GameCanvas extends Display
       return;
     }
 
-    dx = x - Pointer.previousX;
+    dx = x - MenuScreen.leftArrowX;
 
     // Arrow taps are hit within a radius of 25 pixels (625 = 25²). Releases use a radius of 17
     // pixels (289 = 17²).
     if (dx * dx + dy * dy < 625 && l)
     {
-      handleKey(18);
+      handleKey(17);
       return;
     }
 
-    dx = x - Pointer.nextX;
+    dx = x - MenuScreen.rightArrowX;
 
     if (dx * dx + dy * dy < 625 && r)
     {
-      handleKey(17);
+      handleKey(18);
       return;
     }
 
@@ -327,8 +327,8 @@ class GameCanvas extends Display
 
     int width = screenWidth / 4;
     int height = screenHeight - 40;
-    int dy = y - Pointer.arrowY;
-    int dx = x - Pointer.previousX;
+    int dy = y - MenuScreen.arrowY;
+    int dx = x - MenuScreen.leftArrowX;
 
     if (x >= 0 && x <= width && y >= height && y <= height + 40)
     {
@@ -342,19 +342,19 @@ class GameCanvas extends Display
       return;
     }
 
-    dx = x - Pointer.previousX;
-
-    if (dx * dx + dy * dy < 289)
-    {
-      onKeyRelease(18);
-      return;
-    }
-
-    dx = x - Pointer.nextX;
+    dx = x - MenuScreen.leftArrowX;
 
     if (dx * dx + dy * dy < 289)
     {
       onKeyRelease(17);
+      return;
+    }
+
+    dx = x - MenuScreen.rightArrowX;
+
+    if (dx * dx + dy * dy < 289)
+    {
+      onKeyRelease(18);
       return;
     }
 
@@ -527,7 +527,7 @@ class GameCanvas extends Display
                 
                 if ("disneyURL".equals(name))
                 {
-                  disneyUrl = resolveUrl(value);
+                  partnerUrl = resolveUrl(value);
                 }
                 
                 if ("cheatURL".equals(name))
@@ -732,7 +732,7 @@ class GameCanvas extends Display
           {
             if (ready)
             {
-              saveState(0);
+              saveSettings(0);
             }
           }
           break;
@@ -991,7 +991,7 @@ class GameCanvas extends Display
   protected void prepareMenus() { }
   protected void onMenuTick() { }
 
-  protected void paintLoading(Graphics g) { }
+  protected void paintLoading(GameGraphics g) { }
 
   protected void onLoadingFinished() { }
 
@@ -1105,7 +1105,7 @@ class GameCanvas extends Display
     return null;
   }
 
-  protected final void newGame()
+  protected final void startLoading()
   {
     setCurrentWidget(null);
     Vibration.reset();
@@ -1155,7 +1155,7 @@ class GameCanvas extends Display
 
   public final void paint()
   {
-    Graphics graphics = Platform.getGraphics();
+    GameGraphics graphics = Platform.getGraphics();
     // Resets any translation left over from earlier drawing, so every mode paints from the screen
     // origin.
     graphics.translate(-(graphics.graphics.getTranslateX()), -(graphics.graphics.getTranslateY()));
@@ -1210,7 +1210,7 @@ class GameCanvas extends Display
         int w = Platform.getWidth();
         int h = Platform.getHeight();
 
-        Graphics g = Platform.getGraphics();
+        GameGraphics g = Platform.getGraphics();
         g.setColor(0);
         g.setClip(0, 0, w, h);
 
@@ -1290,14 +1290,14 @@ class GameCanvas extends Display
   {
     Widget w = new Widget(13, 100, 40);
     w.anchor = 17;
-    w.x = screenWidth / 2;
+    w.centerX = screenWidth / 2;
     w.flags = 32;
-    w.owner = instance;
+    w.listener = instance;
 
     return w;
   }
 
-  public static Label createListLabel(int id, String[] lines)
+  public static Label createWidgetItem(int id, String[] lines)
   {
     Label l = new Label(0, id);
 
@@ -1314,7 +1314,7 @@ class GameCanvas extends Display
 
     l.marginX = 3;
     l.marginY = 4;
-    l.id = (byte) id;
+    l.index = (byte) id;
 
     return l;
   }
@@ -1325,7 +1325,7 @@ class GameCanvas extends Display
     toastTimer = 25;
   }
 
-  public static Label createWidgetItem(int id, Widget sub)
+  public static Label createBackLabel(int id, Widget sub)
   {
     Label label = new Label(3, id);
 
@@ -1334,14 +1334,14 @@ class GameCanvas extends Display
     return label;
   }
 
-  protected final Widget buildOverlay(Widget sub)
+  protected final Widget prepareMenu(Widget sub)
   {
     // Keeps the old slot-0 value and silences slot 0 while the overlay is open.
     keyState = keyStates[0];
     setKeyState(0, 0);
 
-    Label label = createWidgetItem(8, sub);
-    label.id = 1;
+    Label label = createBackLabel(8, sub);
+    label.index = 1;
 
     Widget w = createDialog(label, sub, messages[1+30]);
     w.flags |= 0x1000;
@@ -1354,7 +1354,7 @@ class GameCanvas extends Display
     Widget panel = new Widget(23, 110, 50);
     panel.flags |= 0x10;
     panel.anchor = 17;
-    panel.x = screenWidth >> 1;
+    panel.centerX = screenWidth >> 1;
     panel.align = 1;
 
     panel.addText(s);
@@ -1373,21 +1373,21 @@ class GameCanvas extends Display
     if (h < panel.height)
     {
       // The panel is centred only when its text is shorter than the panel itself.
-      panel.y = (screenHeight - h) >> 1;
+      panel.originY = (screenHeight - h) >> 1;
     }
 
-    panel.primaryLabel = l;
-    panel.secondaryLabel = l1;
+    panel.footerLabel = l;
+    panel.backItem = l1;
 
     panel.layout();
-    panel.owner = this;
+    panel.listener = this;
 
     return panel;
   }
 
   protected final Widget createDialog(Label label, Widget w, String s)
   {
-    Label label1 = w != null ? createWidgetItem(9, w) : null;
+    Label label1 = w != null ? createBackLabel(9, w) : null;
 
     Widget panel = createPanel(s, label, label1);
     panel.flags |= 0x200;
@@ -1395,7 +1395,7 @@ class GameCanvas extends Display
     return panel;
   }
 
-  protected final Widget createPrompt(Label label, Label label1, String str)
+  protected final Widget createConfirmDialog(Label label, Label label1, String str)
   {
     Widget pane = createPanel(str, label, label1);
     pane.flags |= 0x200;
@@ -1422,14 +1422,14 @@ class GameCanvas extends Display
   public static final int getImageWidth(int id)
   {
     // The id is ignored; the size always comes from images[1].
-    Image image = images[1];
-    return image.image.getWidth();
+    GameImage image = images[1];
+    return image.raw.getWidth();
   }
 
   public static final int getImageHeight(int id)
   {
-    Image image = images[1];
-    return image.image.getHeight();
+    GameImage image = images[1];
+    return image.raw.getHeight();
   }
 
   // -------------------------------------------------------------------------
@@ -1443,7 +1443,7 @@ class GameCanvas extends Display
     return w;
   }
 
-  protected final Widget createDemoScreen(Label label1)
+  protected final Widget createAboutScreen(Label label1)
   {
     Widget w = createDemoButton();
     // alertWidget is the screen where cheat entry is allowed even when cheats are off.
@@ -1451,7 +1451,7 @@ class GameCanvas extends Display
 
     w.flags |= 0x10000;
     alertWidget.flags |= 0x200;
-    alertWidget.secondaryLabel = label1;
+    alertWidget.backItem = label1;
 
     if (demoMode)
     {
@@ -1475,9 +1475,9 @@ class GameCanvas extends Display
     Widget menu = new Widget(23, 100, 40);
     menu.flags |= 0x820;
     menu.anchor = 17;
-    menu.x = screenWidth >> 1;
+    menu.centerX = screenWidth >> 1;
 
-    Image image;
+    GameImage image;
     
     int y = 0;
     for (int i = 0; i < languageIndex; ++i)
@@ -1485,20 +1485,20 @@ class GameCanvas extends Display
       Label l;
       if ((image = Platform.loadImage("/lp__".concat(languageCodes[i]))) != null)
       {
-        y = Math.max(y, image.image.getHeight());
-        l = menu.add(new Label(0, image));
+        y = Math.max(y, image.raw.getHeight());
+        l = menu.addItem(new Label(0, image));
       }
       else
       {
-        l = menu.add(new Label(0, languageCodes[i]));
+        l = menu.addItem(new Label(0, languageCodes[i]));
       }
       
-      l.id = (byte) i;
+      l.index = (byte) i;
     }
     
-    menu.primaryLabel = new Label(3, 10);
+    menu.footerLabel = new Label(3, 10);
     
-    menu.owner = this;
+    menu.listener = this;
     menu.refresh();
     
     menu.layout();
@@ -1521,19 +1521,19 @@ class GameCanvas extends Display
       sub.layout();
     }
 
-    Graphics g = Platform.getGraphics();
+    GameGraphics g = Platform.getGraphics();
     g.setClip(0, 0, screenWidth, screenHeight);
     sub.paint(g);
     g.translate(-(g.graphics.getTranslateX()), -(g.graphics.getTranslateY()));
   }
 
-  public void onSoftKeys(boolean pen, boolean b, boolean b1, boolean b2)
+  public void drawOverlayBars(boolean next, boolean previous, boolean left, boolean right)
   {
   }
 
   // -------------------------------------------------------------------------
 
-  public final void saveState(int slot)
+  public final void saveSettings(int slot)
   {
     ByteStream dataStream = new ByteStream();
     byte[] data = new byte[1024];
@@ -1573,7 +1573,7 @@ class GameCanvas extends Display
       // the counts must match.
       if (cachedImages == null)
       {
-        cachedImages = new Image[count];
+        cachedImages = new GameImage[count];
         cachedFlags = new byte[count];
       }
 
@@ -1636,7 +1636,7 @@ class GameCanvas extends Display
     widget.keyPressed(key);
   }
 
-  protected void paintOverlay(Graphics g)
+  protected void paintOverlay(GameGraphics g)
   {
   }
 
@@ -1845,7 +1845,7 @@ class GameCanvas extends Display
     showingMessage = true;
     messageLoop = true;
     
-    Graphics g;
+    GameGraphics g;
       
     // Blocks until the message is dismissed by a key press
     do

@@ -238,7 +238,7 @@ public final class MenuScreen extends GameCanvas {
     private static int splashPhase;
     private GameImage splashImage;
 
-    protected final void onStart() {
+    protected final void prepareMenus() {
 
         // Width left between the two side images. Example: screen 240 with side images 40 and 50
         // wide gives 150. drawMainScreen uses it as the fill width of the top bar.
@@ -330,7 +330,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     private Widget createBuyDialog(int index, Label item) {
-        return GameCanvas.dialogWidget = showDialog(GameCanvas.buyUrls[GameCanvas.selectedLanguage],
+        return GameCanvas.dialogWidget = showDialog(GameCanvas.demoUrls[GameCanvas.selectedLanguage],
                 GameCanvas.messages[index], item);
     }
 
@@ -486,7 +486,7 @@ public final class MenuScreen extends GameCanvas {
      * line ids, title line ids, limit, score, two colours, and tagged extras. levelCount sizes
      * every per-level array, so it must cover every index that levelOrder or levelIndex can reach.
      */
-    protected final void readExtras(DataReader reader) {
+    protected final void readResources(DataReader reader) {
         GameLogic.readSave(reader);
         animSpeedA = reader.readInt();
         animSpeedB = reader.readInt();
@@ -569,7 +569,7 @@ public final class MenuScreen extends GameCanvas {
      * step creates the animators, flushes, resets loadStep and returns true. The first call
      * (background not yet loaded) also restarts the sequence at step 0.
      */
-    protected final boolean canStart() {
+    protected final boolean loadResourceStep() {
         if (backgroundImage == null) {
             backgroundImage = loadIconImage(2);
             loadStep = 0;
@@ -1403,7 +1403,7 @@ public final class MenuScreen extends GameCanvas {
      * Runs on tutorial ticks. A negative timer counts up, and on reaching 0 the tutorial moves to
      * the next step automatically. clockTicks drives the blinking prompt.
      */
-    protected final void onEnter() {
+    protected final void onMenuTick() {
         if (GameCanvas.currentWidget == this.tutorialMenu) {
             if (achievementAnimTimer < 0 && ++achievementAnimTimer == 0) {
                 ++achievementStep;
@@ -2066,7 +2066,7 @@ public final class MenuScreen extends GameCanvas {
             GameCanvas.selectedLanguage = item.index;
             this.saveSettings(0);
             this.loadLanguage();
-            GameCanvas.loadData();
+            GameCanvas.loadFont();
             loadLocaleResources();
             this.setCurrentWidget(this.createStartMenu());
             return;
@@ -2272,7 +2272,7 @@ public final class MenuScreen extends GameCanvas {
             // Text and title reload at once; the save waits for the settings back item.
             GameCanvas.selectedLanguage = (byte) this.languageOption.value;
             this.loadLanguage();
-            GameCanvas.loadData();
+            GameCanvas.loadFont();
             this.settingsChanged = true;
             loadLocaleResources();
             return;
@@ -2592,7 +2592,7 @@ public final class MenuScreen extends GameCanvas {
         this.setCurrentWidget(this.levelIntroMenu);
     }
 
-    protected final void drawMenuItem(Widget widget, Label item, int offset) {
+    protected final void onAttach(Widget widget, Label item, int offset) {
         GameGraphics graphics = Platform.getGraphics();
         // Flag 32 marks widgets that show focus.
         boolean focused = (widget.flags & 32) != 0 && widget.focusedItem == item;
@@ -2655,7 +2655,7 @@ public final class MenuScreen extends GameCanvas {
 
     }
 
-    protected final void onReady() {
+    protected final void paintHelp() {
         GameGraphics g = Platform.getGraphics();
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         drawBackground(g, GameCanvas.currentWidget);
@@ -3581,7 +3581,7 @@ public final class MenuScreen extends GameCanvas {
      * Chooses a random loading tip. Tip 4 is offered only when more than one of the first five
      * skills is learned. Tip 7 is offered only when key state 3 is non-zero.
      */
-    protected final void paintLoading() {
+    protected final void initGameEngine() {
         int learnedSkills = 0;
 
         // The last two skills are left out of this count.
@@ -3622,7 +3622,7 @@ public final class MenuScreen extends GameCanvas {
      * clamps at 11 with everything unlocked, and switches the main menu to Continue on the first
      * clear. It then applies the level's rewards, handles level-ups and bonus points, and saves.
      */
-    protected final void onInit() {
+    protected final void prepareGame() {
         if (GameEngine.screen == 1 || GameEngine.screen == 3) {
             if (levelPlayMode) {
                 ++currentLevel;
@@ -3679,7 +3679,7 @@ public final class MenuScreen extends GameCanvas {
      * 3 shows the ending for level index 11 or results otherwise, 2 offers a retry, and 4 returns
      * to the main menu.
      */
-    protected final void onLoadComplete() {
+    protected final void finishGameLoading() {
         if (GameEngine.screen == 1) {
             endingFlag = false;
             if (GameCanvas.demoMode && currentLevel >= 2) {
@@ -3728,7 +3728,7 @@ public final class MenuScreen extends GameCanvas {
 
     }
 
-    protected final void loadGame() {
+    protected final void onLoadingFinished() {
         this.splashImage = null;
     }
 
@@ -3771,7 +3771,7 @@ public final class MenuScreen extends GameCanvas {
         }
     }
 
-    protected final void paintBackground(GameGraphics g) {
+    protected final void paintLoading(GameGraphics g) {
         if (this.splashImage == null) {
             return;
         }

@@ -1,0 +1,12 @@
+/**
+ * Sizes of the screen layout.
+ */
+public final class Layout
+{
+  /** Height of the text box of full-page texts (the level intro). */
+  public static int margin = 160;
+
+  private Layout()
+  {
+  }
+}
