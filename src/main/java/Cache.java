@@ -119,7 +119,7 @@ public final class Cache
     }
   }
 
-  /** The box with the text in it, its top left at x, y. */
+  /** The box with the lines that fit in it, its top left at x, y. */
   public static void drawTextBox(GameGraphics g, int x, int y, GameImage panel)
   {
     if (lines == null)
@@ -127,8 +127,8 @@ public final class Cache
       return;
     }
 
-    drawBox(g, x, y, width + 2 * PADDING, boxHeight + 2 * PADDING, panel);
-    setOrigin((anchor & 1) != 0 ? x + PADDING + width / 2 : x + PADDING, y + PADDING);
+    drawBox(g, x, y, width + 2 * PADDING, visibleLines() * TextWrapper.lineHeight(font) + 4, panel);
+    setOrigin((anchor & 1) != 0 ? x + PADDING + width / 2 : x + PADDING, y + 2);
   }
 
   /** A box: the panel image repeated over it, in a white frame. */

@@ -133,7 +133,7 @@ def main():
     write("br0.png", png(120, 60, 0x303030))
     write("splash.png", png(240, 320, 0x0C1430))
     write("mt.png", png(180, 40, 0x403070))
-    write("mt__fr.png", png(180, 40, 0x403070))
+    write("mt__fr.png", png(180, 40, 0x603050))
 
     rate, samples = 8000, 4000   # half a second of silence, 8-bit mono
     write("m0.wav", b"RIFF" + struct.pack("<I", 36 + samples) + b"WAVEfmt "

@@ -20,13 +20,18 @@ public final class Phone
     boolean holds();
   }
 
-  /** Boots with the extra emulator options given (e.g. "--propertiesjad", file). */
+  /** Boots with the extra emulator options given; without "--propertiesjad" file, jad/game.jad's. */
   public static void boot(String... options)
   {
     Vector args = new Vector();
     String[] base = { "--resizableDevice", "240", "320", "--appclassloader", "system" };
     for (int i = 0; i < base.length; i++) args.addElement(base[i]);
     for (int i = 0; i < options.length; i++) args.addElement(options[i]);
+    if (!args.contains("--propertiesjad"))
+    {
+      args.addElement("--propertiesjad");
+      args.addElement("jad/game.jad");
+    }
     args.addElement("GameMIDlet");
     String[] all = new String[args.size()];
     args.copyInto(all);
@@ -107,7 +112,8 @@ public final class Phone
     Vector items = GameCanvas.currentWidget.items;
     for (int i = 0; i < items.size(); i++)
     {
-      b.append(((Label) items.elementAt(i)).getText()).append('|');
+      String text = ((Label) items.elementAt(i)).getText();
+      b.append(text == null ? "" : text).append('|');
     }
     return b.toString();
   }
