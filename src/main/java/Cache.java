@@ -54,7 +54,7 @@ public final class Cache
   /** Keeps text to be drawn whole at an origin (setOrigin). */
   public static void showTextAt(String text, int width, int font, int anchor)
   {
-    showText(text, width, font, TextWrapper.wrap(font, text, width).length * TextWrapper.lineHeight(font), anchor);
+    showText(text, width, font, TextWrapper.wrap(font, text, width).length * TextWrapper.lineHeight(font) + 4, anchor);
   }
 
   /** Scrolls one line at the next drawing: 16 down, 8 up. */
@@ -71,7 +71,7 @@ public final class Cache
   /** Lines that fit the box. */
   private static int visibleLines()
   {
-    return Math.max(1, boxHeight / TextWrapper.lineHeight(font));
+    return Math.max(1, (boxHeight - 4) / TextWrapper.lineHeight(font));
   }
 
   private static void scroll()
