@@ -31,6 +31,10 @@ public class HelpTest
     assertTrue(Phone.texts().startsWith("Stars fall from the night sky."));
     assertEquals(2, count(2));
     assertFalse(GameCanvas.currentWidget.hasPrevious());
+    Phone.tap(MenuScreen.rightArrowX, MenuScreen.arrowY);
+    assertTrue("the next arrow scrolls down", GameCanvas.currentWidget.hasPrevious());
+    Phone.tap(MenuScreen.leftArrowX, MenuScreen.arrowY);
+    assertFalse("the previous arrow scrolls up", GameCanvas.currentWidget.hasPrevious());
     Phone.key(Phone.UP);
     assertFalse("nothing above the first line", GameCanvas.currentWidget.hasPrevious());
     int steps = 0;
