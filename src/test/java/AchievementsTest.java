@@ -1,21 +1,17 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Job 15: fourteen achievements, left and right by keys and by the two arrows, percentages. */
 public class AchievementsTest
 {
-  private static int percent() throws Exception
+  private static int percent()
   {
-    Field field = MenuScreen.class.getDeclaredField("upgradePercent");
-    field.setAccessible(true);
-    return field.getInt(null);
+    return ((Integer) Phone.menuField("upgradePercent")).intValue();
   }
 
   @Test
-  public void entriesTurnByKeysAndArrowsWithTheirPercentages() throws Exception
+  public void entriesTurnByKeysAndArrowsWithTheirPercentages()
   {
     Phone.bootToMainMenu();
     GameEngine.statB = 5;

@@ -2,22 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Job 2: the language menu at a first start, the Settings option, texts and title at once, saved. */
 public class LanguageTest
 {
-  private static Object titleImage() throws Exception
-  {
-    Field field = MenuScreen.class.getDeclaredField("localeTitleImage");
-    field.setAccessible(true);
-    return field.get(null);
-  }
-
   @Test
-  public void languageIsChosenAtTheFirstStartAndSwitchedInSettings() throws Exception
+  public void languageIsChosenAtTheFirstStartAndSwitchedInSettings()
   {
     Phone.boot();
     Phone.waitFor("the language menu", () -> GameCanvas.state == 2 && GameCanvas.currentWidget != null);
@@ -30,7 +21,7 @@ public class LanguageTest
     Phone.waitFor("the start question", () -> (GameCanvas.currentWidget.flags & 0x1000) != 0);
     assertEquals("Français", GameCanvas.messages[0]);
     assertEquals("Activer le son ?|", Phone.texts());
-    Object frenchTitle = titleImage();
+    Object frenchTitle = Phone.menuField("localeTitleImage");
 
     Phone.key(Phone.SOFT1);
     assertEquals("Nouvelle partie|Options|Aide|Succès|À propos|Quitter|", Phone.texts());
@@ -45,7 +36,7 @@ public class LanguageTest
     Phone.key(Phone.RIGHT);
     assertEquals("texts change at once", "Language: English", Phone.focused());
     assertEquals("English", GameCanvas.messages[0]);
-    assertNotSame("and the title", frenchTitle, titleImage());
+    assertNotSame("and the title", frenchTitle, Phone.menuField("localeTitleImage"));
     assertEquals("saved on Back", 1, Platform.loadRecord(0)[4]);
 
     Phone.key(Phone.SOFT2);

@@ -118,6 +118,21 @@ public final class Phone
     return b.toString();
   }
 
+  /** A private static of MenuScreen: what a screen shows that no member gives. */
+  public static Object menuField(String name)
+  {
+    try
+    {
+      java.lang.reflect.Field field = MenuScreen.class.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(null);
+    }
+    catch (Exception e)
+    {
+      throw new RuntimeException(e);
+    }
+  }
+
   public static String focused()
   {
     Label item = GameCanvas.currentWidget.focusedItem;

@@ -2,36 +2,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Job 5: the tutorial's 22 steps by keys and touch, from the new-game offer and from Help. */
 public class TutorialTest
 {
-  private static int get(String name) throws Exception
+  private static int get(String name)
   {
-    Field field = MenuScreen.class.getDeclaredField(name);
-    field.setAccessible(true);
-    return field.getInt(null);
+    return ((Integer) Phone.menuField(name)).intValue();
   }
 
   private static void waitForStep(final int step)
   {
-    Phone.waitFor("step " + step, () -> {
-      try
-      {
-        return get("achievementStep") == step;
-      }
-      catch (Exception e)
-      {
-        throw new RuntimeException(e);
-      }
-    });
+    Phone.waitFor("step " + step, () -> get("achievementStep") == step);
   }
 
   @Test
-  public void allStepsRunFromTheOfferToDifficultyAndBackLeadsToHelp() throws Exception
+  public void allStepsRunFromTheOfferToDifficultyAndBackLeadsToHelp()
   {
     Phone.bootToMainMenu();
     Phone.key(Phone.FIRE);
