@@ -12,9 +12,10 @@ public class TutorialTest
     return ((Integer) Phone.menuField(name)).intValue();
   }
 
+  /** Waits until the step is shown and waits for a key (its timer at 1). */
   private static void waitForStep(final int step)
   {
-    Phone.waitFor("step " + step, () -> get("achievementStep") == step);
+    Phone.waitFor("step " + step, () -> get("achievementStep") == step && get("achievementAnimTimer") == 1);
   }
 
   @Test
@@ -44,7 +45,6 @@ public class TutorialTest
     Phone.key(Phone.FIRE);
     assertTrue(get("achievementAnimTimer") < 0);
     waitForStep(11);
-    assertEquals(1, get("achievementAnimTimer"));
     Phone.key(Phone.FIRE);
 
     // step 12: down from slot 0 wraps to 4, up wraps back; down after up goes on
