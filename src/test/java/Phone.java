@@ -86,7 +86,8 @@ public final class Phone
   {
     GameCanvas.instance.keyPressed(code);
     GameCanvas.instance.keyReleased(code);
-    frames(3);
+    waitFor("the key taken", () -> GameCanvas.pendingKey == 0);
+    frames(2);
   }
 
   /** Types digits, '*' and '#'. */
