@@ -28,7 +28,7 @@ public class Widget
   public int selection;
   public Label focusedItem;
 
-  public GameCanvas listener;
+  public GameCanvas listener = GameCanvas.instance;
   public Label footerLabel;
   public Label backItem;
 
