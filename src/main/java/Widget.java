@@ -348,6 +348,12 @@ public class Widget
     }
 
     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    // a dialog's title (the URL of a link dialog) stands above it
+    if (this == GameCanvas.dialogWidget && GameCanvas.dialogTitle != null)
+    {
+      TextWrapper.drawText(0, GameCanvas.dialogTitle, left + width / 2, originY - TextWrapper.lineHeight(0) - 8, 17);
+    }
+
     drawSoftKey(g, footerLabel, 1, 4, 36);
     drawSoftKey(g, backItem, 2, GameCanvas.screenWidth - 4, 40);
 
