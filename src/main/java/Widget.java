@@ -28,7 +28,8 @@ public class Widget
   public int selection;
   public Label focusedItem;
 
-  public GameCanvas listener;
+  /** The canvas unless set otherwise: widgets made with new Widget(...) alone get it too. */
+  public GameCanvas listener = GameCanvas.instance;
   public Label footerLabel;
   public Label backItem;
 
