@@ -40,7 +40,10 @@ public abstract class GameEngine
   static final boolean[] held = new boolean[6];
   static final boolean[] hit = new boolean[6];
 
-  /** Frames left (20 a second), energy and health with their tops, a cheat's end (1 clear, 2 fail). */
+  /** Frames a second: the game loop runs a frame every 50 ms. */
+  static final int FPS = 20;
+
+  /** Frames left, energy and health with their tops, a cheat's end (1 clear, 2 fail). */
   static int timeLeft, energy, energyMax, health, healthMax, forcedEnd;
 
   public abstract void pause();
@@ -93,7 +96,7 @@ public abstract class GameEngine
         break;
 
       case 51:
-        timeLeft += 600;
+        timeLeft += 30 * FPS;
         text = "+30 SEC";
         break;
 

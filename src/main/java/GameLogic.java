@@ -114,7 +114,7 @@ public class GameLogic extends GameEngine
     catcherWidth = MenuScreen.buttonWidth / 3;
     fallSpeed = MenuScreen.buttonHeight / 20;
 
-    timeLeft = levelLimits[levelIndex] * 20;
+    timeLeft = levelLimits[levelIndex] * FPS;
     goldenTime = timeLeft * Serializer.randomInt(30, 85) / 100;
     goldenFallen = false;
     maxBonus = levelScores[levelIndex];
@@ -125,7 +125,8 @@ public class GameLogic extends GameEngine
     pendingBonus = 0;
     playerLevel = levelForExperience(experience);
 
-    energyMax = (100 + 25 * (skillLevels[5] + 1)) * 20;
+    // energy counts in FPS-ths: tick's refill of 10..30 a frame makes 10..30 units a second
+    energyMax = (100 + 25 * (skillLevels[5] + 1)) * FPS;
     energy = energyMax;
     healthMax = 4 + skillLevels[6];
     health = healthMax;
@@ -322,7 +323,7 @@ public class GameLogic extends GameEngine
   /** The energy an ability costs: Blast gets cheaper with its level. */
   private int cost()
   {
-    return (slot == 4 ? 60 - 10 * skillLevels[4] : 40) * 20;
+    return (slot == 4 ? 60 - 10 * skillLevels[4] : 40) * FPS;
   }
 
   private void use()
@@ -332,7 +333,7 @@ public class GameLogic extends GameEngine
     {
       energy -= cost();
       // Blast breaks every rock now and, from level 1, those that fall for a few seconds more
-      active[slot] = slot == 4 ? 1 + 20 * level : 20 * (4 + 2 * level);
+      active[slot] = slot == 4 ? 1 + FPS * level : FPS * (4 + 2 * level);
     }
   }
 
@@ -356,7 +357,7 @@ public class GameLogic extends GameEngine
     phase = 1;
     baseA = gainA * (5 + levelIndex);
     baseB = gainB * (3 + levelIndex / 2);
-    hasBonusA = result != 2 && timeLeft * 4 >= levelLimits[levelIndex] * 20;
+    hasBonusA = result != 2 && timeLeft * 4 >= levelLimits[levelIndex] * FPS;
     if (!hasBonusA)
     {
       bonusA = 0;
@@ -412,7 +413,7 @@ public class GameLogic extends GameEngine
     g.setColor(0);
     g.fillRect(leftWidth, 2, barWidth, 4);
     g.setColor(0xFFFFFF);
-    g.fillRect(leftWidth, 2, Math.min(barWidth, barWidth * timeLeft / (levelLimits[levelIndex] * 20)), 4);
+    g.fillRect(leftWidth, 2, Math.min(barWidth, barWidth * timeLeft / (levelLimits[levelIndex] * FPS)), 4);
     g.setColor(273746);
     g.drawLine(leftWidth, 1, rightEdge, 1);
     g.drawLine(leftWidth, 9, rightEdge, 9);

@@ -75,16 +75,28 @@ public class PlayTest
     return (GameLogic) GameEngine.gameLogic;
   }
 
-  /** A private static of the menus, read as the screens use it. */
-  static Object field(String name)
+  /** A private static of the menus, as the screens use it. */
+  static java.lang.reflect.Field menuField(String name)
   {
     try
     {
       java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(name);
       f.setAccessible(true);
-      return f.get(null);
+      return f;
     }
-    catch (ReflectiveOperationException e)
+    catch (NoSuchFieldException e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+
+  static Object field(String name)
+  {
+    try
+    {
+      return menuField(name).get(null);
+    }
+    catch (IllegalAccessException e)
     {
       throw new AssertionError(e);
     }

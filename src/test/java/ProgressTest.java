@@ -193,11 +193,9 @@ public class ProgressTest
   {
     try
     {
-      java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(name);
-      f.setAccessible(true);
-      f.set(null, value);
+      PlayTest.menuField(name).set(null, value);
     }
-    catch (ReflectiveOperationException e)
+    catch (IllegalAccessException e)
     {
       throw new AssertionError(e);
     }
