@@ -31,23 +31,24 @@ public class GameLogic extends GameEngine
       experienceTable[i] = reader.readInt();
     }
 
-    skillCosts = new byte[reader.readByte()];
-    for (int i = 0; i < skillCosts.length; i++)
+    skillCosts = readBytes(reader);
+
+    byte[] order = readBytes(reader);
+    levelOrder = new int[order.length];
+    for (int i = 0; i < order.length; i++)
     {
-      skillCosts[i] = reader.readByte();
+      levelOrder[i] = order[i];
     }
 
-    levelOrder = new int[reader.readByte()];
-    for (int i = 0; i < levelOrder.length; i++)
-    {
-      levelOrder[i] = reader.readByte();
-    }
+    decayTable = readBytes(reader);
+  }
 
-    decayTable = new byte[reader.readByte()];
-    for (int i = 0; i < decayTable.length; i++)
-    {
-      decayTable[i] = reader.readByte();
-    }
+  /** A byte count, then that many bytes. */
+  private static byte[] readBytes(DataReader reader)
+  {
+    byte[] bytes = new byte[reader.readByte()];
+    reader.readFully(bytes);
+    return bytes;
   }
 
   public static int levelForExperience(int exp)
