@@ -124,7 +124,7 @@ def main():
         lengths = counts
         write("l18n__" + code, short(0) + int_(0) + short(0)
               + b"".join(strings(tables[t]) for t in TABLE_ORDER))
-        write("lp__%s.png" % code, png(64, 32, 0x405080))
+        write("lp__%s.png" % code, png(64, 32, 0x405080 + 0x301000 * LANGUAGES.index(code)))
 
     for i, size in ICONS.items():
         write("i%d.png" % i, png(*size))

@@ -6,12 +6,6 @@ import org.junit.Test;
 /** Job 3: the main menu by keys and by touch; jobs 25's soft-key zones. */
 public class MainMenuTest
 {
-  private static int itemY(int index)
-  {
-    Label item = (Label) GameCanvas.currentWidget.items.elementAt(index);
-    return GameCanvas.currentWidget.originY + item.top + item.height / 2;
-  }
-
   @Test
   public void keysAndTouchMoveTheFocusAndOpenItems()
   {
@@ -42,7 +36,7 @@ public class MainMenuTest
     assertSame(GameCanvas.mainWidget, GameCanvas.currentWidget);
 
     // touch: a tap on an item opens it; the right soft-key zone goes back
-    Phone.tap(120, itemY(1));
+    Phone.tapItem(1);
     assertEquals("Sound: Medium|Vibration: On|Difficulty: Easy|Language: English|Reset progress|", Phone.texts());
     Phone.tap(230, 310);
     assertSame(GameCanvas.mainWidget, GameCanvas.currentWidget);

@@ -106,6 +106,13 @@ public final class Phone
     frames(3);
   }
 
+  /** Taps the middle of the current widget's item. */
+  public static void tapItem(int index)
+  {
+    Label item = (Label) GameCanvas.currentWidget.items.elementAt(index);
+    tap(120, GameCanvas.currentWidget.originY + item.top + item.height / 2);
+  }
+
   /** The texts of the current widget's items. */
   public static String texts()
   {

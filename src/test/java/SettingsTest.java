@@ -26,9 +26,8 @@ public class SettingsTest
     Phone.key('6');
     assertEquals("Sound: Low", Phone.focused());
 
-    Phone.key(Phone.DOWN);
-    Phone.key(Phone.FIRE);
-    assertEquals("Vibration: Off", Phone.focused());
+    Phone.tapItem(1);
+    assertEquals("a tap moves an option on", "Vibration: Off", Phone.focused());
     Phone.key(Phone.DOWN);
     Phone.key(Phone.RIGHT);
     assertEquals("Difficulty: Normal", Phone.focused());
