@@ -89,7 +89,7 @@ public final class MenuScreen extends GameCanvas {
     private static String[] skillValueLabels;
     private static String[] achievementTitles;
     /**
-     * Count of levels cleared. 0 means a fresh game; 11 means all cleared, and onInit and
+     * Count of levels cleared. 0 means a fresh game; 11 means all cleared, and prepareGame and
      * handleCheat clamp to that. It is saved as a single byte. The level map offers indices 0 to
      * min(currentLevel, 10).
      */
@@ -197,7 +197,7 @@ public final class MenuScreen extends GameCanvas {
     private static boolean hasUpgradePoints;
     public static boolean showHint;
     /**
-     * True when the level being entered is currentLevel, the newest one. onInit only advances
+     * True when the level being entered is currentLevel, the newest one. prepareGame only advances
      * currentLevel in that case, and replays halve the experience bonus.
      */
     public static boolean levelPlayMode;
@@ -247,7 +247,7 @@ public final class MenuScreen extends GameCanvas {
 
         // Six button anchor points measured from the bottom edge. Slot 0 is bottom centre, 1 and 2
         // are 95 px to either side, 3 and 4 are 83 px to either side and higher, and 5 is centre
-        // and higher. The tutorial and help screens read these, so onStart must run first.
+        // and higher. The tutorial and help screens read these, so prepareMenus must run first.
         GameEngine.buttonPositions = new int[6][2];
         GameEngine.buttonPositions[0][0] = centerX;
         GameEngine.buttonPositions[0][1] = GameCanvas.screenHeight - 15;
@@ -268,7 +268,7 @@ public final class MenuScreen extends GameCanvas {
         GameEngine.buttonIcons[4] = 29;
         GameEngine.buttonIcons[5] = 20;
         skillRightBound = GameCanvas.screenWidth - 33;
-        // selectorImage and pipImage must already be loaded by canStart. The pip sheet holds four
+        // selectorImage and pipImage must already be loaded by loadResourceStep. The pip sheet holds four
         // frames side by side, so width/8 is half a pip. This is the left edge the pointer handler
         // measures pip columns from.
         skillBoxLeftX = centerX - (selectorImage.raw.getWidth() >> 2) - (pipImage.raw.getWidth() / 8) + 6;
@@ -345,7 +345,7 @@ public final class MenuScreen extends GameCanvas {
         }
         switch (key) {
             case 17:
-                // Past 10 the count clamps at 11 and unlocks everything, as onInit does.
+                // Past 10 the count clamps at 11 and unlocks everything, as prepareGame does.
                 if (++currentLevel > 10) {
                     currentLevel = 11;
                     allLevelsUnlocked = true;
@@ -609,7 +609,7 @@ public final class MenuScreen extends GameCanvas {
                 panelImage = GameCanvas.images[5];
                 numberFont = loadIconImage(7);
                 // The ending background is only loaded when returning from screen 3 at level index
-                // 11. paintWidget draws it on endingMenu, which onLoadComplete only shows in that
+                // 11. paintWidget draws it on endingMenu, which finishGameLoading only shows in that
                 // same case.
                 if (GameEngine.screen == 3 && GameEngine.levelIndex == 11) {
                     endingBackground = loadIconImage(14);
@@ -678,7 +678,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Releases menu images and animators so the next canStart reloads them. panelImage,
+     * Releases menu images and animators so the next loadResourceStep reloads them. panelImage,
      * checkboxImage, levelBackgroundImage and the splash image are left as they are.
      */
     public static void preloadSprites() {
@@ -1885,7 +1885,7 @@ public final class MenuScreen extends GameCanvas {
 
                 inLevelFlow = true;
                 // Choosing currentLevel plays the newest level, so clearing it advances progress
-                // in onInit.
+                // in prepareGame.
                 if (selectedLevel == currentLevel) {
                     levelPlayMode = true;
                 } else {
