@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -49,8 +48,6 @@ public class CheatsTest
     cheat("*99#", "ABILITIES HEAVEN");
     assertEquals("[3, 3, 3, 3, 3, 3, 3]", java.util.Arrays.toString(GameEngine.skillLevels));
     cheat("*77#", "UPGRADE SCREEN");
-    Field skills = MenuScreen.class.getDeclaredField("skillMenu");
-    skills.setAccessible(true);
-    assertSame("the skill screen", skills.get(GameCanvas.instance), GameCanvas.currentWidget);
+    assertSame("the skill screen", Phone.menuField("skillMenu"), GameCanvas.currentWidget);
   }
 }

@@ -126,18 +126,43 @@ public final class Phone
     return b.toString();
   }
 
-  /** A private static of MenuScreen: what a screen shows that no member gives. */
+  /** A private member of MenuScreen: what a screen shows that no member gives. */
   public static Object menuField(String name)
+  {
+    try
+    {
+      return field(name).get(GameCanvas.instance);
+    }
+    catch (IllegalAccessException e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Sets a private member of MenuScreen, as a saved game would. */
+  public static void setMenuField(String name, Object value)
+  {
+    try
+    {
+      field(name).set(GameCanvas.instance, value);
+    }
+    catch (IllegalAccessException e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+
+  private static java.lang.reflect.Field field(String name)
   {
     try
     {
       java.lang.reflect.Field field = MenuScreen.class.getDeclaredField(name);
       field.setAccessible(true);
-      return field.get(null);
+      return field;
     }
-    catch (Exception e)
+    catch (NoSuchFieldException e)
     {
-      throw new RuntimeException(e);
+      throw new AssertionError(e);
     }
   }
 

@@ -75,33 +75,6 @@ public class PlayTest
     return (GameLogic) GameEngine.gameLogic;
   }
 
-  /** A private static of the menus, as the screens use it. */
-  static java.lang.reflect.Field menuField(String name)
-  {
-    try
-    {
-      java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return f;
-    }
-    catch (NoSuchFieldException e)
-    {
-      throw new AssertionError(e);
-    }
-  }
-
-  static Object field(String name)
-  {
-    try
-    {
-      return menuField(name).get(null);
-    }
-    catch (IllegalAccessException e)
-    {
-      throw new AssertionError(e);
-    }
-  }
-
   /** Reads the saved record back as the start does. */
   static void restoreSaved()
   {
@@ -199,24 +172,24 @@ public class PlayTest
     assertEquals("a player level is worth two points", 2, GameEngine.upgradePoints);
     assertTrue("the level-up hint", MenuScreen.showHint);
     assertEquals("rows: stars, rocks, golden star, total", "[0, 1, 3, 4]",
-        java.util.Arrays.toString((int[]) field("upgradeRowTypes")));
+        java.util.Arrays.toString((int[]) Phone.menuField("upgradeRowTypes")));
 
     // all four rows fit on 240 x 320: scrolling stays at the top
     Phone.key(Phone.DOWN);
-    assertEquals(0, field("upgradeScrollIndex"));
+    assertEquals(0, Phone.menuField("upgradeScrollIndex"));
     Phone.key(Phone.UP);
-    assertEquals(0, field("upgradeScrollIndex"));
+    assertEquals(0, Phone.menuField("upgradeScrollIndex"));
   }
 
   @Test
   public void d_skillsAreBoughtWithPointsRefundedAndCommittedOnLeaving()
   {
     Phone.key(Phone.FIRE);
-    assertEquals("points wait: the skill screen", 0, field("selectedSkill"));
+    assertEquals("points wait: the skill screen", 0, Phone.menuField("selectedSkill"));
     assertFalse(MenuScreen.showHint);
 
     Phone.key(Phone.FIRE);
-    assertTrue("Magnet 1 needs player level 3", (Boolean) field("showCostHint"));
+    assertTrue("Magnet 1 needs player level 3", (Boolean) Phone.menuField("showCostHint"));
     assertEquals(2, GameEngine.upgradePoints);
 
     Phone.key(Phone.DOWN);

@@ -24,7 +24,7 @@ public class ProgressTest
 
   private static int selectedLevel()
   {
-    return ((Integer) PlayTest.field("selectedLevel")).intValue();
+    return ((Integer) Phone.menuField("selectedLevel")).intValue();
   }
 
   /** Taps the level map's button of a grid index: four 32 px buttons a row, 47 px apart. */
@@ -50,7 +50,7 @@ public class ProgressTest
     Phone.key(Phone.SOFT1);
     assertEquals("Easy|Normal|Hard|", Phone.texts());
     assertEquals("progress wiped", 0, GameEngine.experience);
-    assertEquals(0, ((Byte) PlayTest.field("currentLevel")).byteValue());
+    assertEquals(0, ((Byte) Phone.menuField("currentLevel")).byteValue());
     Phone.key(Phone.SOFT2);
   }
 
@@ -94,7 +94,7 @@ public class ProgressTest
     MenuScreen.loadImages();
     assertEquals(0, GameEngine.experience);
     PlayTest.restoreSaved();
-    assertEquals("cleared levels", 4, ((Byte) PlayTest.field("currentLevel")).byteValue());
+    assertEquals("cleared levels", 4, ((Byte) Phone.menuField("currentLevel")).byteValue());
     assertEquals(experience, GameEngine.experience);
     assertEquals(points, GameEngine.upgradePoints);
     assertEquals(stars, GameEngine.statA);
@@ -160,15 +160,15 @@ public class ProgressTest
     boolean[] unlocked = { true, false, true, true, false, false, true, false, false, true, true };
     System.arraycopy(keys, 0, GameCanvas.keyStates, 0, 4);
     GameCanvas.selectedLanguage = 1;
-    setField("currentLevel", Byte.valueOf((byte) 7));
+    Phone.setMenuField("currentLevel", Byte.valueOf((byte) 7));
     GameEngine.skillLevels = skills.clone();
     GameEngine.experience = 1234;
     GameEngine.upgradePoints = 5;
-    setField("allLevelsUnlocked", Boolean.TRUE);
+    Phone.setMenuField("allLevelsUnlocked", Boolean.TRUE);
     GameEngine.statA = 77;
     GameEngine.statB = 88;
     GameEngine.unlocked = unlocked.clone();
-    setField("needsIntro", Boolean.FALSE);
+    Phone.setMenuField("needsIntro", Boolean.FALSE);
     GameCanvas.instance.saveSettings(0);
 
     MenuScreen.loadImages();
@@ -177,27 +177,15 @@ public class ProgressTest
     PlayTest.restoreSaved();
     assertArrayEquals(keys, GameCanvas.keyStates);
     assertEquals(1, GameCanvas.selectedLanguage);
-    assertEquals(7, ((Byte) PlayTest.field("currentLevel")).byteValue());
+    assertEquals(7, ((Byte) Phone.menuField("currentLevel")).byteValue());
     assertArrayEquals(skills, GameEngine.skillLevels);
-    assertArrayEquals(skills, (byte[]) PlayTest.field("pendingSkillLevels"));
+    assertArrayEquals(skills, (byte[]) Phone.menuField("pendingSkillLevels"));
     assertEquals(1234, GameEngine.experience);
     assertEquals(5, GameEngine.upgradePoints);
-    assertTrue((Boolean) PlayTest.field("allLevelsUnlocked"));
+    assertTrue((Boolean) Phone.menuField("allLevelsUnlocked"));
     assertEquals(77, GameEngine.statA);
     assertEquals(88, GameEngine.statB);
     assertArrayEquals(unlocked, GameEngine.unlocked);
-    assertFalse((Boolean) PlayTest.field("needsIntro"));
-  }
-
-  private static void setField(String name, Object value)
-  {
-    try
-    {
-      PlayTest.menuField(name).set(null, value);
-    }
-    catch (IllegalAccessException e)
-    {
-      throw new AssertionError(e);
-    }
+    assertFalse((Boolean) Phone.menuField("needsIntro"));
   }
 }
