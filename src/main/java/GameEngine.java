@@ -133,20 +133,48 @@ public abstract class GameEngine
     }
   }
 
-  /** The catcher (its net tiled to width w) centred on x, its top at y, a star in it. */
-  public static void drawHud(int x, int y, int w, GameGraphics g)
+  /**
+   * The HUD's frame, as the help's controls page shows it: the side bars (energy left, 80 px
+   * full, low below half and empty below a tenth; health right, 110 px full), the HUD's top
+   * pieces and the top bar with the time left, time px of MenuScreen.rightPanelX.
+   */
+  public static void drawHud(int health, int energy, int time, GameGraphics g)
   {
-    GameImage net = GameCanvas.images[0];
-    int left = x - w / 2;
+    GameImage[] images = GameCanvas.images;
+    int w = GameCanvas.screenWidth;
+    int leftWidth = images[3].raw.getWidth();
+    int rightEdge = w - images[4].raw.getWidth();
+    int barWidth = MenuScreen.rightPanelX;
 
-    g.setClip(left, y, w, net.raw.getHeight());
-    for (int px = left; px < left + w; px += net.raw.getWidth())
+    g.setClip(0, 0, w, GameCanvas.screenHeight);
+    g.setColor(0);
+    g.fillRect(0, 31, 9, 118);
+    g.fillRect(w - 9, 31, 9, 118);
+    drawBar(g, 0, energy, ColorTable.panelColors[energy * 10 < 80 ? 0 : energy * 2 < 80 ? 1 : 2]);
+    drawBar(g, w - 8, health, ColorTable.sideColors);
+    g.drawImage(images[3], 0, 0, 20);
+    g.drawImage(images[4], rightEdge, 0, 20);
+
+    g.setColor(33262);
+    g.drawLine(leftWidth, 0, rightEdge, 0);
+    g.fillRect(leftWidth, 6, barWidth, 3);
+    g.setColor(0);
+    g.fillRect(leftWidth, 2, barWidth, 4);
+    g.setColor(0xFFFFFF);
+    g.fillRect(leftWidth, 2, time, 4);
+    g.setColor(273746);
+    g.drawLine(leftWidth, 1, rightEdge, 1);
+    g.drawLine(leftWidth, 9, rightEdge, 9);
+  }
+
+  /** A side bar's stripes, 4 px each, height px up from y 149. */
+  private static void drawBar(GameGraphics g, int x, int height, int[] colors)
+  {
+    for (int i = 0; i < colors.length; i++)
     {
-      g.drawImage(net, px, y, 20);
+      g.setColor(colors[i]);
+      g.fillRect(x + 4 * i, 149 - height, 4, height);
     }
-
-    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-    g.drawImage(GameCanvas.images[39], x, y + 4, 33);
   }
 
   /** The star counter's box and star, right of the HUD's left piece; the count goes at leftWidth + 25, 15. */

@@ -395,29 +395,9 @@ public class GameLogic extends GameEngine
         g.drawImage(images[itemKind[i] == 1 ? 39 : itemKind[i] == 2 ? 41 : 42], itemX[i], itemY[i] >> 2, 3);
       }
     }
-    drawHud(catcherX, netY, width(), g);
-
-    // side bars: energy left (red when short of the ability's cost), health right
-    g.setColor(0);
-    g.fillRect(0, 31, SIDE, 118);
-    g.fillRect(w - SIDE, 31, SIDE, 118);
-    int level = energy >= cost() ? 2 : energy * 10 >= energyMax ? 1 : 0;
-    drawBar(g, 0, 80 * energy / energyMax, ColorTable.panelColors[level]);
-    drawBar(g, w - 8, 110 * Math.max(0, health) / healthMax, ColorTable.sideColors);
-    g.drawImage(images[3], 0, 0, 20);
-    g.drawImage(images[4], rightEdge, 0, 20);
-
-    // the top bar: the time left in white
-    g.setColor(33262);
-    g.drawLine(leftWidth, 0, rightEdge, 0);
-    g.fillRect(leftWidth, 6, barWidth, 3);
-    g.setColor(0);
-    g.fillRect(leftWidth, 2, barWidth, 4);
-    g.setColor(0xFFFFFF);
-    g.fillRect(leftWidth, 2, Math.min(barWidth, barWidth * timeLeft / (levelLimits[levelIndex] * FPS)), 4);
-    g.setColor(273746);
-    g.drawLine(leftWidth, 1, rightEdge, 1);
-    g.drawLine(leftWidth, 9, rightEdge, 9);
+    drawCatcher(g);
+    drawHud(110 * Math.max(0, health) / healthMax, 80 * energy / energyMax,
+        Math.min(barWidth, barWidth * timeLeft / (levelLimits[levelIndex] * FPS)), g);
 
     drawTopBar(g, leftWidth);
     TextWrapper.drawText(0, new StringBuffer().append(gainA).append('/').append(maxBonus).toString(), leftWidth + 25, 15, 20);
@@ -443,14 +423,19 @@ public class GameLogic extends GameEngine
     Serializer.drawFrame(images[1], w - images[1].raw.getWidth() / 5, h - images[1].raw.getHeight(), 5, 1, 2, 0);
   }
 
-  /** Two 4 px stripes from y 149 up, height pixels high. */
-  private static void drawBar(GameGraphics g, int x, int height, int[] colors)
+  /** The catcher: its net tiled to its width, centred on catcherX, its top at netY. */
+  private void drawCatcher(GameGraphics g)
   {
-    for (int i = 0; i < colors.length; i++)
+    GameImage net = GameCanvas.images[0];
+    int width = width();
+    int left = catcherX - width / 2;
+
+    g.setClip(left, netY, width, net.raw.getHeight());
+    for (int x = left; x < left + width; x += net.raw.getWidth())
     {
-      g.setColor(colors[i]);
-      g.fillRect(x + 4 * i, 149 - height, 4, height);
+      g.drawImage(net, x, netY, 20);
     }
+    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
   }
 
   /** Game keys to buttons: soft key right, left/4, right/6, down/8, up/2, fire/5. */
