@@ -54,7 +54,9 @@ public final class Cache
   /** Keeps text to be drawn whole at an origin (setOrigin). */
   public static void showTextAt(String text, int width, int font, int anchor)
   {
-    showText(text, width, font, TextWrapper.wrap(font, text, width).length * TextWrapper.lineHeight(font) + 4, anchor);
+    showText(text, width, font, 0, anchor);
+    boxHeight = lines.length * TextWrapper.lineHeight(font) + 4;
+    scroll();
   }
 
   /** Scrolls one line at the next drawing: 16 down, 8 up. */
