@@ -260,13 +260,13 @@ class GameCanvas extends Display
     boolean r = false;
     
     // Selections 10..13 always show both arrows. Other selections only show them when the widget
-    // can scroll that way.
-    if (currentWidget.selection == 11 || currentWidget.selection == 10 || currentWidget.selection == 12 || currentWidget.selection == 13)
+    // can scroll that way. Without a widget (play) there are no arrows.
+    if (currentWidget != null && (currentWidget.selection == 11 || currentWidget.selection == 10 || currentWidget.selection == 12 || currentWidget.selection == 13))
     {
       l = true;
       r = true;
     }
-    else
+    else if (currentWidget != null)
     {
       l = currentWidget.hasPrevious();
       r = currentWidget.hasNext();
