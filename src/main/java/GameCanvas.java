@@ -106,7 +106,7 @@ class GameCanvas extends Display
     restartRequested = true;
 
     // Stop any effects
-    Vibration.stop();
+    SoundPlayer.stop();
 
     // Pause the game engine
     if (GameEngine.gameType != 0) gameEngine.pause();
@@ -856,7 +856,7 @@ class GameCanvas extends Display
         boolean ra = justResumed;
         boolean is = GameEngine.exitRequested;
 
-        // Both a resume and an engine exit request return to the in-game menu. Vibration is
+        // Both a resume and an engine exit request return to the in-game menu. The sound is
         // stopped only on a real exit request.
         if (ra || is)
         {
@@ -872,7 +872,7 @@ class GameCanvas extends Display
 
           if (!ra)
           {
-            Vibration.stop();
+            SoundPlayer.stop();
           }
 
           GameEngine.suspended = false;
@@ -948,7 +948,7 @@ class GameCanvas extends Display
             state = 2;
             mode = 2;
 
-            Vibration.play(0);
+            SoundPlayer.play(0);
           }
           break;
         }
@@ -975,7 +975,7 @@ class GameCanvas extends Display
 
           if (GameEngine.gameType == 0)
           {
-            Vibration.play(0);
+            SoundPlayer.play(0);
           }
         }
 
@@ -1047,7 +1047,7 @@ class GameCanvas extends Display
       }
     }
 
-    Vibration.load(reader);
+    SoundPlayer.load(reader);
     readResources(reader);
     if (reader != null)
       reader.close();
@@ -1108,7 +1108,7 @@ class GameCanvas extends Display
   protected final void startLoading()
   {
     setCurrentWidget(null);
-    Vibration.reset();
+    SoundPlayer.reset();
 
     if (gameEngine == null)
     {
@@ -1131,7 +1131,7 @@ class GameCanvas extends Display
 
   protected static void startGame()
   {
-    Vibration.stop();
+    SoundPlayer.stop();
 
     state = 5;
     mode = 4;
@@ -1795,13 +1795,13 @@ class GameCanvas extends Display
     {
       if (val == 0)
       {
-        Vibration.stop();
+        SoundPlayer.stop();
       }
 
-      // Changing slot 0 changes the vibration level. A play request also fires when slot 1 changes
+      // Changing slot 0 changes the sound level. A play request also fires when slot 1 changes
       // or slot 0 was previously 0, but only for gameType 0 with keyStates[1] at 0.
       sound |= keyStates[0] == 0;
-      Vibration.setLevel(val);
+      SoundPlayer.setLevel(val);
     }
 
     // Only the low 4 bits are stored.
@@ -1812,7 +1812,7 @@ class GameCanvas extends Display
       switch (keyStates[1])
       {
         case 0:
-          Vibration.play(0);
+          SoundPlayer.play(0);
           break;
       }
     }

@@ -35,7 +35,7 @@ public class GameMIDlet extends MIDlet implements Runnable
   protected void destroyApp(boolean unconditional)
   {
     running = false;
-    Vibration.stop();
+    SoundPlayer.stop();
   }
 
   public void run()

@@ -2087,7 +2087,7 @@ public final class MenuScreen extends GameCanvas {
             }
 
             GameCanvas.setKeyState(0, 0);
-            Vibration.pulse();
+            SoundPlayer.pulse();
             return;
         }
 

@@ -37,7 +37,7 @@ public final class Platform
   public static void exit()
   {
     GameMIDlet.running = false;
-    Vibration.stop();
+    SoundPlayer.stop();
     if (midlet != null)
     {
       midlet.notifyDestroyed();

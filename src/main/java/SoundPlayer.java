@@ -8,14 +8,14 @@ import javax.microedition.media.control.VolumeControl;
  * The sound player: the sound list of "/l" (a byte count, then a resource name and a content type
  * for each sound), played at the volume of key state 0 (0 silent, 1..3 louder).
  */
-public final class Vibration
+public final class SoundPlayer
 {
   private static String[] names;
   private static String[] types;
   private static int level;
   private static Player player;
 
-  private Vibration()
+  private SoundPlayer()
   {
   }
 
@@ -44,7 +44,7 @@ public final class Vibration
 
     try
     {
-      InputStream in = Vibration.class.getResourceAsStream(names[index]);
+      InputStream in = SoundPlayer.class.getResourceAsStream(names[index]);
       player = Manager.createPlayer(in, types[index]);
       player.realize();
       player.setLoopCount(-1);
