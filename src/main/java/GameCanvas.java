@@ -77,14 +77,14 @@ class GameCanvas extends Display
 
   private static boolean justResumed;
 
-  protected static byte keyState = -1;
+  protected static byte lastOption = -1;
 
   private static String[] dialogLines;
 
   private static int savedState;
   private static int savedMode;
   
-  protected static byte[] keyStates = new byte[] { 0, 0, 1, 0 };
+  protected static byte[] options = new byte[] { 0, 0, 1, 0 };
 
   private static String[] loadingLines;
   
@@ -1337,8 +1337,8 @@ class GameCanvas extends Display
   protected final Widget prepareMenu(Widget sub)
   {
     // Keeps the old slot-0 value and silences slot 0 while the overlay is open.
-    keyState = keyStates[0];
-    setKeyState(0, 0);
+    lastOption = options[0];
+    setOption(0, 0);
 
     Label label = createBackLabel(8, sub);
     label.index = 1;
@@ -1787,7 +1787,7 @@ class GameCanvas extends Display
   
   // -------------------------------------------------------------------------
   
-  public static void setKeyState(int slot, int val)
+  public static void setOption(int slot, int val)
   {
     boolean sound = slot == 1;
 
@@ -1799,17 +1799,17 @@ class GameCanvas extends Display
       }
 
       // Changing slot 0 changes the sound level. A play request also fires when slot 1 changes
-      // or slot 0 was previously 0, but only for gameType 0 with keyStates[1] at 0.
-      sound |= keyStates[0] == 0;
+      // or slot 0 was previously 0, but only for gameType 0 with options[1] at 0.
+      sound |= options[0] == 0;
       SoundPlayer.setLevel(val);
     }
 
     // Only the low 4 bits are stored.
-    keyStates[slot] = (byte) (val & 0xF);
+    options[slot] = (byte) (val & 0xF);
     
     if (sound && GameEngine.gameType == 0)
     {
-      switch (keyStates[1])
+      switch (options[1])
       {
         case 0:
           SoundPlayer.play(0);
@@ -1823,14 +1823,14 @@ class GameCanvas extends Display
     }
   }
   
-  public static final byte getKeyState(int slot)
+  public static final byte getOption(int slot)
   {
-    return keyStates[slot];
+    return options[slot];
   }
   
   public static void vibrateIfEnabled()
   {
-    if (keyStates[2] == 1)
+    if (options[2] == 1)
     {
       Platform.vibrate(200);
     }

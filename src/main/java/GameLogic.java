@@ -77,7 +77,7 @@ public class GameLogic extends GameEngine
 
   public static int decay(int bonus)
   {
-    return bonus * decayTable[GameCanvas.getKeyState(3)] / 100;
+    return bonus * decayTable[GameCanvas.getOption(3)] / 100;
   }
 
   /** The first level's load. */

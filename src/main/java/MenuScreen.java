@@ -396,7 +396,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Restores progress saved by writeState. Version 0 reads, in this order: key states, language,
+     * Restores progress saved by writeState. Version 0 reads, in this order: options, language,
      * currentLevel, seven skill bytes, experience, upgrade points, the all-unlocked flag, statA,
      * statB, eleven unlocked flags and the intro flag. A null stream returns at once, so the
      * defaults set by loadImages stay. Any other version is ignored.
@@ -407,7 +407,7 @@ public final class MenuScreen extends GameCanvas {
         }
         switch (version) {
             case 0:
-                stream.read(GameCanvas.keyStates, 0, GameCanvas.keyStates.length);
+                stream.read(GameCanvas.options, 0, GameCanvas.options.length);
                 GameCanvas.selectedLanguage = stream.readByte();
                 currentLevel = stream.readByte();
                 // The skill array is always rebuilt with exactly seven entries. writeState writes
@@ -443,7 +443,7 @@ public final class MenuScreen extends GameCanvas {
     protected final void writeState(int version, ByteStream stream) {
         switch (version) {
             case 0:
-                stream.writeBytes(GameCanvas.keyStates, 0, GameCanvas.keyStates.length);
+                stream.writeBytes(GameCanvas.options, 0, GameCanvas.options.length);
                 stream.writeByte(GameCanvas.selectedLanguage);
                 stream.writeByte(currentLevel);
                 for (int i = 0; i < GameEngine.skillLevels.length; i++) {
@@ -1374,7 +1374,7 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * The choice values 0, 1 and 2 are stored in key state 3, which initDifficulty reads.
+     * The choice values 0, 1 and 2 are stored in option 3, which initDifficulty reads.
      */
     private Widget buildDifficultyMenu() {
         if (this.difficultyMenu == null) {
@@ -2077,16 +2077,16 @@ public final class MenuScreen extends GameCanvas {
             // Switching it off vibrates.
             boolean enabled = item.index > 0;
             if (enabled) {
-                if (GameCanvas.keyState > 0) {
-                    GameCanvas.setKeyState(0, GameCanvas.keyState);
+                if (GameCanvas.lastOption > 0) {
+                    GameCanvas.setOption(0, GameCanvas.lastOption);
                     return;
                 }
 
-                GameCanvas.setKeyState(0, 2);
+                GameCanvas.setOption(0, 2);
                 return;
             }
 
-            GameCanvas.setKeyState(0, 0);
+            GameCanvas.setOption(0, 0);
             SoundPlayer.pulse();
             return;
         }
@@ -2147,17 +2147,17 @@ public final class MenuScreen extends GameCanvas {
         // The chosen difficulty is stored, and the item is swapped so the level start below runs
         // next.
         if (item == this.easyLabel) {
-            GameCanvas.setKeyState(3, this.easyLabel.value);
+            GameCanvas.setOption(3, this.easyLabel.value);
             item = this.startLevelLabel;
         }
 
         if (item == this.normalLabel) {
-            GameCanvas.setKeyState(3, this.normalLabel.value);
+            GameCanvas.setOption(3, this.normalLabel.value);
             item = this.startLevelLabel;
         }
 
         if (item == this.hardLabel) {
-            GameCanvas.setKeyState(3, this.hardLabel.value);
+            GameCanvas.setOption(3, this.hardLabel.value);
             item = this.startLevelLabel;
         }
 
@@ -2246,25 +2246,25 @@ public final class MenuScreen extends GameCanvas {
         }
 
         if (item == this.soundOption) {
-            GameCanvas.setKeyState(0, item.value);
+            GameCanvas.setOption(0, item.value);
             this.settingsChanged = true;
             return;
         }
 
         if (item == null) {
-            GameCanvas.setKeyState(1, item.value);
+            GameCanvas.setOption(1, item.value);
             this.settingsChanged = true;
             return;
         }
 
         if (item == this.effectsOption) {
-            GameCanvas.setKeyState(2, item.value);
+            GameCanvas.setOption(2, item.value);
             this.settingsChanged = true;
             return;
         }
 
         if (item == this.difficultyOption) {
-            GameCanvas.setKeyState(3, item.value);
+            GameCanvas.setOption(3, item.value);
             this.settingsChanged = true;
         }
 
@@ -2479,11 +2479,11 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Key state 3 picks spacing and button size: 1 gives 15/120/90, 2 gives 10/100/100, and
+     * Option 3 picks spacing and button size: 1 gives 15/120/90, 2 gives 10/100/100, and
      * anything else 40/150/60.
      */
     public static void initDifficulty() {
-        switch (GameCanvas.getKeyState(3)) {
+        switch (GameCanvas.getOption(3)) {
             case 1:
                 menuSpacing = 15;
                 buttonWidth = 120;
@@ -2537,9 +2537,9 @@ public final class MenuScreen extends GameCanvas {
     }
 
     private void syncMenuValues() {
-        this.soundOption.value = GameCanvas.getKeyState(0);
-        this.difficultyOption.value = GameCanvas.getKeyState(3);
-        this.effectsOption.value = GameCanvas.getKeyState(2);
+        this.soundOption.value = GameCanvas.getOption(0);
+        this.difficultyOption.value = GameCanvas.getOption(3);
+        this.effectsOption.value = GameCanvas.getOption(2);
         if (this.languageOption != null) {
             this.languageOption.value = GameCanvas.selectedLanguage;
         }
@@ -3579,7 +3579,7 @@ public final class MenuScreen extends GameCanvas {
 
     /**
      * Chooses a random loading tip. Tip 4 is offered only when more than one of the first five
-     * skills is learned. Tip 7 is offered only when key state 3 is non-zero.
+     * skills is learned. Tip 7 is offered only when option 3 is non-zero.
      */
     protected final void initGameEngine() {
         int learnedSkills = 0;
@@ -3595,7 +3595,7 @@ public final class MenuScreen extends GameCanvas {
             randomMenuPool[4] = -1;
         }
 
-        if (GameCanvas.getKeyState(3) != 0) {
+        if (GameCanvas.getOption(3) != 0) {
             randomMenuPool[7] = 7;
         } else {
             randomMenuPool[7] = -1;

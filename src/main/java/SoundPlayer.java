@@ -6,7 +6,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * The sound player: the sound list of "/l" (a byte count, then a resource name and a content type
- * for each sound), played at the volume of key state 0 (0 silent, 1..3 louder).
+ * for each sound), played at the volume of option 0 (0 silent, 1..3 louder).
  */
 public final class SoundPlayer
 {

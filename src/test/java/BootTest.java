@@ -19,7 +19,7 @@ public class BootTest
 
     Phone.waitFor("the main menu", () -> GameCanvas.currentWidget == GameCanvas.mainWidget);
     assertEquals("New game|Settings|Help|Achievements|About|Exit|", Phone.texts());
-    assertEquals("sound switched on", 2, GameCanvas.getKeyState(0));
+    assertEquals("sound switched on", 2, GameCanvas.getOption(0));
 
     Phone.key(Phone.DOWN);
     assertEquals("Settings", Phone.focused());

@@ -92,7 +92,7 @@ public class PlayTest
     Phone.key(Phone.SOFT2);
     assertEquals("Easy|Normal|Hard|", Phone.texts());
     choose("Normal");
-    assertEquals("normal difficulty kept", 1, GameCanvas.getKeyState(3));
+    assertEquals("normal difficulty kept", 1, GameCanvas.getOption(3));
     assertEquals("the first progress slot's level", 1, GameEngine.levelIndex);
 
     Phone.key(Phone.FIRE);

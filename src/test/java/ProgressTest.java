@@ -112,14 +112,14 @@ public class ProgressTest
       assertEquals("XP " + experience[i], levels[i], GameLogic.levelForExperience(experience[i]));
     }
 
-    byte difficulty = GameCanvas.keyStates[3];
+    byte difficulty = GameCanvas.options[3];
     int[] kept = { 52, 39, 32 };
     for (int i = 0; i < kept.length; i++)
     {
-      GameCanvas.keyStates[3] = (byte) i;
+      GameCanvas.options[3] = (byte) i;
       assertEquals(kept[i], GameLogic.decay(65));
     }
-    GameCanvas.keyStates[3] = difficulty;
+    GameCanvas.options[3] = difficulty;
   }
 
   @Test
@@ -158,7 +158,7 @@ public class ProgressTest
     byte[] keys = { 3, 1, 1, 2 };
     byte[] skills = { 3, 2, 1, 0, -1, 3, 2 };
     boolean[] unlocked = { true, false, true, true, false, false, true, false, false, true, true };
-    System.arraycopy(keys, 0, GameCanvas.keyStates, 0, 4);
+    System.arraycopy(keys, 0, GameCanvas.options, 0, 4);
     GameCanvas.selectedLanguage = 1;
     Phone.setMenuField("currentLevel", Byte.valueOf((byte) 7));
     GameEngine.skillLevels = skills.clone();
@@ -172,10 +172,10 @@ public class ProgressTest
     GameCanvas.instance.saveSettings(0);
 
     MenuScreen.loadImages();
-    GameCanvas.keyStates[0] = 0;
+    GameCanvas.options[0] = 0;
     GameCanvas.selectedLanguage = 0;
     PlayTest.restoreSaved();
-    assertArrayEquals(keys, GameCanvas.keyStates);
+    assertArrayEquals(keys, GameCanvas.options);
     assertEquals(1, GameCanvas.selectedLanguage);
     assertEquals(7, ((Byte) Phone.menuField("currentLevel")).byteValue());
     assertArrayEquals(skills, GameEngine.skillLevels);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 13: the settings options cycle, are kept as key states and saved on Back; reset asks. */
+/** Job 13: the settings options cycle, are kept in GameCanvas.options and saved on Back; reset asks. */
 public class SettingsTest
 {
   @Test
@@ -18,7 +18,7 @@ public class SettingsTest
     assertEquals("Sound: High", Phone.focused());
     Phone.key(Phone.RIGHT);
     assertEquals("past the last value to the first", "Sound: Off", Phone.focused());
-    assertEquals(0, GameCanvas.getKeyState(0));
+    assertEquals(0, GameCanvas.getOption(0));
     Phone.key(Phone.LEFT);
     assertEquals("before the first value to the last", "Sound: High", Phone.focused());
     Phone.key(Phone.FIRE);
@@ -31,7 +31,7 @@ public class SettingsTest
     Phone.key(Phone.DOWN);
     Phone.key(Phone.RIGHT);
     assertEquals("Difficulty: Normal", Phone.focused());
-    assertEquals(1, GameCanvas.getKeyState(3));
+    assertEquals(1, GameCanvas.getOption(3));
 
     Phone.key(Phone.SOFT2);
     assertSame(GameCanvas.mainWidget, GameCanvas.currentWidget);
