@@ -58,7 +58,7 @@ class GameCanvas extends Display
   public static boolean cheatsAllowed = false;
 
   static Widget currentWidget, mainWidget, gameWidget, dialogWidget;
-  private static Widget alertWidget;
+  private static Widget aboutWidget;
 
   static String dialogTitle;
 
@@ -210,8 +210,8 @@ class GameCanvas extends Display
       return;
     }
     
-    // Cheat entry starts on key 12 when cheats are on, or on the alert screen when gameType is 0.
-    if (key == 12 && (cheatsEnabled || currentWidget == alertWidget))
+    // Cheat entry starts on key 12 when cheats are on, or on the about screen when gameType is 0.
+    if (key == 12 && (cheatsEnabled || currentWidget == aboutWidget))
     {
       if (cheatsEnabled || GameEngine.gameType == 0)
       {
@@ -256,20 +256,20 @@ class GameCanvas extends Display
 
     int width = screenWidth / 4;
     int height = screenHeight - 40;
-    boolean l = false;
-    boolean r = false;
+    boolean leftArrow = false;
+    boolean rightArrow = false;
     
     // Selections 10..13 always show both arrows. Other selections only show them when the widget
     // can scroll that way. Without a widget (play) there are no arrows.
     if (currentWidget != null && (currentWidget.selection == 11 || currentWidget.selection == 10 || currentWidget.selection == 12 || currentWidget.selection == 13))
     {
-      l = true;
-      r = true;
+      leftArrow = true;
+      rightArrow = true;
     }
     else if (currentWidget != null)
     {
-      l = currentWidget.hasPrevious();
-      r = currentWidget.hasNext();
+      leftArrow = currentWidget.hasPrevious();
+      rightArrow = currentWidget.hasNext();
     }
 
     int dy = y - MenuScreen.arrowY;
@@ -298,7 +298,7 @@ class GameCanvas extends Display
 
     // Arrow taps are hit within a radius of 25 pixels (625 = 25²). Releases use a radius of 17
     // pixels (289 = 17²).
-    if (dx * dx + dy * dy < 625 && l)
+    if (dx * dx + dy * dy < 625 && leftArrow)
     {
       handleKey(17);
       return;
@@ -306,7 +306,7 @@ class GameCanvas extends Display
 
     dx = x - MenuScreen.rightArrowX;
 
-    if (dx * dx + dy * dy < 625 && r)
+    if (dx * dx + dy * dy < 625 && rightArrow)
     {
       handleKey(18);
       return;
@@ -429,10 +429,7 @@ class GameCanvas extends Display
           {
             if (!ready)
             {
-              int index = 0;
-
-              GameCanvas canvas = this;
-              byte[] bs = Platform.loadRecord(index); // read state
+              byte[] bs = Platform.loadRecord(0); // read state
               ByteStream stream = null;
               if (bs != null)
               {
@@ -440,7 +437,7 @@ class GameCanvas extends Display
                 stream.setBuffer(bs, 0, bs.length);
               }
 
-              canvas.readState(index, stream);
+              readState(0, stream);
             }
           }
           break;
@@ -536,7 +533,7 @@ class GameCanvas extends Display
                   {
                     // Cheats are allowed only when the resolved value ends in "true". Values
                     // shorter than 4 characters leave cheatsAllowed unchanged.
-                    cheatsAllowed = (value = value.substring(value.length() - 4)).equals("true");
+                    cheatsAllowed = value.substring(value.length() - 4).equals("true");
                   }
                 }
 
@@ -853,14 +850,14 @@ class GameCanvas extends Display
 
       case 4:
       {
-        boolean ra = justResumed;
-        boolean is = GameEngine.exitRequested;
+        boolean resumed = justResumed;
+        boolean exiting = GameEngine.exitRequested;
 
         // Both a resume and an engine exit request return to the in-game menu. The sound is
         // stopped only on a real exit request.
-        if (ra || is)
+        if (resumed || exiting)
         {
-          if (is)
+          if (exiting)
           {
             gameEngine.pause();
           }
@@ -870,7 +867,7 @@ class GameCanvas extends Display
           gameWidget.layout();
           setCurrentWidget(gameWidget);
 
-          if (!ra)
+          if (!resumed)
           {
             SoundPlayer.stop();
           }
@@ -995,10 +992,10 @@ class GameCanvas extends Display
 
   protected void onLoadingFinished() { }
 
-  protected boolean advanceStage(boolean b)
+  protected boolean advanceStage(boolean hold)
   {
-    // The stage advances only when b is false. The base version never reports completion.
-    stage += b ? 0 : 1;
+    // The stage advances only when hold is false. The base version never reports completion.
+    stage += hold ? 0 : 1;
     Platform.repaint();
     return false; // Always block
   }
@@ -1025,7 +1022,7 @@ class GameCanvas extends Display
   {
     int count;
 
-    int flg = 0;
+    int flag = 0;
 
     int index = 0;
     DataReader reader;
@@ -1037,13 +1034,13 @@ class GameCanvas extends Display
     while (index < count)
     {
       Serializer.readImage(reader, images, imageFlags, index, -1);
-      flg = imageFlags[index];
+      flag = imageFlags[index];
 
-      index += Math.max(1, flg);
-      while (flg > 1)
+      index += Math.max(1, flag);
+      while (flag > 1)
       {
         Serializer.readImage(reader, images, imageFlags, 0, -1);
-        flg--;
+        flag--;
       }
     }
 
@@ -1325,31 +1322,31 @@ class GameCanvas extends Display
     toastTimer = 25;
   }
 
-  public static Label createBackLabel(int id, Widget sub)
+  public static Label createBackLabel(int id, Widget target)
   {
     Label label = new Label(3, id);
 
-    label.target = sub;
+    label.target = target;
 
     return label;
   }
 
-  protected final Widget prepareMenu(Widget sub)
+  protected final Widget prepareMenu(Widget target)
   {
     // Keeps the old slot-0 value and silences slot 0 while the overlay is open.
     lastOption = options[0];
     setOption(0, 0);
 
-    Label label = createBackLabel(8, sub);
+    Label label = createBackLabel(8, target);
     label.index = 1;
 
-    Widget w = createDialog(label, sub, messages[1+30]);
+    Widget w = createDialog(label, target, messages[31]);
     w.flags |= 0x1000;
 
     return w;
   }
 
-  protected final Widget createPanel(String s, Label l, Label l1)
+  protected final Widget createPanel(String text, Label footer, Label back)
   {
     Widget panel = new Widget(23, 110, 50);
     panel.flags |= 0x10;
@@ -1357,7 +1354,7 @@ class GameCanvas extends Display
     panel.centerX = screenWidth >> 1;
     panel.align = 1;
 
-    panel.addText(s);
+    panel.addText(text);
     
     int h = 0;
     for (int i = 0; i < panel.items.size(); ++i)
@@ -1376,8 +1373,8 @@ class GameCanvas extends Display
       panel.originY = (screenHeight - h) >> 1;
     }
 
-    panel.footerLabel = l;
-    panel.backItem = l1;
+    panel.footerLabel = footer;
+    panel.backItem = back;
 
     panel.layout();
     panel.listener = this;
@@ -1385,19 +1382,19 @@ class GameCanvas extends Display
     return panel;
   }
 
-  protected final Widget createDialog(Label label, Widget w, String s)
+  protected final Widget createDialog(Label label, Widget back, String text)
   {
-    Label label1 = w != null ? createBackLabel(9, w) : null;
+    Label backLabel = back != null ? createBackLabel(9, back) : null;
 
-    Widget panel = createPanel(s, label, label1);
+    Widget panel = createPanel(text, label, backLabel);
     panel.flags |= 0x200;
 
     return panel;
   }
 
-  protected final Widget createConfirmDialog(Label label, Label label1, String str)
+  protected final Widget createConfirmDialog(Label label, Label back, String text)
   {
-    Widget pane = createPanel(str, label, label1);
+    Widget pane = createPanel(text, label, back);
     pane.flags |= 0x200;
 
     return pane;
@@ -1434,7 +1431,7 @@ class GameCanvas extends Display
 
   // -------------------------------------------------------------------------
 
-  protected static Widget createDemoButton()
+  protected static Widget createPage()
   {
     Widget w = new Widget(18, 105, 45);
     w.flags = 264;
@@ -1443,31 +1440,31 @@ class GameCanvas extends Display
     return w;
   }
 
-  protected final Widget createAboutScreen(Label label1)
+  protected final Widget createAboutScreen(Label back)
   {
-    Widget w = createDemoButton();
-    // alertWidget is the screen where cheat entry is allowed even when cheats are off.
-    alertWidget = w;
+    Widget w = createPage();
+    // aboutWidget is the screen where cheat entry is allowed even when cheats are off.
+    aboutWidget = w;
 
     w.flags |= 0x10000;
-    alertWidget.flags |= 0x200;
-    alertWidget.backItem = label1;
+    aboutWidget.flags |= 0x200;
+    aboutWidget.backItem = back;
 
     if (demoMode)
     {
-      alertWidget.addText("DEMO");
+      aboutWidget.addText("DEMO");
     }
     
-    alertWidget.addText(messages[1+78]);
+    aboutWidget.addText(messages[79]);
 
     String s;
     if ((s = Platform.getStatusText()) != null)
     {
-      alertWidget.addText("");
-      alertWidget.addText(messages[1+12].concat(": ").concat(s));
+      aboutWidget.addText("");
+      aboutWidget.addText(messages[13].concat(": ").concat(s));
     }
     
-    return alertWidget;
+    return aboutWidget;
   }
 
   private Widget createLanguageMenu()
@@ -1508,22 +1505,22 @@ class GameCanvas extends Display
     return menu;
   }
 
-  protected void paintWidget(Widget sub)
+  protected void paintWidget(Widget widget)
   {
-    if (sub == null)
+    if (widget == null)
     {
       return;
     }
     
-    if (sub.fullHeight < 0)
+    if (widget.fullHeight < 0)
     {
-      sub.fullHeight = sub.height;
-      sub.layout();
+      widget.fullHeight = widget.height;
+      widget.layout();
     }
 
     GameGraphics g = Platform.getGraphics();
     g.setClip(0, 0, screenWidth, screenHeight);
-    sub.paint(g);
+    widget.paint(g);
     g.translate(-(g.graphics.getTranslateX()), -(g.graphics.getTranslateY()));
   }
 
@@ -1604,20 +1601,18 @@ class GameCanvas extends Display
 
   public static String[] mergeMessages(String[] old, DataReader reader)
   {
-    String[] messages = Serializer.readStrings(reader);
+    String[] strings = Serializer.readStrings(reader);
 
     if (old == null)
     {
-      old = messages;
+      old = strings;
     }
     else
     {
-      // The text is built and thrown away. The new strings overwrite the start of old, so old must
-      // be at least as long.
-      new StringBuffer().append("illegal messages: old=").append(old.length).append(" new=").append(messages.length).toString();
-      for (int i = 0; i < messages.length; ++i)
+      // The new strings overwrite the start of old, so old must be at least as long.
+      for (int i = 0; i < strings.length; ++i)
       {
-        old[i] = messages[i];
+        old[i] = strings[i];
       }
     }
 
@@ -1657,9 +1652,9 @@ class GameCanvas extends Display
 
   protected abstract Widget createResultScreen();
 
-  protected abstract void attachLabel(Label b, Widget label);
+  protected abstract void attachLabel(Label item, Widget widget);
 
-  protected void onAttach(Widget sub, Label l, int i)
+  protected void onAttach(Widget widget, Label item, int offset)
   {
   }
 
@@ -1757,9 +1752,9 @@ class GameCanvas extends Display
       
       String message = "Orientation not supported";
 
-      if (messages != null && messages[1+67] != null)
+      if (messages != null && messages[68] != null)
       {
-        message = messages[1+67];
+        message = messages[68];
       }
 
       dialogLines = TextWrapper.wrap(2, message, w);
@@ -1791,7 +1786,7 @@ class GameCanvas extends Display
   {
     boolean sound = slot == 1;
 
-    if (slot == 0 || slot == 0)
+    if (slot == 0)
     {
       if (val == 0)
       {

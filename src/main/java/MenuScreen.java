@@ -1005,7 +1005,7 @@ public final class MenuScreen extends GameCanvas {
 
     private Widget buildInfoMenu(Label backItem) {
         if (this.infoMenu == null) {
-            this.infoMenu = GameCanvas.createDemoButton();
+            this.infoMenu = GameCanvas.createPage();
             this.infoMenu.flags |= 512;
         } else {
             this.infoMenu.items.removeAllElements();
@@ -1042,7 +1042,7 @@ public final class MenuScreen extends GameCanvas {
 
     private Widget buildLevelListMenu(Label backItem, int[] icons) {
         if (this.levelListMenu == null) {
-            this.levelListMenu = GameCanvas.createDemoButton();
+            this.levelListMenu = GameCanvas.createPage();
             this.levelListMenu.flags |= 512;
         } else {
             this.levelListMenu.items.removeAllElements();
@@ -1325,7 +1325,7 @@ public final class MenuScreen extends GameCanvas {
      */
     private Widget buildLevelMapMenu() {
         if (this.levelMapMenu == null) {
-            this.levelMapMenu = GameCanvas.createDemoButton();
+            this.levelMapMenu = GameCanvas.createPage();
             this.levelMapMenu.flags = 128;
         } else {
             this.levelMapMenu.items.removeAllElements();
@@ -2404,7 +2404,7 @@ public final class MenuScreen extends GameCanvas {
             }
 
             if (item == this.storyLabel) {
-                this.storyWidget = GameCanvas.createDemoButton();
+                this.storyWidget = GameCanvas.createPage();
                 this.storyWidget.flags = 512;
                 // The story entry shows the last dialog line of the current level.
                 this.storyWidget.addText(dialogTexts[levelDialogLines[GameEngine.levelIndex][levelDialogLines[GameEngine.levelIndex].length - 1]]);
@@ -3695,7 +3695,7 @@ public final class MenuScreen extends GameCanvas {
             endingFlag = true;
             if (GameEngine.levelIndex == 11) {
                 if (this.endingMenu == null) {
-                    this.endingMenu = GameCanvas.createDemoButton();
+                    this.endingMenu = GameCanvas.createPage();
                     this.endingMenu = new Widget(11, (GameCanvas.screenHeight << 1) / 5, 45);
                     this.endingMenu.flags |= 128;
                     this.endingMenu.flags |= 512;
