@@ -154,7 +154,7 @@ class GameCanvas extends Display
 
         if (currentWidget == mainWidget)
         {
-          setCurrentWidget(createRestartMenu());
+          setCurrentWidget(createExitDialog());
           return;
         }
 
@@ -705,7 +705,7 @@ class GameCanvas extends Display
               Platform.sleep(200);
             }
 
-            mainWidget = createResultScreen();
+            mainWidget = createMenus();
           }
           break;
 
@@ -1648,9 +1648,9 @@ class GameCanvas extends Display
 
   protected abstract Widget createStartMenu();
 
-  protected abstract Widget createRestartMenu();
+  protected abstract Widget createExitDialog();
 
-  protected abstract Widget createResultScreen();
+  protected abstract Widget createMenus();
 
   protected abstract void attachLabel(Label item, Widget widget);
 

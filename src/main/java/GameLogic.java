@@ -98,7 +98,7 @@ public class GameLogic extends GameEngine
   {
     if (loadingProgress == 0)
     {
-      MenuScreen.preloadSprites();
+      MenuScreen.releaseImages();
       Platform.freeMemory();
     }
     else if (loadingProgress == 1)

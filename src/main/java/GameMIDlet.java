@@ -20,7 +20,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
     Platform.midlet = this;
     // a new game's progress, until the saved one is read
-    MenuScreen.loadImages();
+    MenuScreen.resetProgress();
     canvas = new MenuScreen();
     javax.microedition.lcdui.Display.getDisplay(this).setCurrent(canvas);
     running = true;

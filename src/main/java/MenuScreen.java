@@ -37,14 +37,14 @@ public final class MenuScreen extends GameCanvas {
     private Label portalLabel;
     private Label partnerLabel;
     private Label helpLabel;
-    private Widget statsMenu;
+    private Widget helpMenu;
     private Label helpStoryLabel;
     private Label helpRulesLabel;
     private Widget infoMenu;
     private Label helpControlsLabel;
-    private Widget levelInfoMenu;
+    private Widget controlsMenu;
     private Label helpAbilitiesLabel;
-    private Widget levelListMenu;
+    private Widget abilitiesMenu;
     private Label helpTutorialLabel;
     private Label helpBackLabel;
     private Label aboutLabel;
@@ -53,15 +53,15 @@ public final class MenuScreen extends GameCanvas {
     private Label aboutTextLabel;
     private Label aboutBackLabel;
     private Label achievementsLabel;
-    private Widget statsPanel;
+    private Widget achievementsPanel;
     private Label exitMenuLabel;
     private Label menuReturnLabel;
     private Label backLabel;
     private Label linkBackLabel;
     private Widget exitConfirmMenu;
     private Label exitConfirmLabel;
-    private Widget upgradeMenu;
-    private Label upgradeFooterLabel;
+    private Widget resultsMenu;
+    private Label resultsFooterLabel;
     private Widget skillMenu;
     private Label skillFooterLabel;
     private Label levelMapBackLabel;
@@ -79,15 +79,15 @@ public final class MenuScreen extends GameCanvas {
     private Widget endingMenu;
     private Label endingFooterLabel;
     private static long frameCounter;
-    public static int[] levelIconIds = new int[] { 20, 21, 22, 23, 24, 25, 26 };
+    public static int[] abilityIconIds = new int[] { 20, 21, 22, 23, 24, 25, 26 };
     private static String[] dialogTexts;
     private static String[] tipTexts;
-    private static String[] upgradeLabels;
+    private static String[] achievementNames;
     private static String[] infoLabels;
-    private static String[] statDescriptions;
+    private static String[] achievementDescriptions;
     private static String[] skillNames;
     private static String[] skillValueLabels;
-    private static String[] achievementTitles;
+    private static String[] tutorialTexts;
     /**
      * Count of levels cleared. 0 means a fresh game; 11 means all cleared, and prepareGame and
      * handleCheat clamp to that. It is saved as a single byte. The level map offers indices 0 to
@@ -106,20 +106,20 @@ public final class MenuScreen extends GameCanvas {
     private static GameImage highlightImage;
     private static GameImage pipImage;
     private static GameImage levelButtonImage;
-    private static GameImage upgradeMaxIcon0;
-    private static GameImage upgradeMaxIcon1;
-    private static GameImage upgradeMaxIcon2;
-    private static GameImage upgradeMaxIcon3;
-    private static GameImage upgradeMaxIcon4;
-    private static GameImage upgradeMaxIcon5;
-    private static GameImage upgradeMaxIcon6;
-    private static GameImage upgradeMaxIcon7;
-    private static GameImage upgradeMaxIcon8;
-    private static GameImage upgradeMaxIcon9;
-    private static GameImage upgradeMaxIcon10;
-    private static GameImage upgradeMaxIcon11;
-    private static GameImage upgradeMaxIcon12;
-    private static GameImage upgradeMaxIcon13;
+    private static GameImage achievementIcon0;
+    private static GameImage achievementIcon1;
+    private static GameImage achievementIcon2;
+    private static GameImage achievementIcon3;
+    private static GameImage achievementIcon4;
+    private static GameImage achievementIcon5;
+    private static GameImage achievementIcon6;
+    private static GameImage achievementIcon7;
+    private static GameImage achievementIcon8;
+    private static GameImage achievementIcon9;
+    private static GameImage achievementIcon10;
+    private static GameImage achievementIcon11;
+    private static GameImage achievementIcon12;
+    private static GameImage achievementIcon13;
     private static GameImage endingBackground;
     private static GameImage panelImage;
     private static GameImage numberFont;
@@ -134,17 +134,17 @@ public final class MenuScreen extends GameCanvas {
     private static SpriteTable bannerAnimator3;
     private static SpriteTable bannerAnimator4;
     private static SpriteTable bannerAnimator5;
-    private int animSpeedA;
-    private int animSpeedB;
-    private int animSpeedC;
-    private int animSpeedD;
-    private int animSpeedE;
-    private static int upgradeScrollIndex;
-    private static int upgradeScrollTop;
-    private static int upgradeScrollHeight;
-    private static int[] upgradeRowHeights;
-    private static int upgradeMaxScroll;
-    private static int[] upgradeRowTypes;
+    private int cursorSprite;
+    private int bannerSprite3;
+    private int bannerSprite4;
+    private int bannerSprite1;
+    private int bannerSprite2;
+    private static int resultsScrollIndex;
+    private static int resultsScrollTop;
+    private static int resultsScrollHeight;
+    private static int[] resultRowHeights;
+    private static int resultsMaxScroll;
+    private static int[] resultRowTypes;
     private static int skillScrollTop;
     private static int skillScrollHeight;
     private static int selectedSkill;
@@ -176,24 +176,24 @@ public final class MenuScreen extends GameCanvas {
     private static int levelGridTop;
     private static int selectedLevel;
     private static int pendingLevel;
-    private static int selectedUpgradeIndex;
-    private static int upgradePercent;
-    private static int upgradeCount;
-    private int statsPanelX;
-    private int statsPanelY;
-    private int statsPanelRightX;
-    private int statsPanelMidY;
+    private static int selectedAchievement;
+    private static int achievementPercent;
+    private static int achievementCount;
+    private int nextArrowX;
+    private int nextArrowY;
+    private int previousArrowX;
+    private int previousArrowY;
     private static int[][] levelDialogLines;
     private static int dialogLineIndex;
     private static int[][] levelTextLines;
     private static int[] levelBackgroundIds;
-    private static int achievementStep;
-    private static int achievementAnimTimer;
-    private static int achievementTextIndex;
+    private static int tutorialStep;
+    private static int tutorialTimer;
+    private static int tutorialTextIndex;
     private static int clockTicks;
     private static int selectedSlot;
     private static boolean needsIntro;
-    private static boolean pendingStatsReturn;
+    private static boolean pendingHelpReturn;
     private static boolean hasUpgradePoints;
     public static boolean showHint;
     /**
@@ -274,15 +274,14 @@ public final class MenuScreen extends GameCanvas {
         skillBoxLeftX = centerX - (selectorImage.raw.getWidth() >> 2) - (pipImage.raw.getWidth() / 8) + 6;
         skillAreaLeft = centerX - (selectorImage.raw.getWidth() >> 1);
         skillAreaRight = centerX + (selectorImage.raw.getWidth() >> 1);
-        // Touch centres for the stats arrows. The arrow sheet has two frames side by side, so
-        // width>>2 is half a frame. statsPanelX is the right-hand arrow (next); statsPanelRightX
-        // is the left-hand one (previous).
-        statsPanelX = GameCanvas.screenWidth - 12 - (arrowImage.raw.getWidth() >> 2);
+        // Touch centres for the achievement arrows. The arrow sheet has two frames side by side,
+        // so width>>2 is half a frame.
+        nextArrowX = GameCanvas.screenWidth - 12 - (arrowImage.raw.getWidth() >> 2);
         // Vertical centre of the progress bar: the same 60 + three text lines + 22 used as iconY
         // in paintWidget, plus half the bar height. Both places must change together.
-        statsPanelY = 60 + 3 * TextWrapper.lineHeight(4) + 22 + (progressBarImage.raw.getHeight() >> 1);
-        statsPanelRightX = 12 + (arrowImage.raw.getWidth() >> 2);
-        statsPanelMidY = statsPanelY;
+        nextArrowY = 60 + 3 * TextWrapper.lineHeight(4) + 22 + (progressBarImage.raw.getHeight() >> 1);
+        previousArrowX = 12 + (arrowImage.raw.getWidth() >> 2);
+        previousArrowY = nextArrowY;
     }
 
     /**
@@ -290,7 +289,7 @@ public final class MenuScreen extends GameCanvas {
      * experience or points, eleven unlocked flags cleared, and the intro offered again. Callers
      * that reset progress save afterwards themselves.
      */
-    public static void loadImages() {
+    public static void resetProgress() {
         currentLevel = 0;
         // Skill 0 starts learned at level 0 and the other six are unlearned (-1). Both arrays must
         // start equal, because the refund key only lowers pendingSkillLevels down to the matching
@@ -318,7 +317,7 @@ public final class MenuScreen extends GameCanvas {
         return prepareMenu(GameCanvas.mainWidget);
     }
 
-    protected final Widget createRestartMenu() {
+    protected final Widget createExitDialog() {
         // tag records the language the dialog was built in, so a language change rebuilds it with
         // new text.
         if (exitConfirmMenu == null || exitConfirmMenu.tag != GameCanvas.selectedLanguage) {
@@ -354,16 +353,16 @@ public final class MenuScreen extends GameCanvas {
                 // rebuilt.
                 if (currentLevel == 1) {
                     fromNewGame = false;
-                    GameCanvas.mainWidget = createLanguageMenu();
+                    GameCanvas.mainWidget = buildMainMenu();
                 }
-                createLanguageMenu();
+                buildMainMenu();
                 setCurrentWidget(GameCanvas.mainWidget);
                 GameCanvas.showToast(new StringBuffer().append("UNLOCK LVL: ").append(currentLevel).toString());
                 break;
             case 34:
                 currentLevel = 11;
                 allLevelsUnlocked = true;
-                createLanguageMenu();
+                buildMainMenu();
                 setCurrentWidget(GameCanvas.mainWidget);
                 GameCanvas.showToast("UNLOCK ALL LVL");
                 break;
@@ -399,7 +398,7 @@ public final class MenuScreen extends GameCanvas {
      * Restores progress saved by writeState. Version 0 reads, in this order: options, language,
      * currentLevel, seven skill bytes, experience, upgrade points, the all-unlocked flag, statA,
      * statB, eleven unlocked flags and the intro flag. A null stream returns at once, so the
-     * defaults set by loadImages stay. Any other version is ignored.
+     * defaults set by resetProgress stay. Any other version is ignored.
      */
     protected final void readState(int version, ByteStream stream) {
         if (stream == null) {
@@ -472,12 +471,12 @@ public final class MenuScreen extends GameCanvas {
         GameCanvas.messages = GameCanvas.mergeMessages(GameCanvas.messages, reader);
         tipTexts = GameCanvas.mergeMessages(tipTexts, reader);
         dialogTexts = GameCanvas.mergeMessages(dialogTexts, reader);
-        upgradeLabels = GameCanvas.mergeMessages(upgradeLabels, reader);
+        achievementNames = GameCanvas.mergeMessages(achievementNames, reader);
         infoLabels = GameCanvas.mergeMessages(infoLabels, reader);
-        statDescriptions = GameCanvas.mergeMessages(statDescriptions, reader);
+        achievementDescriptions = GameCanvas.mergeMessages(achievementDescriptions, reader);
         skillNames = GameCanvas.mergeMessages(skillNames, reader);
         skillValueLabels = GameCanvas.mergeMessages(skillValueLabels, reader);
-        achievementTitles = GameCanvas.mergeMessages(achievementTitles, reader);
+        tutorialTexts = GameCanvas.mergeMessages(tutorialTexts, reader);
         GameCanvas.dialogWidget = null;
     }
 
@@ -488,11 +487,11 @@ public final class MenuScreen extends GameCanvas {
      */
     protected final void readResources(DataReader reader) {
         GameLogic.readSave(reader);
-        animSpeedA = reader.readInt();
-        animSpeedB = reader.readInt();
-        animSpeedC = reader.readInt();
-        animSpeedD = reader.readInt();
-        animSpeedE = reader.readInt();
+        cursorSprite = reader.readInt();
+        bannerSprite3 = reader.readInt();
+        bannerSprite4 = reader.readInt();
+        bannerSprite1 = reader.readInt();
+        bannerSprite2 = reader.readInt();
         reader.readShort();
         reader.readShort();
         short levelCount = reader.readShort();
@@ -588,22 +587,22 @@ public final class MenuScreen extends GameCanvas {
                 checkboxImage = loadIconImage(13);
                 break;
             case 2:
-                upgradeMaxIcon0 = loadIconImage(15);
-                upgradeMaxIcon1 = loadIconImage(16);
-                upgradeMaxIcon2 = loadIconImage(17);
-                upgradeMaxIcon3 = loadIconImage(18);
-                upgradeMaxIcon4 = loadIconImage(19);
-                upgradeMaxIcon5 = loadIconImage(20);
-                // upgradeMaxIcon6 comes from file 22 and upgradeMaxIcon7 from file 21. paintWidget
-                // draws icon N for stats entry N.
-                upgradeMaxIcon6 = loadIconImage(22);
-                upgradeMaxIcon7 = loadIconImage(21);
-                upgradeMaxIcon8 = loadIconImage(23);
-                upgradeMaxIcon9 = loadIconImage(24);
-                upgradeMaxIcon10 = loadIconImage(25);
-                upgradeMaxIcon11 = loadIconImage(26);
-                upgradeMaxIcon12 = loadIconImage(27);
-                upgradeMaxIcon13 = loadIconImage(28);
+                achievementIcon0 = loadIconImage(15);
+                achievementIcon1 = loadIconImage(16);
+                achievementIcon2 = loadIconImage(17);
+                achievementIcon3 = loadIconImage(18);
+                achievementIcon4 = loadIconImage(19);
+                achievementIcon5 = loadIconImage(20);
+                // achievementIcon6 comes from file 22 and achievementIcon7 from file 21. paintWidget
+                // draws icon N for achievement N.
+                achievementIcon6 = loadIconImage(22);
+                achievementIcon7 = loadIconImage(21);
+                achievementIcon8 = loadIconImage(23);
+                achievementIcon9 = loadIconImage(24);
+                achievementIcon10 = loadIconImage(25);
+                achievementIcon11 = loadIconImage(26);
+                achievementIcon12 = loadIconImage(27);
+                achievementIcon13 = loadIconImage(28);
                 break;
             case 3:
                 panelImage = GameCanvas.images[5];
@@ -617,33 +616,33 @@ public final class MenuScreen extends GameCanvas {
 
                 levelPreviewImage = loadIconImage(11);
                 titleImage = loadIconImage(12);
-                // Each animator is created once and survives later calls. preloadSprites nulls
+                // Each animator is created once and survives later calls. releaseImages nulls
                 // them so the next load recreates them. bannerAnimator4 and bannerAnimator5 share
-                // the same speed data.
+                // one sprite.
                 if (cursorAnimator == null) {
-                    cursorAnimator = new SpriteTable(this.animSpeedA);
-                    SpriteTable.preload(this.animSpeedA);
+                    cursorAnimator = new SpriteTable(this.cursorSprite);
+                    SpriteTable.preload(this.cursorSprite);
                 }
 
                 if (bannerAnimator1 == null) {
-                    bannerAnimator1 = new SpriteTable(this.animSpeedD);
-                    SpriteTable.preload(this.animSpeedD);
+                    bannerAnimator1 = new SpriteTable(this.bannerSprite1);
+                    SpriteTable.preload(this.bannerSprite1);
                 }
 
                 if (bannerAnimator2 == null) {
-                    bannerAnimator2 = new SpriteTable(this.animSpeedE);
-                    SpriteTable.preload(this.animSpeedE);
+                    bannerAnimator2 = new SpriteTable(this.bannerSprite2);
+                    SpriteTable.preload(this.bannerSprite2);
                 }
 
                 if (bannerAnimator3 == null) {
-                    bannerAnimator3 = new SpriteTable(this.animSpeedB);
-                    SpriteTable.preload(this.animSpeedB);
+                    bannerAnimator3 = new SpriteTable(this.bannerSprite3);
+                    SpriteTable.preload(this.bannerSprite3);
                 }
 
                 if (bannerAnimator4 == null) {
-                    bannerAnimator4 = new SpriteTable(this.animSpeedC);
-                    bannerAnimator5 = new SpriteTable(this.animSpeedC);
-                    SpriteTable.preload(this.animSpeedC);
+                    bannerAnimator4 = new SpriteTable(this.bannerSprite4);
+                    bannerAnimator5 = new SpriteTable(this.bannerSprite4);
+                    SpriteTable.preload(this.bannerSprite4);
                 }
 
                 SpriteTable.flush();
@@ -681,7 +680,7 @@ public final class MenuScreen extends GameCanvas {
      * Releases menu images and animators so the next loadResourceStep reloads them. panelImage,
      * checkboxImage, levelBackgroundImage and the splash image are left as they are.
      */
-    public static void preloadSprites() {
+    public static void releaseImages() {
         backgroundImage = null;
         localeTitleImage = null;
         arrowImage = null;
@@ -690,20 +689,20 @@ public final class MenuScreen extends GameCanvas {
         highlightImage = null;
         pipImage = null;
         levelButtonImage = null;
-        upgradeMaxIcon0 = null;
-        upgradeMaxIcon1 = null;
-        upgradeMaxIcon2 = null;
-        upgradeMaxIcon3 = null;
-        upgradeMaxIcon4 = null;
-        upgradeMaxIcon5 = null;
-        upgradeMaxIcon6 = null;
-        upgradeMaxIcon7 = null;
-        upgradeMaxIcon8 = null;
-        upgradeMaxIcon9 = null;
-        upgradeMaxIcon10 = null;
-        upgradeMaxIcon11 = null;
-        upgradeMaxIcon12 = null;
-        upgradeMaxIcon13 = null;
+        achievementIcon0 = null;
+        achievementIcon1 = null;
+        achievementIcon2 = null;
+        achievementIcon3 = null;
+        achievementIcon4 = null;
+        achievementIcon5 = null;
+        achievementIcon6 = null;
+        achievementIcon7 = null;
+        achievementIcon8 = null;
+        achievementIcon9 = null;
+        achievementIcon10 = null;
+        achievementIcon11 = null;
+        achievementIcon12 = null;
+        achievementIcon13 = null;
         endingBackground = null;
         numberFont = null;
         titleImage = null;
@@ -720,8 +719,8 @@ public final class MenuScreen extends GameCanvas {
      * Builds the main menu, the pause menu (gameWidget), the demo play or buy dialog and the
      * settings option labels. The settings menus are built last because they hold those labels.
      */
-    protected final Widget createResultScreen() {
-        GameCanvas.mainWidget = createLanguageMenu();
+    protected final Widget createMenus() {
+        GameCanvas.mainWidget = buildMainMenu();
         this.resumeLabel = GameCanvas.createWidgetItem(12, GameCanvas.messages);
         this.restartLevelLabel = GameCanvas.createWidgetItem(30, GameCanvas.messages);
         this.storyLabel = GameCanvas.createWidgetItem(97, GameCanvas.messages);
@@ -779,11 +778,11 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Despite its name this fills the main menu. Labels are created once; later calls only clear
+     * Fills the main menu. Labels are created once; later calls only clear
      * and refill the items. New Game is shown with no progress, Continue otherwise. Portal and
      * partner entries exist only when their URLs are set.
      */
-    private Widget createLanguageMenu() {
+    private Widget buildMainMenu() {
         if (GameCanvas.mainWidget == null) {
             this.startLevelLabel = GameCanvas.createWidgetItem(9, GameCanvas.messages);
             this.newGameLabel = GameCanvas.createWidgetItem(114, GameCanvas.messages);
@@ -865,11 +864,11 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Builds tutorial step achievementStep. It shows that step's title, loads texture 6, places
+     * Builds tutorial step tutorialStep. It shows that step's title, loads texture 6, places
      * touch centres and resets button icons. Then it applies step-specific state: steps 0 and 9
      * restart the cursor, and 13, 15, 17 and 19 select slots 1, 2, 4 and 3.
      */
-    private Widget buildAchievementsMenu() {
+    private Widget buildTutorialMenu() {
         if (this.tutorialMenu == null) {
             this.tutorialMenu = new Widget(GameCanvas.images[3].raw.getWidth() + 20, GameCanvas.images[3].raw.getHeight() >> 1, 170);
             this.tutorialMenu.flags = 648;
@@ -877,12 +876,12 @@ public final class MenuScreen extends GameCanvas {
             this.tutorialMenu.originY = 114;
             this.tutorialMenu.anchor = 20;
             this.tutorialMenu.spacing = 12;
-            Cache.showText(achievementTitles[achievementStep], GameCanvas.screenWidth - 60, 1,
+            Cache.showText(tutorialTexts[tutorialStep], GameCanvas.screenWidth - 60, 1,
                     GameCanvas.screenHeight - 284, 20);
         } else {
             this.tutorialMenu.items.removeAllElements();
             this.tutorialMenu.layout();
-            Cache.showText(achievementTitles[achievementStep], GameCanvas.screenWidth - 60, 1,
+            Cache.showText(tutorialTexts[tutorialStep], GameCanvas.screenWidth - 60, 1,
                     GameCanvas.screenHeight - 284, 20);
         }
 
@@ -900,7 +899,7 @@ public final class MenuScreen extends GameCanvas {
         GameEngine.buttonIcons[3] = 28;
         GameEngine.buttonIcons[4] = 29;
         GameEngine.buttonIcons[0] = 38;
-        switch (achievementStep) {
+        switch (tutorialStep) {
             case 0:
             case 9:
                 selectedSlot = 0;
@@ -911,7 +910,7 @@ public final class MenuScreen extends GameCanvas {
                 GameEngine.buttonIcons[5] = 20;
                 break;
             case 12:
-                achievementTextIndex = 31;
+                tutorialTextIndex = 31;
                 cursorAnimator.setAnimation(0);
                 cursorAnimator.update();
                 break;
@@ -940,7 +939,7 @@ public final class MenuScreen extends GameCanvas {
                 cursorAnimator.update();
                 break;
             default:
-                achievementTextIndex = 24;
+                tutorialTextIndex = 24;
                 break;
         }
 
@@ -950,19 +949,19 @@ public final class MenuScreen extends GameCanvas {
     /**
      * true builds the in-game variant: no difficulty, language or reset entries.
      */
-    private Widget buildSettingsMenu(boolean isAbout) {
+    private Widget buildSettingsMenu(boolean inGame) {
         Widget menu = GameCanvas.createMenu();
         menu.addItem(this.soundOption);
         menu.addItem(this.effectsOption);
-        if (!isAbout) {
+        if (!inGame) {
             menu.addItem(this.difficultyOption);
         }
 
-        if (!isAbout && GameCanvas.languageIndex > 1) {
+        if (!inGame && GameCanvas.languageIndex > 1) {
             menu.addItem(this.languageOption);
         }
 
-        if (!isAbout && this.resetProgressLabel == null) {
+        if (!inGame && this.resetProgressLabel == null) {
             this.resetConfirmLabel = GameCanvas.createWidgetItem(8, GameCanvas.messages);
             this.resetProgressLabel = GameCanvas.createWidgetItem(71, GameCanvas.messages);
             menu.addItem(this.resetProgressLabel);
@@ -974,33 +973,33 @@ public final class MenuScreen extends GameCanvas {
         return menu;
     }
 
-    private Widget buildStatsMenu(Label backItem) {
-        if (this.statsMenu == null) {
-            this.statsMenu = GameCanvas.createMenu();
+    private Widget buildHelpMenu(Label backItem) {
+        if (this.helpMenu == null) {
+            this.helpMenu = GameCanvas.createMenu();
             this.helpStoryLabel = GameCanvas.createWidgetItem(27, GameCanvas.messages);
             this.helpRulesLabel = GameCanvas.createWidgetItem(106, GameCanvas.messages);
             this.helpControlsLabel = GameCanvas.createWidgetItem(85, GameCanvas.messages);
             this.helpAbilitiesLabel = GameCanvas.createWidgetItem(105, GameCanvas.messages);
             this.helpTutorialLabel = GameCanvas.createWidgetItem(108, GameCanvas.messages);
-            this.helpBackLabel = GameCanvas.createBackLabel(4, this.statsMenu);
+            this.helpBackLabel = GameCanvas.createBackLabel(4, this.helpMenu);
         } else {
-            this.statsMenu.items.removeAllElements();
+            this.helpMenu.items.removeAllElements();
             // Height is restored before setCurrentWidget measures the new item list.
-            this.statsMenu.height = this.statsMenu.scrollReset;
+            this.helpMenu.height = this.helpMenu.scrollReset;
         }
 
-        this.statsMenu.addItem(this.helpRulesLabel);
-        this.statsMenu.addItem(this.helpControlsLabel);
-        this.statsMenu.addItem(this.helpAbilitiesLabel);
+        this.helpMenu.addItem(this.helpRulesLabel);
+        this.helpMenu.addItem(this.helpControlsLabel);
+        this.helpMenu.addItem(this.helpAbilitiesLabel);
         // The tutorial entry is offered only from the main menu phase.
         if (GameEngine.phase == 0) {
-            this.statsMenu.addItem(this.helpTutorialLabel);
+            this.helpMenu.addItem(this.helpTutorialLabel);
         }
 
-        this.statsMenu.backItem = backItem;
-        this.statsMenu.listener = this;
-        this.statsMenu.layout();
-        return this.statsMenu;
+        this.helpMenu.backItem = backItem;
+        this.helpMenu.listener = this;
+        this.helpMenu.layout();
+        return this.helpMenu;
     }
 
     private Widget buildInfoMenu(Label backItem) {
@@ -1022,188 +1021,188 @@ public final class MenuScreen extends GameCanvas {
         return this.infoMenu;
     }
 
-    private Widget buildLevelInfoMenu(Label backItem) {
-        if (this.levelInfoMenu == null) {
-            this.levelInfoMenu = new Widget(GameCanvas.images[3].raw.getWidth() + 20, GameCanvas.images[3].raw.getHeight() >> 1, 200);
-            this.levelInfoMenu.flags = 648;
-            this.levelInfoMenu.originY = (GameCanvas.images[3].raw.getHeight() >> 1) + 30;
-            this.levelInfoMenu.anchor = 20;
+    private Widget buildControlsMenu(Label backItem) {
+        if (this.controlsMenu == null) {
+            this.controlsMenu = new Widget(GameCanvas.images[3].raw.getWidth() + 20, GameCanvas.images[3].raw.getHeight() >> 1, 200);
+            this.controlsMenu.flags = 648;
+            this.controlsMenu.originY = (GameCanvas.images[3].raw.getHeight() >> 1) + 30;
+            this.controlsMenu.anchor = 20;
         } else {
-            this.levelInfoMenu.items.removeAllElements();
+            this.controlsMenu.items.removeAllElements();
         }
 
         for (int i = 8; i <= 18; ++i) {
-            this.levelInfoMenu.addText(infoLabels[i]);
+            this.controlsMenu.addText(infoLabels[i]);
         }
 
-        this.levelInfoMenu.backItem = backItem;
-        return this.levelInfoMenu;
+        this.controlsMenu.backItem = backItem;
+        return this.controlsMenu;
     }
 
-    private Widget buildLevelListMenu(Label backItem, int[] icons) {
-        if (this.levelListMenu == null) {
-            this.levelListMenu = GameCanvas.createPage();
-            this.levelListMenu.flags |= 512;
+    private Widget buildAbilitiesMenu(Label backItem, int[] icons) {
+        if (this.abilitiesMenu == null) {
+            this.abilitiesMenu = GameCanvas.createPage();
+            this.abilitiesMenu.flags |= 512;
         } else {
-            this.levelListMenu.items.removeAllElements();
+            this.abilitiesMenu.items.removeAllElements();
         }
 
         for (int i = 0; i < icons.length; ++i) {
             if (icons != null) {
                 Label icon = new Label(4, GameCanvas.images[icons[i]]);
-                this.levelListMenu.addItem(icon);
+                this.abilitiesMenu.addItem(icon);
             }
 
-            this.levelListMenu.addText(skillNames[i]);
-            this.levelListMenu.addText(" ");
-            this.levelListMenu.addText(skillValueLabels[i]);
+            this.abilitiesMenu.addText(skillNames[i]);
+            this.abilitiesMenu.addText(" ");
+            this.abilitiesMenu.addText(skillValueLabels[i]);
             if (i != icons.length - 1) {
-                this.levelListMenu.addText("|");
+                this.abilitiesMenu.addText("|");
             }
         }
 
-        this.levelListMenu.backItem = backItem;
-        return this.levelListMenu;
+        this.abilitiesMenu.backItem = backItem;
+        return this.abilitiesMenu;
     }
 
     /**
-     * Shows stats entry selectedUpgradeIndex and computes its percentage into upgradePercent,
+     * Shows achievement selectedAchievement and computes its percentage into achievementPercent,
      * clamped to 100. paintWidget shows the maximum icon only at exactly 100.
      */
-    private Widget buildStatsPanel() {
+    private Widget buildAchievementsPanel() {
         int panelY = 3 * TextWrapper.lineHeight(4) + progressBarImage.raw.getHeight() + 44 + 60 + 10;
-        if (this.statsPanel == null) {
-            this.statsPanel = new Widget(25, panelY, 50);
-            this.statsPanel.flags = 648;
-            this.statsPanel.anchor = 20;
-            this.statsPanel.centerX = 25;
-            this.statsPanel.originY = panelY;
-            this.statsPanel.cursorMode = 1;
-            this.statsPanel.addText(upgradeLabels[selectedUpgradeIndex]);
-            this.statsPanel.backItem = this.backLabel;
-            Cache.showText(statDescriptions[selectedUpgradeIndex], GameCanvas.screenWidth - 36, 4,
+        if (this.achievementsPanel == null) {
+            this.achievementsPanel = new Widget(25, panelY, 50);
+            this.achievementsPanel.flags = 648;
+            this.achievementsPanel.anchor = 20;
+            this.achievementsPanel.centerX = 25;
+            this.achievementsPanel.originY = panelY;
+            this.achievementsPanel.cursorMode = 1;
+            this.achievementsPanel.addText(achievementNames[selectedAchievement]);
+            this.achievementsPanel.backItem = this.backLabel;
+            Cache.showText(achievementDescriptions[selectedAchievement], GameCanvas.screenWidth - 36, 4,
                     3 * TextWrapper.lineHeight(4), 17);
         } else {
-            this.statsPanel.items.removeAllElements();
-            this.statsPanel.height = this.statsPanel.scrollReset;
-            this.statsPanel.addText(upgradeLabels[selectedUpgradeIndex]);
-            this.statsPanel.layout();
-            Cache.showText(statDescriptions[selectedUpgradeIndex], GameCanvas.screenWidth - 36, 4,
+            this.achievementsPanel.items.removeAllElements();
+            this.achievementsPanel.height = this.achievementsPanel.scrollReset;
+            this.achievementsPanel.addText(achievementNames[selectedAchievement]);
+            this.achievementsPanel.layout();
+            Cache.showText(achievementDescriptions[selectedAchievement], GameCanvas.screenWidth - 36, 4,
                     3 * TextWrapper.lineHeight(4), 17);
         }
 
-        upgradePercent = 0;
-        upgradeCount = 0;
-        switch (selectedUpgradeIndex) {
+        achievementPercent = 0;
+        achievementCount = 0;
+        switch (selectedAchievement) {
             case 0:
                 // Entries 0 to 2 scale statB by 10, 2 and 1, so 10, 50 and 100 reach 100%. Entries
                 // 3 to 5 do the same with statA.
-                upgradePercent = 10 * GameEngine.statB;
+                achievementPercent = 10 * GameEngine.statB;
                 break;
             case 1:
-                upgradePercent = 2 * GameEngine.statB;
+                achievementPercent = 2 * GameEngine.statB;
                 break;
             case 2:
-                upgradePercent = GameEngine.statB;
+                achievementPercent = GameEngine.statB;
                 break;
             case 3:
-                upgradePercent = 10 * GameEngine.statA;
+                achievementPercent = 10 * GameEngine.statA;
                 break;
             case 4:
-                upgradePercent = 2 * GameEngine.statA;
+                achievementPercent = 2 * GameEngine.statA;
                 break;
             case 5:
-                upgradePercent = GameEngine.statA;
+                achievementPercent = GameEngine.statA;
                 break;
             case 7:
                 // Share of eleven levels. Example: currentLevel 5 gives 45.
-                upgradePercent = 100 * currentLevel / 11;
+                achievementPercent = 100 * currentLevel / 11;
                 break;
             case 8:
                 // Highest skill level plus one (0 to 4) times 25. One skill at level 3 gives 100.
                 for (int i = 0; i < GameEngine.skillLevels.length; ++i) {
-                    if (upgradeCount < GameEngine.skillLevels[i] + 1) {
-                        upgradeCount = GameEngine.skillLevels[i] + 1;
+                    if (achievementCount < GameEngine.skillLevels[i] + 1) {
+                        achievementCount = GameEngine.skillLevels[i] + 1;
                     }
                 }
 
-                upgradePercent = 25 * upgradeCount;
+                achievementPercent = 25 * achievementCount;
                 break;
             case 9:
                 for (int i = 0; i < GameEngine.skillLevels.length; ++i) {
                     if (GameEngine.skillLevels[i] != -1) {
-                        ++upgradeCount;
+                        ++achievementCount;
                     }
                 }
 
                 // Learned skills out of seven. Example: 3 gives 42.
-                upgradePercent = 100 * upgradeCount / 7;
+                achievementPercent = 100 * achievementCount / 7;
                 break;
             case 10:
                 for (int i = 0; i < GameEngine.skillLevels.length; ++i) {
                     // Sum of level plus one over seven skills, 28 at most. Example: 14 gives 50.
-                    upgradeCount += GameEngine.skillLevels[i] + 1;
+                    achievementCount += GameEngine.skillLevels[i] + 1;
                 }
 
-                upgradePercent = 100 * upgradeCount / 28;
+                achievementPercent = 100 * achievementCount / 28;
                 break;
             case 11:
                 for (int i = 0; i < GameEngine.unlocked.length; ++i) {
                     if (GameEngine.unlocked[i]) {
-                        ++upgradeCount;
+                        ++achievementCount;
                     }
                 }
 
                 // With no divisor, one unlocked flag already reaches 100 after the clamp.
-                upgradePercent = 100 * upgradeCount;
+                achievementPercent = 100 * achievementCount;
                 break;
             case 12:
                 for (int i = 0; i < GameEngine.unlocked.length; ++i) {
                     if (GameEngine.unlocked[i]) {
-                        ++upgradeCount;
+                        ++achievementCount;
                     }
                 }
 
                 // Unlocked flags out of six; seven or more clamp to 100.
-                upgradePercent = 100 * upgradeCount / 6;
+                achievementPercent = 100 * achievementCount / 6;
                 break;
             case 13:
                 for (int i = 0; i < GameEngine.unlocked.length; ++i) {
                     if (GameEngine.unlocked[i]) {
-                        ++upgradeCount;
+                        ++achievementCount;
                     }
                 }
 
-                upgradePercent = 100 * upgradeCount / 11;
+                achievementPercent = 100 * achievementCount / 11;
                 break;
             default:
                 break;
         }
 
-        if (upgradePercent > 100) {
-            upgradePercent = 100;
+        if (achievementPercent > 100) {
+            achievementPercent = 100;
         }
 
-        return this.statsPanel;
+        return this.achievementsPanel;
     }
 
     /**
      * Builds the level results screen. The ending shows rows 2, 3 and 4; other levels show rows 0,
      * 1, 3 and 4. Afterwards it computes how far the list can scroll.
      */
-    private Widget buildUpgradeMenu() {
-        if (this.upgradeMenu == null) {
+    private Widget buildResultsMenu() {
+        if (this.resultsMenu == null) {
             int menuHeight = Serializer.scaledHeight(2, 87);
-            this.upgradeMenu = new Widget(GameCanvas.screenWidth - 30, menuHeight);
-            this.upgradeMenu.flags = 8;
-            this.upgradeMenu.flags = 128;
-            this.upgradeMenu.anchor = 20;
-            this.upgradeMenu.centerX = 15;
-            this.upgradeMenu.originY = 2;
-            this.upgradeMenu.spacing = 11;
-            this.upgradeFooterLabel = GameCanvas.createWidgetItem(28, GameCanvas.messages);
+            this.resultsMenu = new Widget(GameCanvas.screenWidth - 30, menuHeight);
+            this.resultsMenu.flags = 8;
+            this.resultsMenu.flags = 128;
+            this.resultsMenu.anchor = 20;
+            this.resultsMenu.centerX = 15;
+            this.resultsMenu.originY = 2;
+            this.resultsMenu.spacing = 11;
+            this.resultsFooterLabel = GameCanvas.createWidgetItem(28, GameCanvas.messages);
         } else {
-            this.upgradeMenu.items.removeAllElements();
+            this.resultsMenu.items.removeAllElements();
         }
 
         if (GameEngine.upgradePoints > 0) {
@@ -1212,43 +1211,43 @@ public final class MenuScreen extends GameCanvas {
             hasUpgradePoints = false;
         }
 
-        this.upgradeMenu.backItem = this.menuReturnLabel;
-        this.upgradeMenu.footerLabel = this.upgradeFooterLabel;
-        this.upgradeMenu.layout();
-        upgradeScrollIndex = 0;
-        upgradeScrollTop = 51;
+        this.resultsMenu.backItem = this.menuReturnLabel;
+        this.resultsMenu.footerLabel = this.resultsFooterLabel;
+        this.resultsMenu.layout();
+        resultsScrollIndex = 0;
+        resultsScrollTop = 51;
         // Space from y 51 down to the 40 px footer, less a 2 px gap and 27 px when the hint box is
         // shown. Example: height 320 with the hint gives 320 - 40 - 27 - 2 - 51 = 200.
-        upgradeScrollHeight = GameCanvas.screenHeight - 40 - (showHint ? 27 : 0) - 2 - upgradeScrollTop;
+        resultsScrollHeight = GameCanvas.screenHeight - 40 - (showHint ? 27 : 0) - 2 - resultsScrollTop;
         if (endingFlag) {
-            upgradeRowHeights = new int[] { 47, 47, 47 };
-            upgradeRowTypes = new int[] { 2, 3, 4 };
+            resultRowHeights = new int[] { 47, 47, 47 };
+            resultRowTypes = new int[] { 2, 3, 4 };
         } else {
-            upgradeRowHeights = new int[] { 47, 47, 47, 47 };
-            upgradeRowTypes = new int[] { 0, 1, 3, 4 };
+            resultRowHeights = new int[] { 47, 47, 47, 47 };
+            resultRowTypes = new int[] { 0, 1, 3, 4 };
         }
 
         // Starts from the bottom row and adds earlier rows while they fit; the first row that does
         // not fit becomes the maximum scroll. Example with 47 px rows and a 150 px area: 49, then
         // 98, then 147, then row 1 gives 194 > 150, so the maximum scroll is 1.
-        int usedHeight = upgradeRowHeights[upgradeRowHeights.length - 1] + 2;
+        int usedHeight = resultRowHeights[resultRowHeights.length - 1] + 2;
 
         // find the last row from which the remaining rows still fit
         int row;
-        for (row = upgradeRowHeights.length - 1; row >= 0; --row) {
-            if (usedHeight + upgradeRowHeights[row] > upgradeScrollHeight) {
+        for (row = resultRowHeights.length - 1; row >= 0; --row) {
+            if (usedHeight + resultRowHeights[row] > resultsScrollHeight) {
                 break;
             }
 
-            usedHeight += upgradeRowHeights[row] + 2;
+            usedHeight += resultRowHeights[row] + 2;
         }
 
-        upgradeMaxScroll = row;
+        resultsMaxScroll = row;
         if (row < 0) {
-            upgradeMaxScroll = 0;
+            resultsMaxScroll = 0;
         }
 
-        return this.upgradeMenu;
+        return this.resultsMenu;
     }
 
     /**
@@ -1405,10 +1404,10 @@ public final class MenuScreen extends GameCanvas {
      */
     protected final void onMenuTick() {
         if (GameCanvas.currentWidget == this.tutorialMenu) {
-            if (achievementAnimTimer < 0 && ++achievementAnimTimer == 0) {
-                ++achievementStep;
-                buildAchievementsMenu();
-                achievementAnimTimer = 1;
+            if (tutorialTimer < 0 && ++tutorialTimer == 0) {
+                ++tutorialStep;
+                buildTutorialMenu();
+                tutorialTimer = 1;
             }
 
             ++clockTicks;
@@ -1417,24 +1416,24 @@ public final class MenuScreen extends GameCanvas {
     }
 
     protected final void setWidgetState(Widget widget, int key) {
-        if (widget == this.statsPanel) {
+        if (widget == this.achievementsPanel) {
             if (key == 7 || key == 20) {
-                ++selectedUpgradeIndex;
-                if (selectedUpgradeIndex > upgradeLabels.length - 1) {
-                    selectedUpgradeIndex = upgradeLabels.length - 1;
+                ++selectedAchievement;
+                if (selectedAchievement > achievementNames.length - 1) {
+                    selectedAchievement = achievementNames.length - 1;
                 }
 
-                setCurrentWidget(buildStatsPanel());
+                setCurrentWidget(buildAchievementsPanel());
                 return;
             }
 
             if (key == 5 || key == 19) {
-                --selectedUpgradeIndex;
-                if (selectedUpgradeIndex < 0) {
-                    selectedUpgradeIndex = 0;
+                --selectedAchievement;
+                if (selectedAchievement < 0) {
+                    selectedAchievement = 0;
                 }
 
-                setCurrentWidget(buildStatsPanel());
+                setCurrentWidget(buildAchievementsPanel());
                 return;
             }
         }
@@ -1442,13 +1441,13 @@ public final class MenuScreen extends GameCanvas {
         if (widget == this.tutorialMenu) {
             // Even steps above 9 are interactive and handled here. Only keys 15 and 13 go on to
             // the generic next/back handling below.
-            if (achievementStep > 9 && achievementStep % 2 == 0) {
-                switch (achievementStep) {
+            if (tutorialStep > 9 && tutorialStep % 2 == 0) {
+                switch (tutorialStep) {
                     case 10:
-                        if (achievementAnimTimer == 1 && (key == 16 || key == 6)) {
+                        if (tutorialTimer == 1 && (key == 16 || key == 6)) {
                             // A negative timer starts an animation lasting that many ticks.
                             // drawMainScreen uses its magnitude as the frame step.
-                            achievementAnimTimer = -20;
+                            tutorialTimer = -20;
                             bannerAnimator1.playing = true;
                             bannerAnimator1.setAnimation(0);
                             bannerAnimator1.update();
@@ -1460,7 +1459,7 @@ public final class MenuScreen extends GameCanvas {
                         break;
                     case 12:
                         // Slot wraps from 0 to 4 and the slot icon follows it. Here the step only
-                        // advances when achievementTextIndex holds one of the listed values; the
+                        // advances when tutorialTextIndex holds one of the listed values; the
                         // other direction sets it to 32.
                         if (key == 9 || key == 18) {
                             --selectedSlot;
@@ -1469,10 +1468,10 @@ public final class MenuScreen extends GameCanvas {
                             }
 
                             GameEngine.buttonIcons[5] = 20 + selectedSlot;
-                            if (achievementTextIndex == 28 || achievementTextIndex == 32 || achievementTextIndex == 35 || achievementTextIndex == 30) {
-                                ++achievementStep;
-                                buildAchievementsMenu();
-                                achievementAnimTimer = 1;
+                            if (tutorialTextIndex == 28 || tutorialTextIndex == 32 || tutorialTextIndex == 35 || tutorialTextIndex == 30) {
+                                ++tutorialStep;
+                                buildTutorialMenu();
+                                tutorialTimer = 1;
                             }
                         } else if (key == 3 || key == 17) {
                             ++selectedSlot;
@@ -1481,20 +1480,20 @@ public final class MenuScreen extends GameCanvas {
                             }
 
                             GameEngine.buttonIcons[5] = 20 + selectedSlot;
-                            achievementTextIndex = 32;
-                            Cache.showTextAt(achievementTitles[achievementTextIndex], GameCanvas.screenWidth - 46, 1, 33);
+                            tutorialTextIndex = 32;
+                            Cache.showTextAt(tutorialTexts[tutorialTextIndex], GameCanvas.screenWidth - 46, 1, 33);
                         }
                         break;
                     case 14:
-                        if (achievementAnimTimer == 1 && (key == 16 || key == 6)) {
-                            achievementAnimTimer = -5;
+                        if (tutorialTimer == 1 && (key == 16 || key == 6)) {
+                            tutorialTimer = -5;
                             cursorAnimator.setAnimation(1);
                             cursorAnimator.update();
                         }
                         break;
                     case 16:
-                        if (achievementAnimTimer == 1 && (key == 16 || key == 6)) {
-                            achievementAnimTimer = -29;
+                        if (tutorialTimer == 1 && (key == 16 || key == 6)) {
+                            tutorialTimer = -29;
                             bannerAnimator2.frame = 0;
                             bannerAnimator2.playing = true;
                             bannerAnimator2.setAnimation(2);
@@ -1507,8 +1506,8 @@ public final class MenuScreen extends GameCanvas {
                         }
                         break;
                     case 18:
-                        if (achievementAnimTimer == 1 && (key == 16 || key == 6)) {
-                            achievementAnimTimer = -25;
+                        if (tutorialTimer == 1 && (key == 16 || key == 6)) {
+                            tutorialTimer = -25;
                             bannerAnimator3.playing = true;
                             bannerAnimator3.setAnimation(0);
                             bannerAnimator3.update();
@@ -1523,8 +1522,8 @@ public final class MenuScreen extends GameCanvas {
                         }
                         break;
                     case 20:
-                        if (achievementAnimTimer == 1 && (key == 16 || key == 6)) {
-                            achievementAnimTimer = -20;
+                        if (tutorialTimer == 1 && (key == 16 || key == 6)) {
+                            tutorialTimer = -20;
                             cursorAnimator.setAnimation(3);
                             cursorAnimator.update();
                         }
@@ -1541,11 +1540,11 @@ public final class MenuScreen extends GameCanvas {
             // Passing step 21 ends the tutorial: back to help if it was opened from there,
             // otherwise on to difficulty.
             if (key == 14 || key == 16 || key == 6) {
-                ++achievementStep;
-                if (achievementStep > 21) {
-                    if (pendingStatsReturn) {
-                        pendingStatsReturn = false;
-                        setCurrentWidget(this.statsMenu);
+                ++tutorialStep;
+                if (tutorialStep > 21) {
+                    if (pendingHelpReturn) {
+                        pendingHelpReturn = false;
+                        setCurrentWidget(this.helpMenu);
                         return;
                     }
 
@@ -1553,10 +1552,10 @@ public final class MenuScreen extends GameCanvas {
                     return;
                 }
 
-                buildAchievementsMenu();
-                achievementAnimTimer = 1;
-                if (achievementStep > 9) {
-                    Cache.showTextAt(achievementTitles[achievementTextIndex], GameCanvas.screenWidth - 46, 1, 33);
+                buildTutorialMenu();
+                tutorialTimer = 1;
+                if (tutorialStep > 9) {
+                    Cache.showTextAt(tutorialTexts[tutorialTextIndex], GameCanvas.screenWidth - 46, 1, 33);
                 }
 
                 return;
@@ -1573,9 +1572,9 @@ public final class MenuScreen extends GameCanvas {
             }
 
             if (key == 15) {
-                if (pendingStatsReturn) {
-                    pendingStatsReturn = false;
-                    setCurrentWidget(this.statsMenu);
+                if (pendingHelpReturn) {
+                    pendingHelpReturn = false;
+                    setCurrentWidget(this.helpMenu);
                     return;
                 }
 
@@ -1584,27 +1583,27 @@ public final class MenuScreen extends GameCanvas {
             }
         }
 
-        // Results screen. Scrolling clamps to 0..upgradeMaxScroll. Confirm priority: spend waiting
+        // Results screen. Scrolling clamps to 0..resultsMaxScroll. Confirm priority: spend waiting
         // points, the map once all levels are cleared, the newest level again, the level chooser,
         // then the map.
-        if (widget == this.upgradeMenu) {
+        if (widget == this.resultsMenu) {
             if (key != 14 && key != 6 && key != 16) {
                 if (key == 15) {
                     showHint = false;
                 } else {
                     if (key == 9 || key == 18) {
-                        ++upgradeScrollIndex;
-                        if (upgradeScrollIndex > upgradeMaxScroll) {
-                            upgradeScrollIndex = upgradeMaxScroll;
+                        ++resultsScrollIndex;
+                        if (resultsScrollIndex > resultsMaxScroll) {
+                            resultsScrollIndex = resultsMaxScroll;
                         }
 
                         return;
                     }
 
                     if (key == 3 || key == 17) {
-                        --upgradeScrollIndex;
-                        if (upgradeScrollIndex < 0) {
-                            upgradeScrollIndex = 0;
+                        --resultsScrollIndex;
+                        if (resultsScrollIndex < 0) {
+                            resultsScrollIndex = 0;
                         }
 
                         return;
@@ -1907,8 +1906,8 @@ public final class MenuScreen extends GameCanvas {
 
         if (widget == this.endingMenu) {
             if (key == 14 || key == 16 || key == 6) {
-                buildUpgradeMenu();
-                setCurrentWidget(this.upgradeMenu);
+                buildResultsMenu();
+                setCurrentWidget(this.resultsMenu);
             }
             return;
         }
@@ -1932,17 +1931,17 @@ public final class MenuScreen extends GameCanvas {
                 return;
             }
 
-            if (GameCanvas.currentWidget == this.statsPanel) {
-                int dx = x - this.statsPanelX;
-                int dy = y - this.statsPanelY;
+            if (GameCanvas.currentWidget == this.achievementsPanel) {
+                int dx = x - this.nextArrowX;
+                int dy = y - this.nextArrowY;
                 // 400 is a 20 px radius squared around each arrow centre.
                 if (dx * dx + dy * dy < 400) {
                     this.handleKey(20);
                     return;
                 }
 
-                int leftDx = x - this.statsPanelRightX;
-                int leftDy = y - this.statsPanelMidY;
+                int leftDx = x - this.previousArrowX;
+                int leftDy = y - this.previousArrowY;
                 if (leftDx * leftDx + leftDy * leftDy < 400) {
                     this.handleKey(19);
                     return;
@@ -2013,7 +2012,7 @@ public final class MenuScreen extends GameCanvas {
                     int rightDx = x - menuRightX;
                     int menuDy = y - menuY;
                     // 625 is a 25 px radius squared around the touch centres set in
-                    // buildAchievementsMenu.
+                    // buildTutorialMenu.
                     if (playDx * playDx + playDy * playDy < 625) {
                         this.handleKey(6);
                         return;
@@ -2105,10 +2104,10 @@ public final class MenuScreen extends GameCanvas {
             retryPending = false;
             // Wipes progress, skips the intro offer, saves, rebuilds the main menu and asks for
             // difficulty.
-            loadImages();
+            resetProgress();
             needsIntro = false;
             this.saveSettings(0);
-            GameCanvas.mainWidget = this.createLanguageMenu();
+            GameCanvas.mainWidget = this.buildMainMenu();
             this.setCurrentWidget(this.buildDifficultyMenu());
             return;
         }
@@ -2135,8 +2134,8 @@ public final class MenuScreen extends GameCanvas {
         }
 
         if (item == this.introYesLabel) {
-            achievementStep = 0;
-            this.setCurrentWidget(this.buildAchievementsMenu());
+            tutorialStep = 0;
+            this.setCurrentWidget(this.buildTutorialMenu());
             return;
         }
         if (item == this.introNoLabel) {
@@ -2284,10 +2283,10 @@ public final class MenuScreen extends GameCanvas {
         }
 
         if (item == this.resetConfirmLabel) {
-            loadImages();
+            resetProgress();
             needsIntro = false;
             this.saveSettings(0);
-            GameCanvas.mainWidget = this.createLanguageMenu();
+            GameCanvas.mainWidget = this.buildMainMenu();
             this.setCurrentWidget(GameCanvas.mainWidget);
             return;
         }
@@ -2309,26 +2308,26 @@ public final class MenuScreen extends GameCanvas {
         }
 
         if (item == this.helpLabel) {
-            this.setCurrentWidget(this.buildStatsMenu(this.backLabel));
+            this.setCurrentWidget(this.buildHelpMenu(this.backLabel));
             return;
         }
 
         // Help story and rules skip this block and open the info menu at the end of the method.
         if (item != this.helpStoryLabel && item != this.helpRulesLabel) {
             if (item == this.helpControlsLabel) {
-                this.setCurrentWidget(this.buildLevelInfoMenu(this.helpBackLabel));
+                this.setCurrentWidget(this.buildControlsMenu(this.helpBackLabel));
                 return;
             }
 
             if (item == this.helpAbilitiesLabel) {
-                this.setCurrentWidget(this.buildLevelListMenu(this.helpBackLabel, levelIconIds));
+                this.setCurrentWidget(this.buildAbilitiesMenu(this.helpBackLabel, abilityIconIds));
                 return;
             }
 
             if (item == this.helpTutorialLabel) {
-                achievementStep = 0;
-                pendingStatsReturn = true;
-                this.setCurrentWidget(this.buildAchievementsMenu());
+                tutorialStep = 0;
+                pendingHelpReturn = true;
+                this.setCurrentWidget(this.buildTutorialMenu());
                 return;
             }
 
@@ -2363,13 +2362,13 @@ public final class MenuScreen extends GameCanvas {
             }
 
             if (item == this.achievementsLabel) {
-                selectedUpgradeIndex = 0;
-                this.setCurrentWidget(this.buildStatsPanel());
+                selectedAchievement = 0;
+                this.setCurrentWidget(this.buildAchievementsPanel());
                 return;
             }
 
             if (item == this.exitMenuLabel) {
-                this.setCurrentWidget(this.createRestartMenu());
+                this.setCurrentWidget(this.createExitDialog());
                 return;
             }
 
@@ -2420,7 +2419,7 @@ public final class MenuScreen extends GameCanvas {
             }
 
             if (item == this.pauseHelpLabel) {
-                this.setCurrentWidget(this.buildStatsMenu(this.pauseBackLabel));
+                this.setCurrentWidget(this.buildHelpMenu(this.pauseBackLabel));
                 return;
             }
 
@@ -2692,7 +2691,7 @@ public final class MenuScreen extends GameCanvas {
             Cache.drawPanel(g, panelX, GameCanvas.currentWidget.originY, panelWidth, GameCanvas.currentWidget.height, panel);
         }
 
-        if (widget == this.statsPanel) {
+        if (widget == this.achievementsPanel) {
             int iconY = 60 + 3 * TextWrapper.lineHeight(4) + 22;
             int arrowTop = iconY + (progressBarImage.raw.getHeight() >> 1) - (arrowImage.raw.getHeight() >> 1);
             int centerX = GameCanvas.screenWidth >> 1;
@@ -2702,85 +2701,85 @@ public final class MenuScreen extends GameCanvas {
             // Each entry shows its maximum icon at 100, otherwise the bar and the percentage.
             // Entry 6 instead checks currentLevel >= 4 and shows no number. Entries 8 to 10 show
             // 0% until a level is cleared.
-            switch (selectedUpgradeIndex) {
+            switch (selectedAchievement) {
                 case 0:
-                    if (upgradePercent == 100) {
-                        g.drawImage(upgradeMaxIcon0, centerX, iconY, 17);
+                    if (achievementPercent == 100) {
+                        g.drawImage(achievementIcon0, centerX, iconY, 17);
                         break;
                     }
                     g.drawImage(progressBarImage, centerX, iconY, 17);
-                    TextWrapper.drawText(1, (new StringBuffer()).append(upgradePercent).append("%").toString(), centerX - 8,
+                    TextWrapper.drawText(1, (new StringBuffer()).append(achievementPercent).append("%").toString(), centerX - 8,
                             iconY + (progressBarImage.raw.getHeight() >> 1) - (TextWrapper.lineHeight(1) >> 1), 17);
                     break;
                 case 1:
-                    if (upgradePercent == 100) {
-                        g.drawImage(upgradeMaxIcon1, centerX, iconY, 17);
+                    if (achievementPercent == 100) {
+                        g.drawImage(achievementIcon1, centerX, iconY, 17);
                         break;
                     }
                     g.drawImage(progressBarImage, centerX, iconY, 17);
-                    TextWrapper.drawText(1, (new StringBuffer()).append(upgradePercent).append("%").toString(), centerX - 8,
+                    TextWrapper.drawText(1, (new StringBuffer()).append(achievementPercent).append("%").toString(), centerX - 8,
                             iconY + (progressBarImage.raw.getHeight() >> 1) - (TextWrapper.lineHeight(1) >> 1), 17);
                     break;
                 case 2:
-                    if (upgradePercent == 100) {
-                        g.drawImage(upgradeMaxIcon2, centerX, iconY, 17);
+                    if (achievementPercent == 100) {
+                        g.drawImage(achievementIcon2, centerX, iconY, 17);
                         break;
                     }
                     g.drawImage(progressBarImage, centerX, iconY, 17);
-                    TextWrapper.drawText(1, (new StringBuffer()).append(upgradePercent).append("%").toString(), centerX - 8,
+                    TextWrapper.drawText(1, (new StringBuffer()).append(achievementPercent).append("%").toString(), centerX - 8,
                             iconY + (progressBarImage.raw.getHeight() >> 1) - (TextWrapper.lineHeight(1) >> 1), 17);
                     break;
                 case 3:
-                    if (upgradePercent == 100) {
-                        g.drawImage(upgradeMaxIcon3, centerX, iconY, 17);
+                    if (achievementPercent == 100) {
+                        g.drawImage(achievementIcon3, centerX, iconY, 17);
                         break;
                     }
                     g.drawImage(progressBarImage, centerX, iconY, 17);
-                    TextWrapper.drawText(1, (new StringBuffer()).append(upgradePercent).append("%").toString(), centerX - 8,
+                    TextWrapper.drawText(1, (new StringBuffer()).append(achievementPercent).append("%").toString(), centerX - 8,
                             iconY + (progressBarImage.raw.getHeight() >> 1) - (TextWrapper.lineHeight(1) >> 1), 17);
                     break;
                 case 4:
-                    if (upgradePercent == 100) {
-                        g.drawImage(upgradeMaxIcon4, centerX, iconY, 17);
+                    if (achievementPercent == 100) {
+                        g.drawImage(achievementIcon4, centerX, iconY, 17);
                         break;
                     }
                     g.drawImage(progressBarImage, centerX, iconY, 17);
-                    TextWrapper.drawText(1, (new StringBuffer()).append(upgradePercent).append("%").toString(), centerX - 8,
+                    TextWrapper.drawText(1, (new StringBuffer()).append(achievementPercent).append("%").toString(), centerX - 8,
                             iconY + (progressBarImage.raw.getHeight() >> 1) - (TextWrapper.lineHeight(1) >> 1), 17);
                     break;
                 case 5:
-                    if (upgradePercent == 100) {
-                        g.drawImage(upgradeMaxIcon5, centerX, iconY, 17);
+                    if (achievementPercent == 100) {
+                        g.drawImage(achievementIcon5, centerX, iconY, 17);
                         break;
                     }
                     g.drawImage(progressBarImage, centerX, iconY, 17);
-                    TextWrapper.drawText(1, (new StringBuffer()).append(upgradePercent).append("%").toString(), centerX - 8,
+                    TextWrapper.drawText(1, (new StringBuffer()).append(achievementPercent).append("%").toString(), centerX - 8,
                             iconY + (progressBarImage.raw.getHeight() >> 1) - (TextWrapper.lineHeight(1) >> 1), 17);
                     break;
                 case 6:
                     if (currentLevel >= 4) {
-                        g.drawImage(upgradeMaxIcon6, centerX, iconY, 17);
+                        g.drawImage(achievementIcon6, centerX, iconY, 17);
                         break;
                     }
                     g.drawImage(progressBarImage, centerX, iconY, 17);
                     break;
                 case 7:
-                    if (upgradePercent == 100) {
-                        g.drawImage(upgradeMaxIcon7, centerX, iconY, 17);
+                    if (achievementPercent == 100) {
+                        g.drawImage(achievementIcon7, centerX, iconY, 17);
                         break;
                     }
                     g.drawImage(progressBarImage, centerX, iconY, 17);
-                    TextWrapper.drawText(1, (new StringBuffer()).append(upgradePercent).append("%").toString(), centerX - 8,
+                    TextWrapper.drawText(1, (new StringBuffer()).append(achievementPercent).append("%").toString(), centerX - 8,
                             iconY + (progressBarImage.raw.getHeight() >> 1) - (TextWrapper.lineHeight(1) >> 1), 17);
                     break;
                 case 8:
-                    if (upgradePercent == 100) {
-                        g.drawImage(upgradeMaxIcon8, centerX, iconY, 17);
+                    if (achievementPercent == 100) {
+                        g.drawImage(achievementIcon8, centerX, iconY, 17);
                         break;
                     }
                     g.drawImage(progressBarImage, centerX, iconY, 17);
                     if (currentLevel > 0) {
-                        TextWrapper.drawText(1, (new StringBuffer()).append(upgradePercent).append("%").toString(), centerX - 8,
+                        TextWrapper.drawText(1, (new StringBuffer()).append(achievementPercent).append("%").toString(), centerX - 8,
                                 iconY + (progressBarImage.raw.getHeight() >> 1) - (TextWrapper.lineHeight(1) >> 1), 17);
                         break;
                     }
@@ -2788,13 +2787,13 @@ public final class MenuScreen extends GameCanvas {
                             iconY + (progressBarImage.raw.getHeight() >> 1) - (TextWrapper.lineHeight(1) >> 1), 17);
                     break;
                 case 9:
-                    if (upgradePercent == 100) {
-                        g.drawImage(upgradeMaxIcon9, centerX, iconY, 17);
+                    if (achievementPercent == 100) {
+                        g.drawImage(achievementIcon9, centerX, iconY, 17);
                         break;
                     }
                     g.drawImage(progressBarImage, centerX, iconY, 17);
                     if (currentLevel > 0) {
-                        TextWrapper.drawText(1, (new StringBuffer()).append(upgradePercent).append("%").toString(), centerX - 8,
+                        TextWrapper.drawText(1, (new StringBuffer()).append(achievementPercent).append("%").toString(), centerX - 8,
                                 iconY + (progressBarImage.raw.getHeight() >> 1) - (TextWrapper.lineHeight(1) >> 1), 17);
                         break;
                     }
@@ -2802,13 +2801,13 @@ public final class MenuScreen extends GameCanvas {
                             iconY + (progressBarImage.raw.getHeight() >> 1) - (TextWrapper.lineHeight(1) >> 1), 17);
                     break;
                 case 10:
-                    if (upgradePercent == 100) {
-                        g.drawImage(upgradeMaxIcon10, centerX, iconY, 17);
+                    if (achievementPercent == 100) {
+                        g.drawImage(achievementIcon10, centerX, iconY, 17);
                         break;
                     }
                     g.drawImage(progressBarImage, centerX, iconY, 17);
                     if (currentLevel > 0) {
-                        TextWrapper.drawText(1, (new StringBuffer()).append(upgradePercent).append("%").toString(), centerX - 8,
+                        TextWrapper.drawText(1, (new StringBuffer()).append(achievementPercent).append("%").toString(), centerX - 8,
                                 iconY + (progressBarImage.raw.getHeight() >> 1) - (TextWrapper.lineHeight(1) >> 1), 17);
                         break;
                     }
@@ -2816,30 +2815,30 @@ public final class MenuScreen extends GameCanvas {
                             iconY + (progressBarImage.raw.getHeight() >> 1) - (TextWrapper.lineHeight(1) >> 1), 17);
                     break;
                 case 11:
-                    if (upgradePercent == 100) {
-                        g.drawImage(upgradeMaxIcon11, centerX, iconY, 17);
+                    if (achievementPercent == 100) {
+                        g.drawImage(achievementIcon11, centerX, iconY, 17);
                         break;
                     }
                     g.drawImage(progressBarImage, centerX, iconY, 17);
-                    TextWrapper.drawText(1, (new StringBuffer()).append(upgradePercent).append("%").toString(), centerX - 8,
+                    TextWrapper.drawText(1, (new StringBuffer()).append(achievementPercent).append("%").toString(), centerX - 8,
                             iconY + (progressBarImage.raw.getHeight() >> 1) - (TextWrapper.lineHeight(1) >> 1), 17);
                     break;
                 case 12:
-                    if (upgradePercent == 100) {
-                        g.drawImage(upgradeMaxIcon12, centerX, iconY, 17);
+                    if (achievementPercent == 100) {
+                        g.drawImage(achievementIcon12, centerX, iconY, 17);
                         break;
                     }
                     g.drawImage(progressBarImage, centerX, iconY, 17);
-                    TextWrapper.drawText(1, (new StringBuffer()).append(upgradePercent).append("%").toString(), centerX - 8,
+                    TextWrapper.drawText(1, (new StringBuffer()).append(achievementPercent).append("%").toString(), centerX - 8,
                             iconY + (progressBarImage.raw.getHeight() >> 1) - (TextWrapper.lineHeight(1) >> 1), 17);
                     break;
                 case 13:
-                    if (upgradePercent == 100) {
-                        g.drawImage(upgradeMaxIcon13, centerX, iconY, 17);
+                    if (achievementPercent == 100) {
+                        g.drawImage(achievementIcon13, centerX, iconY, 17);
                         break;
                     }
                     g.drawImage(progressBarImage, centerX, iconY, 17);
-                    TextWrapper.drawText(1, (new StringBuffer()).append(upgradePercent).append("%").toString(), centerX - 8,
+                    TextWrapper.drawText(1, (new StringBuffer()).append(achievementPercent).append("%").toString(), centerX - 8,
                             iconY + (progressBarImage.raw.getHeight() >> 1) - (TextWrapper.lineHeight(1) >> 1), 17);
                     break;
                 default:
@@ -2847,11 +2846,11 @@ public final class MenuScreen extends GameCanvas {
             }
 
             // Arrows disappear at the list ends, matching the clamps in setWidgetState.
-            if (selectedUpgradeIndex != 0) {
+            if (selectedAchievement != 0) {
                 Serializer.drawFrame(arrowImage, 12, arrowTop, 2, 1, 0, 0);
             }
 
-            if (selectedUpgradeIndex != upgradeLabels.length - 1) {
+            if (selectedAchievement != achievementNames.length - 1) {
                 int rightArrow = GameCanvas.screenWidth - 12 - (arrowImage.raw.getWidth() >> 1);
                 Serializer.drawFrame(arrowImage, rightArrow, arrowTop, 2, 1, 1, 0);
             }
@@ -2867,8 +2866,8 @@ public final class MenuScreen extends GameCanvas {
             }
         }
 
-        if (widget == this.upgradeMenu) {
-            this.drawUpgradeScreenHeader(g);
+        if (widget == this.resultsMenu) {
+            this.drawResultsScreen(g);
         }
 
         if (widget == this.skillMenu) {
@@ -2898,7 +2897,7 @@ public final class MenuScreen extends GameCanvas {
             drawLevelSelect(g);
         }
 
-        if (widget == this.levelInfoMenu) {
+        if (widget == this.controlsMenu) {
             int leftWidth = GameCanvas.images[3].raw.getWidth();
             int rightEdge = GameCanvas.screenWidth - GameCanvas.images[4].raw.getWidth();
             GameEngine.drawHud(110, 80, rightPanelX - 85, g);
@@ -2991,19 +2990,19 @@ public final class MenuScreen extends GameCanvas {
         int leftWidth = GameCanvas.images[3].raw.getWidth();
         int rightEdge = GameCanvas.screenWidth - GameCanvas.images[4].raw.getWidth();
 
-        if (achievementStep >= 9 && achievementStep % 2 == 0) {
-            if (achievementAnimTimer == 1) {
+        if (tutorialStep >= 9 && tutorialStep % 2 == 0) {
+            if (tutorialTimer == 1) {
                 if ((clockTicks & 3) != 0) {
                     Cache.setOrigin(GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60);
                 }
             } else {
-                TextWrapper.drawText(1, achievementTitles[22], 10, GameCanvas.screenHeight - 10, 36);
+                TextWrapper.drawText(1, tutorialTexts[22], 10, GameCanvas.screenHeight - 10, 36);
             }
 
-            switch (achievementStep) {
+            switch (tutorialStep) {
                 case 10:
                     g.drawImage(titleImage, GameCanvas.screenWidth >> 1, 15, 17);
-                    if (achievementAnimTimer < 0) {
+                    if (tutorialTimer < 0) {
                         bannerAnimator1.setPosition(0, 0);
                         bannerAnimator1.update();
                         int distance = bannerAnimator1.y - 25;
@@ -3011,7 +3010,7 @@ public final class MenuScreen extends GameCanvas {
                     }
                     break;
                 case 14:
-                    if (achievementAnimTimer < 0) {
+                    if (tutorialTimer < 0) {
                         int startX = (GameCanvas.screenWidth >> 1) - 30;
                         int startY = GameCanvas.screenHeight - 110 - 130;
                         int endX = GameCanvas.screenWidth >> 1;
@@ -3021,15 +3020,15 @@ public final class MenuScreen extends GameCanvas {
                         // 1.
                         int stepX = (endX - startX) / 6;
                         int stepY = (endY - startY) / 6;
-                        int step = -achievementAnimTimer;
+                        int step = -tutorialTimer;
                         int wipeX = startX + step * stepX;
                         int wipeY = startY + step * stepY;
                         ShapeDrawer.drawWipe(g, wipeX, wipeY, wipeX + stepX, wipeY + stepY, step, step + 1);
                     }
                     break;
                 case 16:
-                    if (achievementAnimTimer < 0) {
-                        int step = -achievementAnimTimer;
+                    if (tutorialTimer < 0) {
+                        int step = -tutorialTimer;
                         int stepX = GameCanvas.screenWidth / 15;
                         // Step runs from 29 down to 1. From 29 to 17 the banner moves left and
                         // switches animation at 19. From 16 to 12 it moves right and switches back
@@ -3056,7 +3055,7 @@ public final class MenuScreen extends GameCanvas {
                     break;
                 case 18:
                     g.drawImage(titleImage, GameCanvas.screenWidth >> 1, 15, 17);
-                    if (achievementAnimTimer < 0) {
+                    if (tutorialTimer < 0) {
                         bannerAnimator3.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 35 - 130);
                         bannerAnimator3.update();
                         bannerAnimator4.setPosition(GameCanvas.screenWidth >> 1, 25);
@@ -3097,7 +3096,7 @@ public final class MenuScreen extends GameCanvas {
         g.setColor(0);
         g.fillRect(leftWidth, 2, rightPanelX, 4);
         g.setColor(16777215);
-        if (achievementStep != 3 || blink) {
+        if (tutorialStep != 3 || blink) {
             g.fillRect(leftWidth, 2, rightPanelX - 85, 4);
         }
 
@@ -3112,7 +3111,7 @@ public final class MenuScreen extends GameCanvas {
 
         for (int i = 0; i < ColorTable.sideColors.length; ++i) {
             g.setColor(ColorTable.sideColors[i]);
-            if (achievementStep != 1 || blink) {
+            if (tutorialStep != 1 || blink) {
                 g.fillRect(rightBarX, 39, 4, 110);
             }
 
@@ -3123,7 +3122,7 @@ public final class MenuScreen extends GameCanvas {
 
         for (int i = 0; i < ColorTable.panelColors[2].length; ++i) {
             g.setColor(ColorTable.panelColors[2][i]);
-            if (achievementStep != 0 || blink) {
+            if (tutorialStep != 0 || blink) {
                 g.fillRect(leftBarX, 69, 4, 80);
             }
 
@@ -3131,12 +3130,12 @@ public final class MenuScreen extends GameCanvas {
         }
 
         g.drawImage(GameCanvas.images[3], 0, 0, 20);
-        if (achievementStep != 4 || blink) {
+        if (tutorialStep != 4 || blink) {
             GameEngine.drawTopBar(g, leftWidth);
             TextWrapper.drawText(0, "2/5", GameCanvas.images[3].raw.getWidth() + 2 + 23, 15, 20);
         }
 
-        if (achievementStep == 2) {
+        if (tutorialStep == 2) {
             if (blink) {
                 g.drawImage(GameCanvas.images[20], rightEdge - 31, 10, 20);
             }
@@ -3146,7 +3145,7 @@ public final class MenuScreen extends GameCanvas {
 
         g.setColor(16777215);
         g.drawRect(rightEdge - 31, 10, 29, 29);
-        if (achievementStep < 9) {
+        if (tutorialStep < 9) {
             g.setColor(16777215);
             g.drawLine(rightPanelX - 85, 5, rightPanelX - 85, 18);
             TextWrapper.drawInt(1, 4, rightPanelX - 85 - (TextWrapper.textWidth(1, "4") >> 1), 20, 20);
@@ -3170,9 +3169,9 @@ public final class MenuScreen extends GameCanvas {
         g.setColor(16777215);
         g.fillRect(0, GameCanvas.screenHeight - 40, GameCanvas.screenWidth, 2);
 
-        if (achievementStep < 9) {
+        if (tutorialStep < 9) {
             int labelY = GameCanvas.screenHeight - 130 - 15;
-            if (achievementStep == 5) {
+            if (tutorialStep == 5) {
                 // Step 5 cycles the side button icons every 8 frames: frames 0-1 show one pair,
                 // 4-5 the other, and the rest the normal icons.
                 if (frameCounter % 8L == 0L || frameCounter % 8L == 1L) {
@@ -3185,7 +3184,7 @@ public final class MenuScreen extends GameCanvas {
                     GameEngine.buttonIcons[1] = 36;
                     GameEngine.buttonIcons[2] = 37;
                 }
-            } else if (achievementStep == 6) {
+            } else if (tutorialStep == 6) {
                 if (blink) {
                     GameEngine.buttonIcons[3] = 30;
                     GameEngine.buttonIcons[4] = 31;
@@ -3193,13 +3192,13 @@ public final class MenuScreen extends GameCanvas {
                     GameEngine.buttonIcons[3] = 28;
                     GameEngine.buttonIcons[4] = 29;
                 }
-            } else if (achievementStep == 7) {
+            } else if (tutorialStep == 7) {
                 if (blink) {
                     GameEngine.buttonIcons[5] = 6;
                 } else {
                     GameEngine.buttonIcons[5] = 20;
                 }
-            } else if (achievementStep == 8) {
+            } else if (tutorialStep == 8) {
                 if (blink) {
                     GameEngine.buttonIcons[0] = 38;
                 } else {
@@ -3225,22 +3224,22 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Paints the whole results screen. Rows are drawn from upgradeScrollIndex while they fit
+     * Paints the whole results screen. Rows are drawn from resultsScrollIndex while they fit
      * fully; each is a 47 px box plus a 2 px gap, 49 in all. The hint box goes under the last
      * drawn row.
      */
-    private void drawUpgradeScreenHeader(GameGraphics g) {
+    private void drawResultsScreen(GameGraphics g) {
         int centerX = GameCanvas.screenWidth >> 1;
         drawLevelBackground(g);
         Cache.drawBox(g, centerX - 112, 2, 224, 47, GameCanvas.images[5]);
         TextWrapper.drawText(2, GameCanvas.messages[118], centerX, 25 - (TextWrapper.lineHeight(2) >> 1), 17);
 
-        int row = upgradeScrollIndex;
+        int row = resultsScrollIndex;
         int rowY;
         int nextY;
-        for (rowY = upgradeScrollTop; row < upgradeRowHeights.length
-                && rowY + upgradeRowHeights[row] < upgradeScrollTop + upgradeScrollHeight; rowY = nextY) {
-            int rowType = upgradeRowTypes[row++];
+        for (rowY = resultsScrollTop; row < resultRowHeights.length
+                && rowY + resultRowHeights[row] < resultsScrollTop + resultsScrollHeight; rowY = nextY) {
+            int rowType = resultRowTypes[row++];
             nextY = rowY;
             int middle = GameCanvas.screenWidth >> 1;
             int textX = middle - 112 + 10;
@@ -3344,12 +3343,12 @@ public final class MenuScreen extends GameCanvas {
             TextWrapper.drawText(2, GameCanvas.messages[88], centerX, rowY + 13 - (TextWrapper.lineHeight(2) >> 1) + 1, 17);
         }
 
-        if (upgradeScrollIndex != 0) {
+        if (resultsScrollIndex != 0) {
             this.drawOverlayBars(false, true, false, false);
         }
 
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (upgradeScrollIndex != upgradeMaxScroll) {
+        if (resultsScrollIndex != resultsMaxScroll) {
             this.drawOverlayBars(true, false, false, false);
         }
 
@@ -3636,7 +3635,7 @@ public final class MenuScreen extends GameCanvas {
 
             if (currentLevel == 1) {
                 fromNewGame = false;
-                GameCanvas.mainWidget = this.createLanguageMenu();
+                GameCanvas.mainWidget = this.buildMainMenu();
             }
 
             GameLogic.applyLevel(GameEngine.levelIndex);
@@ -3687,8 +3686,8 @@ public final class MenuScreen extends GameCanvas {
                 return;
             }
 
-            this.buildUpgradeMenu();
-            this.setCurrentWidget(this.upgradeMenu);
+            this.buildResultsMenu();
+            this.setCurrentWidget(this.resultsMenu);
             return;
         }
         if (GameEngine.screen == 3) {
@@ -3713,8 +3712,8 @@ public final class MenuScreen extends GameCanvas {
                 return;
             }
 
-            this.buildUpgradeMenu();
-            this.setCurrentWidget(this.upgradeMenu);
+            this.buildResultsMenu();
+            this.setCurrentWidget(this.resultsMenu);
             return;
         }
         if (GameEngine.screen == 2) {

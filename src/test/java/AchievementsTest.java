@@ -7,7 +7,7 @@ public class AchievementsTest
 {
   private static int percent()
   {
-    return ((Integer) Phone.menuField("upgradePercent")).intValue();
+    return ((Integer) Phone.menuField("achievementPercent")).intValue();
   }
 
   @Test

@@ -117,6 +117,6 @@ public class PauseTest
 
     Phone.key(Phone.SOFT1);
     assertEquals("the ending's results: time bonus, golden star, total", "[2, 3, 4]",
-        java.util.Arrays.toString((int[]) Phone.menuField("upgradeRowTypes")));
+        java.util.Arrays.toString((int[]) Phone.menuField("resultRowTypes")));
   }
 }

@@ -172,13 +172,13 @@ public class PlayTest
     assertEquals("a player level is worth two points", 2, GameEngine.upgradePoints);
     assertTrue("the level-up hint", MenuScreen.showHint);
     assertEquals("rows: stars, rocks, golden star, total", "[0, 1, 3, 4]",
-        java.util.Arrays.toString((int[]) Phone.menuField("upgradeRowTypes")));
+        java.util.Arrays.toString((int[]) Phone.menuField("resultRowTypes")));
 
     // all four rows fit on 240 x 320: scrolling stays at the top
     Phone.key(Phone.DOWN);
-    assertEquals(0, Phone.menuField("upgradeScrollIndex"));
+    assertEquals(0, Phone.menuField("resultsScrollIndex"));
     Phone.key(Phone.UP);
-    assertEquals(0, Phone.menuField("upgradeScrollIndex"));
+    assertEquals(0, Phone.menuField("resultsScrollIndex"));
   }
 
   @Test

@@ -91,7 +91,7 @@ public class ProgressTest
     assertTrue(experience > 0 && stars > 0);
 
     // a new game's progress, as the start has it before reading the record
-    MenuScreen.loadImages();
+    MenuScreen.resetProgress();
     assertEquals(0, GameEngine.experience);
     PlayTest.restoreSaved();
     assertEquals("cleared levels", 4, ((Byte) Phone.menuField("currentLevel")).byteValue());
@@ -171,7 +171,7 @@ public class ProgressTest
     Phone.setMenuField("needsIntro", Boolean.FALSE);
     GameCanvas.instance.saveSettings(0);
 
-    MenuScreen.loadImages();
+    MenuScreen.resetProgress();
     GameCanvas.options[0] = 0;
     GameCanvas.selectedLanguage = 0;
     PlayTest.restoreSaved();

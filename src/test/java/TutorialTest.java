@@ -15,7 +15,7 @@ public class TutorialTest
   /** Waits until the step is shown and waits for a key (its timer at 1). */
   private static void waitForStep(final int step)
   {
-    Phone.waitFor("step " + step, () -> get("achievementStep") == step && get("achievementAnimTimer") == 1);
+    Phone.waitFor("step " + step, () -> get("tutorialStep") == step && get("tutorialTimer") == 1);
   }
 
   @Test
@@ -37,20 +37,20 @@ public class TutorialTest
     assertTrue("scrolled to the last line and no further", Cache.touchTop && Cache.touchZone > 0);
     for (int step = 0; step < 10; step++)
     {
-      assertEquals(step, get("achievementStep"));
+      assertEquals(step, get("tutorialStep"));
       Phone.key(Phone.FIRE);
     }
 
     // step 10: select plays the animation; its timer counts up to the next step
     Phone.key(Phone.FIRE);
-    assertTrue(get("achievementAnimTimer") < 0);
+    assertTrue(get("tutorialTimer") < 0);
     waitForStep(11);
     Phone.key(Phone.FIRE);
 
     // step 12: down from slot 0 wraps to 4, up wraps back; down after up goes on
     Phone.key(Phone.DOWN);
     assertEquals(4, get("selectedSlot"));
-    assertEquals(12, get("achievementStep"));
+    assertEquals(12, get("tutorialStep"));
     Phone.tap(203, 201);
     assertEquals("the next-slot button", 0, get("selectedSlot"));
     Phone.tap(37, 201);
@@ -81,7 +81,7 @@ public class TutorialTest
     Phone.key(Phone.DOWN);
     assertEquals("Tutorial", Phone.focused());
     Phone.key(Phone.FIRE);
-    assertEquals(0, get("achievementStep"));
+    assertEquals(0, get("tutorialStep"));
     Phone.key(Phone.FIRE);
     Phone.key(Phone.SOFT2);
     assertSame(help, GameCanvas.currentWidget);
