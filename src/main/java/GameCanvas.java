@@ -796,7 +796,7 @@ class GameCanvas extends Display
 
         if (key != 0)
         {
-          setWidgetState(currentWidget, key);
+          handleWidgetKey(currentWidget, key);
           
           // The key may have started a game or loading, which changes state. In that case the menu
           // tick and repaint are skipped.
@@ -1116,7 +1116,7 @@ class GameCanvas extends Display
       gameEngine.reinit();
     }
 
-    Cache.clear();
+    TextBox.clear();
 
     state = 3;
     mode = 4;
@@ -1621,7 +1621,7 @@ class GameCanvas extends Display
 
   // -------------------------------------------------------------------------
 
-  protected void setWidgetState(Widget widget, int key)
+  protected void handleWidgetKey(Widget widget, int key)
   {
     if (widget == null)
     {

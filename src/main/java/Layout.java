@@ -4,7 +4,7 @@
 public final class Layout
 {
   /** Height of the text box of full-page texts (the level intro). */
-  public static int margin = 160;
+  public static int textHeight = 160;
 
   private Layout()
   {

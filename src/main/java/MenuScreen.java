@@ -86,7 +86,7 @@ public final class MenuScreen extends GameCanvas {
     private static String[] infoLabels;
     private static String[] achievementDescriptions;
     private static String[] skillNames;
-    private static String[] skillValueLabels;
+    private static String[] skillDescriptions;
     private static String[] tutorialTexts;
     /**
      * Count of levels cleared. 0 means a fresh game; 11 means all cleared, and prepareGame and
@@ -475,7 +475,7 @@ public final class MenuScreen extends GameCanvas {
         infoLabels = GameCanvas.mergeMessages(infoLabels, reader);
         achievementDescriptions = GameCanvas.mergeMessages(achievementDescriptions, reader);
         skillNames = GameCanvas.mergeMessages(skillNames, reader);
-        skillValueLabels = GameCanvas.mergeMessages(skillValueLabels, reader);
+        skillDescriptions = GameCanvas.mergeMessages(skillDescriptions, reader);
         tutorialTexts = GameCanvas.mergeMessages(tutorialTexts, reader);
         GameCanvas.dialogWidget = null;
     }
@@ -876,12 +876,12 @@ public final class MenuScreen extends GameCanvas {
             this.tutorialMenu.originY = 114;
             this.tutorialMenu.anchor = 20;
             this.tutorialMenu.spacing = 12;
-            Cache.showText(tutorialTexts[tutorialStep], GameCanvas.screenWidth - 60, 1,
+            TextBox.showText(tutorialTexts[tutorialStep], GameCanvas.screenWidth - 60, 1,
                     GameCanvas.screenHeight - 284, 20);
         } else {
             this.tutorialMenu.items.removeAllElements();
             this.tutorialMenu.layout();
-            Cache.showText(tutorialTexts[tutorialStep], GameCanvas.screenWidth - 60, 1,
+            TextBox.showText(tutorialTexts[tutorialStep], GameCanvas.screenWidth - 60, 1,
                     GameCanvas.screenHeight - 284, 20);
         }
 
@@ -1055,7 +1055,7 @@ public final class MenuScreen extends GameCanvas {
 
             this.abilitiesMenu.addText(skillNames[i]);
             this.abilitiesMenu.addText(" ");
-            this.abilitiesMenu.addText(skillValueLabels[i]);
+            this.abilitiesMenu.addText(skillDescriptions[i]);
             if (i != icons.length - 1) {
                 this.abilitiesMenu.addText("|");
             }
@@ -1080,14 +1080,14 @@ public final class MenuScreen extends GameCanvas {
             this.achievementsPanel.cursorMode = 1;
             this.achievementsPanel.addText(achievementNames[selectedAchievement]);
             this.achievementsPanel.backItem = this.backLabel;
-            Cache.showText(achievementDescriptions[selectedAchievement], GameCanvas.screenWidth - 36, 4,
+            TextBox.showText(achievementDescriptions[selectedAchievement], GameCanvas.screenWidth - 36, 4,
                     3 * TextWrapper.lineHeight(4), 17);
         } else {
             this.achievementsPanel.items.removeAllElements();
             this.achievementsPanel.height = this.achievementsPanel.scrollReset;
             this.achievementsPanel.addText(achievementNames[selectedAchievement]);
             this.achievementsPanel.layout();
-            Cache.showText(achievementDescriptions[selectedAchievement], GameCanvas.screenWidth - 36, 4,
+            TextBox.showText(achievementDescriptions[selectedAchievement], GameCanvas.screenWidth - 36, 4,
                     3 * TextWrapper.lineHeight(4), 17);
         }
 
@@ -1311,8 +1311,8 @@ public final class MenuScreen extends GameCanvas {
             skillVisibleStart = 0;
         }
 
-        Cache.reset();
-        Cache.showTextAt(skillValueLabels[selectedSkill], 196, 0, 20);
+        TextBox.reset();
+        TextBox.showTextAt(skillDescriptions[selectedSkill], 196, 0, 20);
         this.skillMenu.backItem = backItem;
         this.skillMenu.footerLabel = this.skillFooterLabel;
         return this.skillMenu;
@@ -1389,8 +1389,8 @@ public final class MenuScreen extends GameCanvas {
             this.difficultyMenu.items.removeAllElements();
         }
 
-        Cache.reset();
-        Cache.showText(GameCanvas.messages[113], GameCanvas.screenWidth - 36, 1, GameCanvas.screenHeight / 3, 20);
+        TextBox.reset();
+        TextBox.showText(GameCanvas.messages[113], GameCanvas.screenWidth - 36, 1, GameCanvas.screenHeight / 3, 20);
         this.difficultyMenu.addItem(this.easyLabel);
         this.difficultyMenu.addItem(this.normalLabel);
         this.difficultyMenu.addItem(this.hardLabel);
@@ -1415,7 +1415,7 @@ public final class MenuScreen extends GameCanvas {
 
     }
 
-    protected final void setWidgetState(Widget widget, int key) {
+    protected final void handleWidgetKey(Widget widget, int key) {
         if (widget == this.achievementsPanel) {
             if (key == 7 || key == 20) {
                 ++selectedAchievement;
@@ -1481,7 +1481,7 @@ public final class MenuScreen extends GameCanvas {
 
                             GameEngine.buttonIcons[5] = 20 + selectedSlot;
                             tutorialTextIndex = 32;
-                            Cache.showTextAt(tutorialTexts[tutorialTextIndex], GameCanvas.screenWidth - 46, 1, 33);
+                            TextBox.showTextAt(tutorialTexts[tutorialTextIndex], GameCanvas.screenWidth - 46, 1, 33);
                         }
                         break;
                     case 14:
@@ -1555,19 +1555,19 @@ public final class MenuScreen extends GameCanvas {
                 buildTutorialMenu();
                 tutorialTimer = 1;
                 if (tutorialStep > 9) {
-                    Cache.showTextAt(tutorialTexts[tutorialTextIndex], GameCanvas.screenWidth - 46, 1, 33);
+                    TextBox.showTextAt(tutorialTexts[tutorialTextIndex], GameCanvas.screenWidth - 46, 1, 33);
                 }
 
                 return;
             }
 
             if (key == 9 || key == 18) {
-                Cache.setPending(16);
+                TextBox.setPending(16);
                 return;
             }
 
             if (key == 3 || key == 17) {
-                Cache.setPending(8);
+                TextBox.setPending(8);
                 return;
             }
 
@@ -1638,8 +1638,8 @@ public final class MenuScreen extends GameCanvas {
                 // loading title becomes the level message plus pendingLevel + 1, and loading
                 // starts.
                 if (dialogLineIndex < levelDialogLines[GameEngine.levelIndex].length) {
-                    Cache.showText(dialogTexts[levelDialogLines[GameEngine.levelIndex][dialogLineIndex]],
-                            GameCanvas.screenWidth - 36, 1, Layout.margin, 20);
+                    TextBox.showText(dialogTexts[levelDialogLines[GameEngine.levelIndex][dialogLineIndex]],
+                            GameCanvas.screenWidth - 36, 1, Layout.textHeight, 20);
                 }
 
                 if (dialogLineIndex >= levelDialogLines[GameEngine.levelIndex].length) {
@@ -1652,12 +1652,12 @@ public final class MenuScreen extends GameCanvas {
             }
 
             if (key == 9 || key == 18) {
-                Cache.setPending(16);
+                TextBox.setPending(16);
                 return;
             }
 
             if (key == 3 || key == 17) {
-                Cache.setPending(8);
+                TextBox.setPending(8);
                 return;
             }
 
@@ -1668,8 +1668,8 @@ public final class MenuScreen extends GameCanvas {
                 dialogLineIndex = 0;
                 if (!levelFromMenu) {
                     if (GameEngine.upgradePoints > 0 && !retryPending) {
-                        Cache.reset();
-                        Cache.showTextAt(skillValueLabels[selectedSkill], 196, 0, 20);
+                        TextBox.reset();
+                        TextBox.showTextAt(skillDescriptions[selectedSkill], 196, 0, 20);
                         skillPurchasePending = true;
                         retryPending = false;
                         setCurrentWidget(this.skillMenu);
@@ -1714,7 +1714,7 @@ public final class MenuScreen extends GameCanvas {
                     selectedSkill = 6;
                 }
 
-                Cache.showTextAt(skillValueLabels[selectedSkill], 196, 0, 20);
+                TextBox.showTextAt(skillDescriptions[selectedSkill], 196, 0, 20);
                 return;
             }
 
@@ -1729,7 +1729,7 @@ public final class MenuScreen extends GameCanvas {
                     selectedSkill = 0;
                 }
 
-                Cache.showTextAt(skillValueLabels[selectedSkill], 196, 0, 20);
+                TextBox.showTextAt(skillDescriptions[selectedSkill], 196, 0, 20);
                 return;
             }
 
@@ -1912,7 +1912,7 @@ public final class MenuScreen extends GameCanvas {
             return;
         }
 
-        super.setWidgetState(widget, key);
+        super.handleWidgetKey(widget, key);
     }
 
     /**
@@ -1984,7 +1984,7 @@ public final class MenuScreen extends GameCanvas {
                     int offsetY = y - skillScrollTop;
                     x = offsetX / ((pipImage.raw.getWidth() >> 2) + 3);
                     selectedSkill = y = offsetY / (selectorImage.raw.getHeight() + 2) + skillScrollIndex;
-                    Cache.showTextAt(skillValueLabels[selectedSkill], 196, 0, 20);
+                    TextBox.showTextAt(skillDescriptions[selectedSkill], 196, 0, 20);
                     if (y == selectedSkill) {
                         // A tap on a row buys the next level when the same rules as the confirm
                         // key allow it. Otherwise it refunds every pending level of that skill at
@@ -2571,10 +2571,10 @@ public final class MenuScreen extends GameCanvas {
 
         GameEngine.bgColorA = GameEngine.bgColorB = GameEngine.levelColorA[levelIndex];
         GameEngine.bgColorC = GameEngine.levelColorB[levelIndex];
-        Cache.reset();
+        TextBox.reset();
         // dialogLineIndex is 0 here: every path out of the intro resets it.
-        Cache.showText(dialogTexts[levelDialogLines[levelIndex][dialogLineIndex]], GameCanvas.screenWidth - 36, 1,
-                Layout.margin, 20);
+        TextBox.showText(dialogTexts[levelDialogLines[levelIndex][dialogLineIndex]], GameCanvas.screenWidth - 36, 1,
+                Layout.textHeight, 20);
         // Back target: a replay from results goes to the main menu. Outside map browsing, with
         // either a replay or no spare points, it goes to the game menu. Otherwise it uses the
         // generic back label.
@@ -2688,16 +2688,16 @@ public final class MenuScreen extends GameCanvas {
                 panelX -= panelWidth >> 1;
             }
 
-            Cache.drawPanel(g, panelX, GameCanvas.currentWidget.originY, panelWidth, GameCanvas.currentWidget.height, panel);
+            TextBox.drawPanel(g, panelX, GameCanvas.currentWidget.originY, panelWidth, GameCanvas.currentWidget.height, panel);
         }
 
         if (widget == this.achievementsPanel) {
             int iconY = 60 + 3 * TextWrapper.lineHeight(4) + 22;
             int arrowTop = iconY + (progressBarImage.raw.getHeight() >> 1) - (arrowImage.raw.getHeight() >> 1);
             int centerX = GameCanvas.screenWidth >> 1;
-            Cache.drawBox(g, centerX - 110, 15, 220, 31, GameCanvas.images[5]);
+            TextBox.drawBox(g, centerX - 110, 15, 220, 31, GameCanvas.images[5]);
             TextWrapper.drawText(2, GameCanvas.messages[29], centerX, 30 - (TextWrapper.lineHeight(2) >> 1) - 1, 17);
-            Cache.setOrigin(centerX, 60 - (TextWrapper.lineHeight(4) >> 1));
+            TextBox.setOrigin(centerX, 60 - (TextWrapper.lineHeight(4) >> 1));
             // Each entry shows its maximum icon at 100, otherwise the bar and the percentage.
             // Entry 6 instead checks currentLevel >= 4 and shows no number. Entries 8 to 10 show
             // 0% until a level is cleared.
@@ -2845,7 +2845,7 @@ public final class MenuScreen extends GameCanvas {
                     break;
             }
 
-            // Arrows disappear at the list ends, matching the clamps in setWidgetState.
+            // Arrows disappear at the list ends, matching the clamps in handleWidgetKey.
             if (selectedAchievement != 0) {
                 Serializer.drawFrame(arrowImage, 12, arrowTop, 2, 1, 0, 0);
             }
@@ -2855,12 +2855,12 @@ public final class MenuScreen extends GameCanvas {
                 Serializer.drawFrame(arrowImage, rightArrow, arrowTop, 2, 1, 1, 0);
             }
 
-            if (Cache.touchActive) {
-                if (Cache.touchZone != 0) {
+            if (TextBox.scrollable) {
+                if (TextBox.firstLine != 0) {
                     this.drawOverlayBars(false, true, false, false);
                 }
 
-                if (!Cache.touchTop) {
+                if (!TextBox.atEnd) {
                     this.drawOverlayBars(true, false, false, false);
                 }
             }
@@ -2881,13 +2881,13 @@ public final class MenuScreen extends GameCanvas {
                 TextWrapper.drawText(2, dialogTexts[levelTextLines[GameEngine.levelIndex][dialogLineIndex]], centerX, 36, 17);
             }
 
-            Cache.drawTextBox(g, 18, 65, panelImage);
-            if (Cache.touchActive) {
-                if (Cache.touchZone != 0) {
+            TextBox.drawTextBox(g, 18, 65, panelImage);
+            if (TextBox.scrollable) {
+                if (TextBox.firstLine != 0) {
                     this.drawOverlayBars(false, true, false, false);
                 }
 
-                if (!Cache.touchTop) {
+                if (!TextBox.atEnd) {
                     this.drawOverlayBars(true, false, false, false);
                 }
             }
@@ -2948,7 +2948,7 @@ public final class MenuScreen extends GameCanvas {
         }
 
         if (widget == this.difficultyMenu) {
-            Cache.drawTextBox(g, 18, 105, GameCanvas.images[5]);
+            TextBox.drawTextBox(g, 18, 105, GameCanvas.images[5]);
         }
 
         super.paintWidget(widget);
@@ -2993,7 +2993,7 @@ public final class MenuScreen extends GameCanvas {
         if (tutorialStep >= 9 && tutorialStep % 2 == 0) {
             if (tutorialTimer == 1) {
                 if ((clockTicks & 3) != 0) {
-                    Cache.setOrigin(GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60);
+                    TextBox.setOrigin(GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 60);
                 }
             } else {
                 TextWrapper.drawText(1, tutorialTexts[22], 10, GameCanvas.screenHeight - 10, 36);
@@ -3071,13 +3071,13 @@ public final class MenuScreen extends GameCanvas {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             cursorAnimator.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 35 - 130);
         } else {
-            Cache.drawTextBox(g, 30, 114, GameCanvas.images[5]);
-            if (Cache.touchActive) {
-                if (Cache.touchZone != 0) {
+            TextBox.drawTextBox(g, 30, 114, GameCanvas.images[5]);
+            if (TextBox.scrollable) {
+                if (TextBox.firstLine != 0) {
                     this.drawOverlayBars(false, true, false, false);
                 }
 
-                if (!Cache.touchTop) {
+                if (!TextBox.atEnd) {
                     this.drawOverlayBars(true, false, false, false);
                 }
             }
@@ -3231,7 +3231,7 @@ public final class MenuScreen extends GameCanvas {
     private void drawResultsScreen(GameGraphics g) {
         int centerX = GameCanvas.screenWidth >> 1;
         drawLevelBackground(g);
-        Cache.drawBox(g, centerX - 112, 2, 224, 47, GameCanvas.images[5]);
+        TextBox.drawBox(g, centerX - 112, 2, 224, 47, GameCanvas.images[5]);
         TextWrapper.drawText(2, GameCanvas.messages[118], centerX, 25 - (TextWrapper.lineHeight(2) >> 1), 17);
 
         int row = resultsScrollIndex;
@@ -3248,7 +3248,7 @@ public final class MenuScreen extends GameCanvas {
 
             switch (rowType) {
                 case 0:
-                    Cache.drawBox(g, middle - 112, nextY, 224, 47, GameCanvas.images[5]);
+                    TextBox.drawBox(g, middle - 112, nextY, 224, 47, GameCanvas.images[5]);
                     TextWrapper.drawText(1, GameCanvas.messages[90], textX, nextY + 23 - TextWrapper.lineHeight(1) - 2, 20);
                     TextWrapper.drawText(1, (new StringBuffer()).append("+").append(GameEngine.baseA).append(" ")
                             .append(GameCanvas.messages[100]).toString(), valueX,
@@ -3258,7 +3258,7 @@ public final class MenuScreen extends GameCanvas {
                     nextY += 49;
                     break;
                 case 1:
-                    Cache.drawBox(g, middle - 112, nextY, 224, 47, GameCanvas.images[5]);
+                    TextBox.drawBox(g, middle - 112, nextY, 224, 47, GameCanvas.images[5]);
                     TextWrapper.drawText(1, GameCanvas.messages[91], textX, nextY + 23 - TextWrapper.lineHeight(1) - 2, 20);
                     TextWrapper.drawText(1, (new StringBuffer()).append("+").append(GameEngine.baseB).append(" ")
                             .append(GameCanvas.messages[100]).toString(),
@@ -3268,7 +3268,7 @@ public final class MenuScreen extends GameCanvas {
                     nextY += 49;
                     break;
                 case 2:
-                    Cache.drawBox(g, middle - 112, nextY, 224, 47, GameCanvas.images[5]);
+                    TextBox.drawBox(g, middle - 112, nextY, 224, 47, GameCanvas.images[5]);
                     TextWrapper.drawText(1, GameCanvas.messages[103], textX, nextY + 23 - TextWrapper.lineHeight(1) - 2, 20);
                     // Bonus rows write GameEngine.bonusA and bonusB while painting: zero when not
                     // earned or at level 14 and above. Row 4 reads them later in the same pass.
@@ -3292,7 +3292,7 @@ public final class MenuScreen extends GameCanvas {
                     nextY += 49;
                     break;
                 case 3:
-                    Cache.drawBox(g, middle - 112, nextY, 224, 47, GameCanvas.images[5]);
+                    TextBox.drawBox(g, middle - 112, nextY, 224, 47, GameCanvas.images[5]);
                     TextWrapper.drawText(1, GameCanvas.messages[92], textX, nextY + 23 - TextWrapper.lineHeight(1) - 2, 20);
                     if (!GameEngine.hasBonusB) {
                         GameEngine.bonusB = 0;
@@ -3314,7 +3314,7 @@ public final class MenuScreen extends GameCanvas {
                     nextY += 49;
                     break;
                 case 4: {
-                    Cache.drawBox(g, middle - 112, nextY, 224, 47, GameCanvas.images[5]);
+                    TextBox.drawBox(g, middle - 112, nextY, 224, 47, GameCanvas.images[5]);
                     TextWrapper.drawText(1, GameCanvas.messages[93], textX, nextY + 23 - TextWrapper.lineHeight(1) - 2 - 1, 20);
                     short bonusA = 0;
                     if (GameEngine.playerLevel < 14) {
@@ -3339,7 +3339,7 @@ public final class MenuScreen extends GameCanvas {
         }
 
         if (showHint) {
-            Cache.drawBox(g, centerX - 112, rowY + 2, 224, 27, GameCanvas.images[5]);
+            TextBox.drawBox(g, centerX - 112, rowY + 2, 224, 27, GameCanvas.images[5]);
             TextWrapper.drawText(2, GameCanvas.messages[88], centerX, rowY + 13 - (TextWrapper.lineHeight(2) >> 1) + 1, 17);
         }
 
@@ -3359,10 +3359,10 @@ public final class MenuScreen extends GameCanvas {
         int textX = (GameCanvas.screenWidth >> 1) - 110 + 12;
         int pipX = centerX - 68;
         drawLevelBackground(g);
-        Cache.drawBox(g, centerX - 110, 2, 220, 31, GameCanvas.images[5]);
+        TextBox.drawBox(g, centerX - 110, 2, 220, 31, GameCanvas.images[5]);
         TextWrapper.drawText(2, GameCanvas.messages[87], centerX, 17 - (TextWrapper.lineHeight(2) >> 1) - 1, 17);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        Cache.drawBox(g, centerX - 110, 35, 220, 31, GameCanvas.images[5]);
+        TextBox.drawBox(g, centerX - 110, 35, 220, 31, GameCanvas.images[5]);
         TextWrapper.drawText(1, (new StringBuffer()).append(GameCanvas.messages[94]).append(" ")
                 .append(GameEngine.playerLevel).toString(), textX, 50 + (TextWrapper.lineHeight(1) >> 1) + 1, 36);
         TextWrapper.drawText(2, (new StringBuffer()).append("+ ").append(GameEngine.upgradePoints).toString(),
@@ -3459,9 +3459,9 @@ public final class MenuScreen extends GameCanvas {
             }
         }
 
-        Cache.drawBox(g, centerX - 110, rowY, 220, 112, GameCanvas.images[5]);
+        TextBox.drawBox(g, centerX - 110, rowY, 220, 112, GameCanvas.images[5]);
         TextWrapper.drawText(1, skillNames[selectedSkill], textX, rowY + 7, 20);
-        Cache.setOrigin(textX, rowY + 28);
+        TextBox.setOrigin(textX, rowY + 28);
         if (selectedSkill != 0) {
             this.drawOverlayBars(false, true, false, false);
         }
@@ -3483,7 +3483,7 @@ public final class MenuScreen extends GameCanvas {
      */
     private static void drawLevelSelect(GameGraphics g) {
         int centerX = GameCanvas.screenWidth >> 1;
-        Cache.drawBox(g, centerX - 110, 15, 220, 31, GameCanvas.images[5]);
+        TextBox.drawBox(g, centerX - 110, 15, 220, 31, GameCanvas.images[5]);
         TextWrapper.drawText(2, GameCanvas.messages[99], centerX, 30 - (TextWrapper.lineHeight(2) >> 1) - 1, 17);
         int lastDrawn = 0;
         int buttonY = levelGridTop;
@@ -3523,7 +3523,7 @@ public final class MenuScreen extends GameCanvas {
 
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int boxY = GameCanvas.screenHeight - 40 - 47;
-        Cache.drawBox(g, centerX - 112, boxY, 224, 47, GameCanvas.images[5]);
+        TextBox.drawBox(g, centerX - 112, boxY, 224, 47, GameCanvas.images[5]);
         TextWrapper.drawText(1, GameCanvas.messages[92], centerX - 112 + 10, GameCanvas.screenHeight - 40 - 23 - 2, 36);
         if (GameEngine.unlocked[selectedLevel]) {
             Serializer.drawFrame(checkboxImage, centerX + 56 + 5, GameCanvas.screenHeight - 40
@@ -3550,8 +3550,8 @@ public final class MenuScreen extends GameCanvas {
             drawLevelBackground(g);
             TextWrapper.drawText(2, levelCompleteText, GameCanvas.screenWidth >> 1,
                     GameCanvas.screenHeight >> 3, 17);
-            if (!Cache.isReady() && (GameCanvas.stage == 20 || GameCanvas.stage == 21)) {
-                Cache.drawTextBox(g, GameCanvas.screenWidth / 6, GameCanvas.screenHeight / 3,
+            if (!TextBox.isReady() && (GameCanvas.stage == 20 || GameCanvas.stage == 21)) {
+                TextBox.drawTextBox(g, GameCanvas.screenWidth / 6, GameCanvas.screenHeight / 3,
                         GameCanvas.images[5]);
             }
 
@@ -3608,7 +3608,7 @@ public final class MenuScreen extends GameCanvas {
             index = Serializer.randomInt(0, randomMenuPool.length - 1);
         } while ((tip = randomMenuPool[index]) == -1);
 
-        Cache.showText(tipTexts[tip], (GameCanvas.screenWidth << 1) / 3, 1,
+        TextBox.showText(tipTexts[tip], (GameCanvas.screenWidth << 1) / 3, 1,
                 (GameCanvas.screenHeight << 1) / 3, 20);
     }
 

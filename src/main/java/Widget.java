@@ -176,12 +176,12 @@ public class Widget
 
   public boolean hasPrevious()
   {
-    return items.isEmpty() || first > 0 || Cache.touchActive && Cache.touchZone != 0;
+    return items.isEmpty() || first > 0 || TextBox.scrollable && TextBox.firstLine != 0;
   }
 
   public boolean hasNext()
   {
-    return items.isEmpty() || first + shown() < items.size() || Cache.touchActive && !Cache.touchTop;
+    return items.isEmpty() || first + shown() < items.size() || TextBox.scrollable && !TextBox.atEnd;
   }
 
   private void move(int step)
@@ -198,7 +198,7 @@ public class Widget
       return;
     }
 
-    Cache.setPending(step > 0 ? 16 : 8);
+    TextBox.setPending(step > 0 ? 16 : 8);
     if (step > 0 ? first + shown() < items.size() : first > 0)
     {
       first += step;

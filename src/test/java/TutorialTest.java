@@ -27,14 +27,14 @@ public class TutorialTest
     Phone.key(Phone.SOFT1);
 
     // steps 0..9 explain the HUD; the text box scrolls within its lines
-    assertTrue(Cache.touchActive);
+    assertTrue(TextBox.scrollable);
     Phone.key(Phone.UP);
-    assertEquals(0, Cache.touchZone);
+    assertEquals(0, TextBox.firstLine);
     for (int i = 0; i < 10; i++)
     {
       Phone.key(Phone.DOWN);
     }
-    assertTrue("scrolled to the last line and no further", Cache.touchTop && Cache.touchZone > 0);
+    assertTrue("scrolled to the last line and no further", TextBox.atEnd && TextBox.firstLine > 0);
     for (int step = 0; step < 10; step++)
     {
       assertEquals(step, get("tutorialStep"));

@@ -1,14 +1,14 @@
 /**
  * The text box: one text kept wrapped in lines, shown in a box of a set height that scrolls line
- * by line, or drawn whole at an origin. touchActive tells that the text is taller than its box,
- * touchZone is the first line shown (not 0: lines above, the up arrow applies) and touchTop that
+ * by line, or drawn whole at an origin. scrollable tells that the text is taller than its box,
+ * firstLine is the first line shown (not 0: lines above, the up arrow applies) and atEnd that
  * the last line is shown (no down arrow).
  */
-public final class Cache
+public final class TextBox
 {
-  public static boolean touchActive;
-  public static int touchZone;
-  public static boolean touchTop;
+  public static boolean scrollable;
+  public static int firstLine;
+  public static boolean atEnd;
 
   private static String[] lines;
   private static int font;
@@ -19,7 +19,7 @@ public final class Cache
 
   private static final int PADDING = 6;
 
-  private Cache()
+  private TextBox()
   {
   }
 
@@ -33,18 +33,18 @@ public final class Cache
   /** Back to the first line, with no scroll waiting. */
   public static void reset()
   {
-    touchZone = 0;
+    firstLine = 0;
     pending = 0;
-    touchActive = false;
-    touchTop = true;
+    scrollable = false;
+    atEnd = true;
   }
 
   /** Keeps text for a box of width and height; anchor 17 centres the lines, 20 sets them left. */
   public static void showText(String text, int width, int font, int height, int anchor)
   {
-    Cache.font = font;
-    Cache.width = width;
-    Cache.anchor = anchor;
+    TextBox.font = font;
+    TextBox.width = width;
+    TextBox.anchor = anchor;
     lines = TextWrapper.wrap(font, text, width);
     boxHeight = height;
     reset();
@@ -80,19 +80,19 @@ public final class Cache
   {
     int last = lines.length - visibleLines();
 
-    if ((pending & 16) != 0 && touchZone < last)
+    if ((pending & 16) != 0 && firstLine < last)
     {
-      touchZone++;
+      firstLine++;
     }
 
-    if ((pending & 8) != 0 && touchZone > 0)
+    if ((pending & 8) != 0 && firstLine > 0)
     {
-      touchZone--;
+      firstLine--;
     }
 
     pending = 0;
-    touchActive = last > 0;
-    touchTop = touchZone >= last;
+    scrollable = last > 0;
+    atEnd = firstLine >= last;
   }
 
   /**
@@ -107,7 +107,7 @@ public final class Cache
     }
 
     scroll();
-    int count = Math.min(visibleLines(), lines.length - touchZone);
+    int count = Math.min(visibleLines(), lines.length - firstLine);
     int line = TextWrapper.lineHeight(font);
 
     if ((anchor & 32) != 0)
@@ -117,7 +117,7 @@ public final class Cache
 
     for (int i = 0; i < count; i++)
     {
-      TextWrapper.drawText(font, lines[touchZone + i], x, y + i * line, (anchor & 1) != 0 ? 17 : 20);
+      TextWrapper.drawText(font, lines[firstLine + i], x, y + i * line, (anchor & 1) != 0 ? 17 : 20);
     }
   }
 
