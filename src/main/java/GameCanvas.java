@@ -772,7 +772,7 @@ class GameCanvas extends Display
       {
         if (justResumed)
         {
-          // After a resume with gameType 0, the help screen is shown unless the widget has flag
+          // After a resume with gameType 0, the resume screen is shown unless the widget has flag
           // 0x800.
           if (GameEngine.gameType == 0 && currentWidget != null && (currentWidget.flags & 0x800) == 0)
           {
@@ -819,9 +819,9 @@ class GameCanvas extends Display
       {
         switch (stage)
         {
-          case 20: // init game engine
+          case 20: // loading tip
           {
-            initGameEngine();
+            showLoadingTip();
             stage++;
           }
           break;
@@ -883,16 +883,16 @@ class GameCanvas extends Display
           handleCheat(cheatCode);
         }
 
-        // A true result from tick() starts loading the next game.
+        // A true result from tick() ends the level.
         if (gameEngine.tick())
         {
-          startGame();
+          leaveLevel();
           return;
         }
       }
       break;
 
-      case 5: // load game
+      case 5: // back from the level
       {
         switch (stage)
         {
@@ -933,14 +933,14 @@ class GameCanvas extends Display
 
           case 37:
           {
-            prepareGame();
+            applyLevelResult();
             stage++;
           }
           break;
 
           case 38:
           {
-            finishGameLoading();
+            showLevelEnd();
 
             state = 2;
             mode = 2;
@@ -961,7 +961,7 @@ class GameCanvas extends Display
       }
       return;
 
-      case 7: // help
+      case 7: // resume screen
       {
         if (pendingKey == 15 || pendingKey == 13)
         {
@@ -982,8 +982,8 @@ class GameCanvas extends Display
     }
   }
 
-  protected void prepareGame() { }
-  protected void finishGameLoading() { }
+  protected void applyLevelResult() { }
+  protected void showLevelEnd() { }
 
   protected void prepareMenus() { }
   protected void onMenuTick() { }
@@ -1126,7 +1126,7 @@ class GameCanvas extends Display
     Platform.repaint();
   }
 
-  protected static void startGame()
+  protected static void leaveLevel()
   {
     SoundPlayer.stop();
 
@@ -1146,7 +1146,7 @@ class GameCanvas extends Display
 
   // -------------------------------------------------------------------------
 
-  protected void paintHelp()
+  protected void paintResumeScreen()
   {
   }
 
@@ -1198,7 +1198,7 @@ class GameCanvas extends Display
       
       case 4:
       {
-        paintOverlay(graphics);
+        paintLevelLoading(graphics);
       }
       break;
       
@@ -1231,7 +1231,7 @@ class GameCanvas extends Display
       
       case 6:
       {
-        paintHelp();
+        paintResumeScreen();
       }
       break;
     }
@@ -1631,11 +1631,11 @@ class GameCanvas extends Display
     widget.keyPressed(key);
   }
 
-  protected void paintOverlay(GameGraphics g)
+  protected void paintLevelLoading(GameGraphics g)
   {
   }
 
-  protected void initGameEngine()
+  protected void showLoadingTip()
   {
   }
 

@@ -111,9 +111,9 @@ public class GameLogic extends GameEngine
   private void start()
   {
     MenuScreen.initDifficulty();
-    spawnEvery = MenuScreen.menuSpacing;
-    catcherWidth = MenuScreen.buttonWidth / 3;
-    fallSpeed = MenuScreen.buttonHeight / 20;
+    spawnEvery = MenuScreen.spawnInterval;
+    catcherWidth = MenuScreen.catcherScale / 3;
+    fallSpeed = MenuScreen.fallScale / 20;
 
     timeLeft = levelLimits[levelIndex] * FPS;
     goldenTime = timeLeft * Serializer.randomInt(30, 85) / 100;

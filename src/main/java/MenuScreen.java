@@ -89,14 +89,14 @@ public final class MenuScreen extends GameCanvas {
     private static String[] skillDescriptions;
     private static String[] tutorialTexts;
     /**
-     * Count of levels cleared. 0 means a fresh game; 11 means all cleared, and prepareGame and
+     * Count of levels cleared. 0 means a fresh game; 11 means all cleared, and applyLevelResult and
      * handleCheat clamp to that. It is saved as a single byte. The level map offers indices 0 to
      * min(currentLevel, 10).
      */
     private static byte currentLevel;
-    public static int menuSpacing;
-    public static int buttonWidth;
-    public static int buttonHeight;
+    public static int spawnInterval;
+    public static int catcherScale;
+    public static int fallScale;
     private static GameImage backgroundImage;
     private static GameImage localeTitleImage;
     private static int cachedLocaleIndex = -1;
@@ -197,8 +197,8 @@ public final class MenuScreen extends GameCanvas {
     private static boolean hasUpgradePoints;
     public static boolean showHint;
     /**
-     * True when the level being entered is currentLevel, the newest one. prepareGame only advances
-     * currentLevel in that case, and replays halve the experience bonus.
+     * True when the level being entered is currentLevel, the newest one. applyLevelResult only
+     * advances currentLevel in that case, and replays halve the experience bonus.
      */
     public static boolean levelPlayMode;
     private static boolean allLevelsUnlocked;
@@ -211,7 +211,7 @@ public final class MenuScreen extends GameCanvas {
     private static boolean fromNewGame;
     private static int menuScrollOffset;
     public static int rightPanelX;
-    private static String levelCompleteText;
+    private static String loadingTitle;
     public static int leftArrowX;
     public static int rightArrowX;
     public static int arrowY;
@@ -233,7 +233,7 @@ public final class MenuScreen extends GameCanvas {
      * on and off by paintLoading. At least one entry must stay above -1 or the selection loop
      * never ends.
      */
-    private static int[] randomMenuPool = { -1, -1, 2, 3, 4, 5, 6, 7, 8, 9 };
+    private static int[] tipPool = { -1, -1, 2, 3, 4, 5, 6, 7, 8, 9 };
     private int splashStartTick;
     private static int splashPhase;
     private GameImage splashImage;
@@ -241,7 +241,7 @@ public final class MenuScreen extends GameCanvas {
     protected final void prepareMenus() {
 
         // Width left between the two side images. Example: screen 240 with side images 40 and 50
-        // wide gives 150. drawMainScreen uses it as the fill width of the top bar.
+        // wide gives 150. drawTutorialScreen uses it as the fill width of the top bar.
         rightPanelX = GameCanvas.screenWidth - GameCanvas.images[4].raw.getWidth() - GameCanvas.images[3].raw.getWidth();
         int centerX = GameCanvas.screenWidth >> 1;
 
@@ -344,7 +344,7 @@ public final class MenuScreen extends GameCanvas {
         }
         switch (key) {
             case 17:
-                // Past 10 the count clamps at 11 and unlocks everything, as prepareGame does.
+                // Past 10 the count clamps at 11 and unlocks everything, as applyLevelResult does.
                 if (++currentLevel > 10) {
                     currentLevel = 11;
                     allLevelsUnlocked = true;
@@ -608,7 +608,7 @@ public final class MenuScreen extends GameCanvas {
                 panelImage = GameCanvas.images[5];
                 numberFont = loadIconImage(7);
                 // The ending background is only loaded when returning from screen 3 at level index
-                // 11. paintWidget draws it on endingMenu, which finishGameLoading only shows in that
+                // 11. paintWidget draws it on endingMenu, which showLevelEnd only shows in that
                 // same case.
                 if (GameEngine.screen == 3 && GameEngine.levelIndex == 11) {
                     endingBackground = loadIconImage(14);
@@ -1446,7 +1446,7 @@ public final class MenuScreen extends GameCanvas {
                     case 10:
                         if (tutorialTimer == 1 && (key == 16 || key == 6)) {
                             // A negative timer starts an animation lasting that many ticks.
-                            // drawMainScreen uses its magnitude as the frame step.
+                            // drawTutorialScreen uses its magnitude as the frame step.
                             tutorialTimer = -20;
                             bannerAnimator1.playing = true;
                             bannerAnimator1.setAnimation(0);
@@ -1644,7 +1644,7 @@ public final class MenuScreen extends GameCanvas {
 
                 if (dialogLineIndex >= levelDialogLines[GameEngine.levelIndex].length) {
                     dialogLineIndex = 0;
-                    levelCompleteText = (new StringBuffer().append(GameCanvas.messages[94])).append(" ").append(pendingLevel + 1).toString();
+                    loadingTitle = (new StringBuffer().append(GameCanvas.messages[94])).append(" ").append(pendingLevel + 1).toString();
                     startLoading();
                 }
 
@@ -1884,7 +1884,7 @@ public final class MenuScreen extends GameCanvas {
 
                 inLevelFlow = true;
                 // Choosing currentLevel plays the newest level, so clearing it advances progress
-                // in prepareGame.
+                // in applyLevelResult.
                 if (selectedLevel == currentLevel) {
                     levelPlayMode = true;
                 } else {
@@ -2437,7 +2437,7 @@ public final class MenuScreen extends GameCanvas {
 
             if (item == this.quitConfirmLabel) {
                 GameEngine.screen = 4;
-                GameCanvas.startGame();
+                GameCanvas.leaveLevel();
                 return;
             }
 
@@ -2478,25 +2478,25 @@ public final class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Option 3 picks spacing and button size: 1 gives 15/120/90, 2 gives 10/100/100, and
-     * anything else 40/150/60.
+     * Option 3 picks the spawn interval and the catcher and fall scales: 1 gives 15/120/90, 2
+     * gives 10/100/100, and anything else 40/150/60.
      */
     public static void initDifficulty() {
         switch (GameCanvas.getOption(3)) {
             case 1:
-                menuSpacing = 15;
-                buttonWidth = 120;
-                buttonHeight = 90;
+                spawnInterval = 15;
+                catcherScale = 120;
+                fallScale = 90;
                 return;
             case 2:
-                menuSpacing = 10;
-                buttonWidth = 100;
-                buttonHeight = 100;
+                spawnInterval = 10;
+                catcherScale = 100;
+                fallScale = 100;
                 return;
             default:
-                menuSpacing = 40;
-                buttonWidth = 150;
-                buttonHeight = 60;
+                spawnInterval = 40;
+                catcherScale = 150;
+                fallScale = 60;
                 return;
         }
 
@@ -2654,7 +2654,7 @@ public final class MenuScreen extends GameCanvas {
 
     }
 
-    protected final void paintHelp() {
+    protected final void paintResumeScreen() {
         GameGraphics g = Platform.getGraphics();
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         drawBackground(g, GameCanvas.currentWidget);
@@ -2944,7 +2944,7 @@ public final class MenuScreen extends GameCanvas {
         }
 
         if (widget == this.tutorialMenu) {
-            this.drawMainScreen(g);
+            this.drawTutorialScreen(g);
         }
 
         if (widget == this.difficultyMenu) {
@@ -2973,7 +2973,7 @@ public final class MenuScreen extends GameCanvas {
      * Paints the tutorial over a mock game HUD. Steps 0 to 8 blink one HUD part each and label the
      * controls with numbers; from step 9 the even steps play animations.
      */
-    private void drawMainScreen(GameGraphics g) {
+    private void drawTutorialScreen(GameGraphics g) {
         // highlighted elements blink for half of every ten frames
         boolean blink = frameCounter % 10L == 0L
                 || frameCounter % 10L == 1L
@@ -3540,7 +3540,7 @@ public final class MenuScreen extends GameCanvas {
      * progress in 23 segments. State 5 shows stage - 30 of 8 segments and keeps the prompt only
      * for screen 4.
      */
-    protected final void paintOverlay(GameGraphics g) {
+    protected final void paintLevelLoading(GameGraphics g) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -3548,7 +3548,7 @@ public final class MenuScreen extends GameCanvas {
         if (GameCanvas.state == 3) {
             showPrompt = false;
             drawLevelBackground(g);
-            TextWrapper.drawText(2, levelCompleteText, GameCanvas.screenWidth >> 1,
+            TextWrapper.drawText(2, loadingTitle, GameCanvas.screenWidth >> 1,
                     GameCanvas.screenHeight >> 3, 17);
             if (!TextBox.isReady() && (GameCanvas.stage == 20 || GameCanvas.stage == 21)) {
                 TextBox.drawTextBox(g, GameCanvas.screenWidth / 6, GameCanvas.screenHeight / 3,
@@ -3580,7 +3580,7 @@ public final class MenuScreen extends GameCanvas {
      * Chooses a random loading tip. Tip 4 is offered only when more than one of the first five
      * skills is learned. Tip 7 is offered only when option 3 is non-zero.
      */
-    protected final void initGameEngine() {
+    protected final void showLoadingTip() {
         int learnedSkills = 0;
 
         // The last two skills are left out of this count.
@@ -3589,15 +3589,15 @@ public final class MenuScreen extends GameCanvas {
         }
 
         if (learnedSkills > 1) {
-            randomMenuPool[4] = 4;
+            tipPool[4] = 4;
         } else {
-            randomMenuPool[4] = -1;
+            tipPool[4] = -1;
         }
 
         if (GameCanvas.getOption(3) != 0) {
-            randomMenuPool[7] = 7;
+            tipPool[7] = 7;
         } else {
-            randomMenuPool[7] = -1;
+            tipPool[7] = -1;
         }
 
         int index;
@@ -3605,8 +3605,8 @@ public final class MenuScreen extends GameCanvas {
         // Draws indices until one is not -1. Each attempt is independent, so this ends as long as
         // one usable entry exists.
         do {
-            index = Serializer.randomInt(0, randomMenuPool.length - 1);
-        } while ((tip = randomMenuPool[index]) == -1);
+            index = Serializer.randomInt(0, tipPool.length - 1);
+        } while ((tip = tipPool[index]) == -1);
 
         TextBox.showText(tipTexts[tip], (GameCanvas.screenWidth << 1) / 3, 1,
                 (GameCanvas.screenHeight << 1) / 3, 20);
@@ -3621,7 +3621,7 @@ public final class MenuScreen extends GameCanvas {
      * clamps at 11 with everything unlocked, and switches the main menu to Continue on the first
      * clear. It then applies the level's rewards, handles level-ups and bonus points, and saves.
      */
-    protected final void prepareGame() {
+    protected final void applyLevelResult() {
         if (GameEngine.screen == 1 || GameEngine.screen == 3) {
             if (levelPlayMode) {
                 ++currentLevel;
@@ -3678,7 +3678,7 @@ public final class MenuScreen extends GameCanvas {
      * 3 shows the ending for level index 11 or results otherwise, 2 offers a retry, and 4 returns
      * to the main menu.
      */
-    protected final void finishGameLoading() {
+    protected final void showLevelEnd() {
         if (GameEngine.screen == 1) {
             endingFlag = false;
             if (GameCanvas.demoMode && currentLevel >= 2) {
@@ -3736,9 +3736,9 @@ public final class MenuScreen extends GameCanvas {
      * title and progress for 2.5 s. elapsed is taken before the parent call. Both ticks are
      * truncated to int the same way, so their difference stays correct across int wrap.
      */
-    protected final boolean advanceStage(boolean flag) {
+    protected final boolean advanceStage(boolean hold) {
         int elapsed = (int) Platform.currentTime() - this.splashStartTick;
-        super.advanceStage(flag);
+        super.advanceStage(hold);
         switch (splashPhase) {
             case 0:
                 if (GameCanvas.stage == 3) {

@@ -102,7 +102,7 @@ public class PlayTest
     Phone.waitFor("play", () -> GameCanvas.state == 4 && GameEngine.phase == 2);
     assertEquals(23, GameLogic.loadingProgress);
     assertTrue(GameEngine.gameType != 0);
-    assertEquals("normal: an arrival every 15 frames", 15, MenuScreen.menuSpacing);
+    assertEquals("normal: an arrival every 15 frames", 15, MenuScreen.spawnInterval);
     assertEquals(GameEngine.levelScores[1], GameEngine.maxBonus);
 
     Phone.key(Phone.SOFT1);
