@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 16: the about screen with the application's version, and back. */
+/** The about screen with the application's version, and back. */
 public class AboutTest
 {
   @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 15: fourteen achievements, left and right by keys and by the two arrows, percentages. */
+/** Fourteen achievements, left and right by keys and by the two arrows, percentages. */
 public class AchievementsTest
 {
   private static int percent()

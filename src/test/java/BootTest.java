@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: start, splash, loading, the start question, then the main menu. */
+/** Start, splash, loading, the start question, then the main menu. */
 public class BootTest
 {
   @Test

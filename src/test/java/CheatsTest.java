@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 22: *000# on the about screen toggles cheats, then the menu codes do their work. No
+ * *000# on the about screen toggles cheats, then the menu codes do their work. No
  * property is needed: cheatURL sets cheatsAllowed, which nothing reads.
  */
 public class CheatsTest

@@ -9,8 +9,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 19 with jad/demo.jad: the DEMO banner, the demo notice, a buy dialog (the language's
- * demoURL) once two levels are cleared (here by the cheat *11# twice), and job 17's buy dialog
+ * With jad/demo.jad: the DEMO banner, the demo notice, a buy dialog (the language's
+ * demoURL) once two levels are cleared (here by the cheat *11# twice), and the exit's buy dialog
  * before the exit, which ends the MIDlet after its link.
  */
 public class DemoTest

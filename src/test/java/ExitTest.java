@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 17: Exit asks, and yes ends the MIDlet. */
+/** Exit asks, and yes ends the MIDlet. */
 public class ExitTest
 {
   @Test

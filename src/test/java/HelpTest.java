@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: the help pages: rules that scroll, the controls with their callouts, the abilities. */
+/** The help pages: rules that scroll, the controls with their callouts, the abilities. */
 public class HelpTest
 {
   private static int count(int type)

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 24: a height of 240 shows the orientation screen until the height changes again. */
+/** A height of 240 shows the orientation screen until the height changes again. */
 public class LandscapeTest
 {
   @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: the language menu at a first start, the Settings option, texts and title at once, saved. */
+/** The language menu at a first start, the Settings option, texts and title at once, saved. */
 public class LanguageTest
 {
   @Test

@@ -8,7 +8,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * Job 20: jad/licence.jad against the stand-in licence server of stubs/, which refuses every
+ * With jad/licence.jad, against the stand-in licence server of stubs/, which refuses every
  * request: "License: invalid" stays until a key, then the MIDlet ends before its menus.
  */
 public class LicenceTest

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 18 with jad/links.jad: Portal, Partner and About's licence link ask before their URL, yes
+ * With jad/links.jad: Portal, Partner and About's licence link ask before their URL, yes
  * requests it and returns to the main menu. And the rules by which /lang records and
  * application properties make those URLs (resolveUrl, urlEncode).
  */

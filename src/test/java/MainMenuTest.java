@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 3: the main menu by keys and by touch; jobs 25's soft-key zones. */
+/** The main menu by keys and by touch; the soft-key zones. */
 public class MainMenuTest
 {
   @Test

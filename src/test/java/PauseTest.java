@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 7, 23 and 10: the pause menu, the phone's pause, the retry after a fail and the ending
+ * The pause menu, the phone's pause, the retry after a fail and the ending
  * after the last level. One boot; each test goes on from where the last one ends.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

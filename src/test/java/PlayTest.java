@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 4, 6, 8 and 9 in the order a player meets them: a new game up to play, the play, the
+ * In the order a player meets them: a new game up to play, the play, the
  * results after the clear, the skills. One boot; each test goes on from where the last one ends.
  * The static helpers serve the other play tests too.
  */

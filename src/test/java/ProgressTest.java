@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 11, 12 and 21 (the game menu, the level map, progress kept in the record store), then the
+ * The game menu, the level map and progress kept in the record store, then the
  * rules they rest on. One boot; each test goes on from where the last one ends.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

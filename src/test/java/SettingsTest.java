@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 13: the settings options cycle, are kept in GameCanvas.options and saved on Back; reset asks. */
+/** The settings options cycle, are kept in GameCanvas.options and saved on Back; reset asks. */
 public class SettingsTest
 {
   @Test

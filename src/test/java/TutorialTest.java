@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: the tutorial's 22 steps by keys and touch, from the new-game offer and from Help. */
+/** The tutorial's 22 steps by keys and touch, from the new-game offer and from Help. */
 public class TutorialTest
 {
   private static int get(String name)
