@@ -3,7 +3,7 @@
  */
 public
 abstract
-class GameCanvas extends Display
+class GameCanvas extends PhoneCanvas
 {
   public static GameCanvas instance = null;
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -22,7 +23,7 @@ public class GameMIDlet extends MIDlet implements Runnable
     // a new game's progress, until the saved one is read
     MenuScreen.resetProgress();
     canvas = new MenuScreen();
-    javax.microedition.lcdui.Display.getDisplay(this).setCurrent(canvas);
+    Display.getDisplay(this).setCurrent(canvas);
     running = true;
     new Thread(this).start();
   }

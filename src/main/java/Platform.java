@@ -3,6 +3,7 @@ import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -16,7 +17,7 @@ public final class Platform
   /** The running MIDlet; set by the start before the canvas is made. */
   public static MIDlet midlet;
 
-  private static Display canvas;
+  private static PhoneCanvas canvas;
   private static GameGraphics graphics;
   private static final Object paintLock = new Object();
 
@@ -201,7 +202,7 @@ public final class Platform
   {
     if (midlet != null)
     {
-      javax.microedition.lcdui.Display.getDisplay(midlet).vibrate(ms);
+      Display.getDisplay(midlet).vibrate(ms);
     }
   }
 

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Canvas;
  */
 public
 abstract
-class Display extends javax.microedition.lcdui.game.GameCanvas
+class PhoneCanvas extends javax.microedition.lcdui.game.GameCanvas
 {
   private boolean hidden;
 
-  protected Display()
+  protected PhoneCanvas()
   {
     super(false);
     setFullScreenMode(true);
