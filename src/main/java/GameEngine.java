@@ -28,9 +28,10 @@ public abstract class GameEngine
   public static byte[] skillCosts;
   public static int experience, nextExperience, playerLevel;
   public static int upgradePoints, pendingBonus;
-  public static int statA, statB, gainA, gainB, baseA, baseB, maxBonus, maxGain;
-  public static short bonusA, bonusB;
-  public static boolean hasBonusA, hasBonusB;
+  public static int totalStars, totalRocks, starsCaught, rocksBroken, starExperience, rockExperience;
+  public static int starTarget, rocksFallen;
+  public static short timeBonus, goldenBonus;
+  public static boolean hasTimeBonus, hasGoldenBonus;
   public static boolean[] unlocked;
 
   public static int[][] buttonPositions;
@@ -111,7 +112,7 @@ public abstract class GameEngine
         break;
 
       case 153:
-        hasBonusB = true;
+        hasGoldenBonus = true;
         text = "GOLDEN STAR";
         break;
     }

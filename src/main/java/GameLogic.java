@@ -64,10 +64,10 @@ public class GameLogic extends GameEngine
   /** The experience after the level; a golden star also marks the level's slot on the map. */
   public static void applyLevel(int index)
   {
-    nextExperience = experience + baseA + baseB;
-    if (hasBonusB)
+    nextExperience = experience + starExperience + rockExperience;
+    if (hasGoldenBonus)
     {
-      nextExperience += bonusB;
+      nextExperience += goldenBonus;
       if (index >= 1)
       {
         unlocked[index - 1] = true;
@@ -118,11 +118,11 @@ public class GameLogic extends GameEngine
     timeLeft = levelLimits[levelIndex] * FPS;
     goldenTime = timeLeft * Serializer.randomInt(30, 85) / 100;
     goldenFallen = false;
-    maxBonus = levelScores[levelIndex];
-    gainA = gainB = maxGain = 0;
-    hasBonusA = hasBonusB = false;
-    bonusA = (short) (20 + 10 * levelIndex);
-    bonusB = (short) (30 + 10 * levelIndex);
+    starTarget = levelScores[levelIndex];
+    starsCaught = rocksBroken = rocksFallen = 0;
+    hasTimeBonus = hasGoldenBonus = false;
+    timeBonus = (short) (20 + 10 * levelIndex);
+    goldenBonus = (short) (30 + 10 * levelIndex);
     pendingBonus = 0;
     playerLevel = levelForExperience(experience);
 
@@ -235,7 +235,7 @@ public class GameLogic extends GameEngine
       int dx = catcherX - itemX[i];
       if (itemKind[i] == 2 && active[4] > 0)
       {
-        gainB++;
+        rocksBroken++;
         itemKind[i] = 0;
       }
       else if (y >= netY - 4 && y <= netY + 6 && Math.abs(dx) <= width / 2 + 6)
@@ -254,9 +254,9 @@ public class GameLogic extends GameEngine
       }
     }
 
-    if (forcedEnd == 1 || gainA >= maxBonus)
+    if (forcedEnd == 1 || starsCaught >= starTarget)
     {
-      gainA = Math.max(gainA, maxBonus);
+      starsCaught = Math.max(starsCaught, starTarget);
       return finish(levelIndex == 11 ? 3 : 1);
     }
     if (forcedEnd == 2 || health <= 0 || timeLeft <= 0)
@@ -287,7 +287,7 @@ public class GameLogic extends GameEngine
         else if (Serializer.randomInt(0, 99) < 15 + levelIndex)
         {
           itemKind[i] = 2;
-          maxGain++;
+          rocksFallen++;
         }
         else
         {
@@ -302,16 +302,16 @@ public class GameLogic extends GameEngine
   {
     if (itemKind[i] == 1)
     {
-      gainA++;
+      starsCaught++;
     }
     else if (itemKind[i] == 3)
     {
-      hasBonusB = true;
+      hasGoldenBonus = true;
     }
     else if (active[2] > 0)
     {
       // a rock breaks on the shield
-      gainB++;
+      rocksBroken++;
     }
     else
     {
@@ -356,16 +356,16 @@ public class GameLogic extends GameEngine
   {
     screen = result;
     phase = 1;
-    baseA = gainA * (5 + levelIndex);
-    baseB = gainB * (3 + levelIndex / 2);
-    hasBonusA = result != 2 && timeLeft * 4 >= levelLimits[levelIndex] * FPS;
-    if (!hasBonusA)
+    starExperience = starsCaught * (5 + levelIndex);
+    rockExperience = rocksBroken * (3 + levelIndex / 2);
+    hasTimeBonus = result != 2 && timeLeft * 4 >= levelLimits[levelIndex] * FPS;
+    if (!hasTimeBonus)
     {
-      bonusA = 0;
+      timeBonus = 0;
     }
-    if (!hasBonusB)
+    if (!hasGoldenBonus)
     {
-      bonusB = 0;
+      goldenBonus = 0;
     }
     release();
     return true;
@@ -400,8 +400,8 @@ public class GameLogic extends GameEngine
         Math.min(barWidth, barWidth * timeLeft / (levelLimits[levelIndex] * FPS)), g);
 
     drawTopBar(g, leftWidth);
-    TextWrapper.drawText(0, new StringBuffer().append(gainA).append('/').append(maxBonus).toString(), leftWidth + 25, 15, 20);
-    if (hasBonusB)
+    TextWrapper.drawText(0, new StringBuffer().append(starsCaught).append('/').append(starTarget).toString(), leftWidth + 25, 15, 20);
+    if (hasGoldenBonus)
     {
       g.drawImage(images[42], leftWidth + images[40].raw.getWidth() + 6, 13, 20);
     }

@@ -299,8 +299,8 @@ public final class MenuScreen extends GameCanvas {
         GameEngine.experience = 0;
         GameEngine.upgradePoints = 0;
         allLevelsUnlocked = false;
-        GameEngine.statA = 0;
-        GameEngine.statB = 0;
+        GameEngine.totalStars = 0;
+        GameEngine.totalRocks = 0;
         GameEngine.unlocked = new boolean[11];
         needsIntro = true;
     }
@@ -396,9 +396,9 @@ public final class MenuScreen extends GameCanvas {
 
     /**
      * Restores progress saved by writeState. Version 0 reads, in this order: options, language,
-     * currentLevel, seven skill bytes, experience, upgrade points, the all-unlocked flag, statA,
-     * statB, eleven unlocked flags and the intro flag. A null stream returns at once, so the
-     * defaults set by resetProgress stay. Any other version is ignored.
+     * currentLevel, seven skill bytes, experience, upgrade points, the all-unlocked flag,
+     * totalStars, totalRocks, eleven unlocked flags and the intro flag. A null stream returns at
+     * once, so the defaults set by resetProgress stay. Any other version is ignored.
      */
     protected final void readState(int version, ByteStream stream) {
         if (stream == null) {
@@ -422,8 +422,8 @@ public final class MenuScreen extends GameCanvas {
                 GameEngine.experience = stream.readInt();
                 GameEngine.upgradePoints = stream.readInt();
                 allLevelsUnlocked = stream.readBoolean();
-                GameEngine.statA = stream.readInt();
-                GameEngine.statB = stream.readInt();
+                GameEngine.totalStars = stream.readInt();
+                GameEngine.totalRocks = stream.readInt();
                 GameEngine.unlocked = new boolean[11];
                 for (int i = 0; i < GameEngine.unlocked.length; i++) {
                     GameEngine.unlocked[i] = stream.readBoolean();
@@ -451,8 +451,8 @@ public final class MenuScreen extends GameCanvas {
                 stream.writeInt(GameEngine.experience);
                 stream.writeInt(GameEngine.upgradePoints);
                 stream.writeBoolean(allLevelsUnlocked);
-                stream.writeInt(GameEngine.statA);
-                stream.writeInt(GameEngine.statB);
+                stream.writeInt(GameEngine.totalStars);
+                stream.writeInt(GameEngine.totalRocks);
                 for (int i = 0; i < GameEngine.unlocked.length; i++) {
                     stream.writeBoolean(GameEngine.unlocked[i]);
                 }
@@ -1095,24 +1095,24 @@ public final class MenuScreen extends GameCanvas {
         achievementCount = 0;
         switch (selectedAchievement) {
             case 0:
-                // Entries 0 to 2 scale statB by 10, 2 and 1, so 10, 50 and 100 reach 100%. Entries
-                // 3 to 5 do the same with statA.
-                achievementPercent = 10 * GameEngine.statB;
+                // Entries 0 to 2 scale totalRocks by 10, 2 and 1, so 10, 50 and 100 reach 100%.
+                // Entries 3 to 5 do the same with totalStars.
+                achievementPercent = 10 * GameEngine.totalRocks;
                 break;
             case 1:
-                achievementPercent = 2 * GameEngine.statB;
+                achievementPercent = 2 * GameEngine.totalRocks;
                 break;
             case 2:
-                achievementPercent = GameEngine.statB;
+                achievementPercent = GameEngine.totalRocks;
                 break;
             case 3:
-                achievementPercent = 10 * GameEngine.statA;
+                achievementPercent = 10 * GameEngine.totalStars;
                 break;
             case 4:
-                achievementPercent = 2 * GameEngine.statA;
+                achievementPercent = 2 * GameEngine.totalStars;
                 break;
             case 5:
-                achievementPercent = GameEngine.statA;
+                achievementPercent = GameEngine.totalStars;
                 break;
             case 7:
                 // Share of eleven levels. Example: currentLevel 5 gives 45.
@@ -3250,35 +3250,36 @@ public final class MenuScreen extends GameCanvas {
                 case 0:
                     TextBox.drawBox(g, middle - 112, nextY, 224, 47, GameCanvas.images[5]);
                     TextWrapper.drawText(1, GameCanvas.messages[90], textX, nextY + 23 - TextWrapper.lineHeight(1) - 2, 20);
-                    TextWrapper.drawText(1, (new StringBuffer()).append("+").append(GameEngine.baseA).append(" ")
+                    TextWrapper.drawText(1, (new StringBuffer()).append("+").append(GameEngine.starExperience).append(" ")
                             .append(GameCanvas.messages[100]).toString(), valueX,
                             nextY + 23 + (TextWrapper.lineHeight(1) >> 1) - 2, 20);
-                    TextWrapper.drawText(1, (new StringBuffer()).append(GameEngine.gainA).append("/")
-                            .append(GameEngine.maxBonus).toString(), checkX, nextY + 23, 20);
+                    TextWrapper.drawText(1, (new StringBuffer()).append(GameEngine.starsCaught).append("/")
+                            .append(GameEngine.starTarget).toString(), checkX, nextY + 23, 20);
                     nextY += 49;
                     break;
                 case 1:
                     TextBox.drawBox(g, middle - 112, nextY, 224, 47, GameCanvas.images[5]);
                     TextWrapper.drawText(1, GameCanvas.messages[91], textX, nextY + 23 - TextWrapper.lineHeight(1) - 2, 20);
-                    TextWrapper.drawText(1, (new StringBuffer()).append("+").append(GameEngine.baseB).append(" ")
+                    TextWrapper.drawText(1, (new StringBuffer()).append("+").append(GameEngine.rockExperience).append(" ")
                             .append(GameCanvas.messages[100]).toString(),
                             valueX, nextY + 23 + (TextWrapper.lineHeight(1) >> 1) - 2, 20);
-                    TextWrapper.drawText(1, (new StringBuffer()).append(GameEngine.gainB).append("/")
-                            .append(GameEngine.maxGain).toString(), checkX, nextY + 23, 20);
+                    TextWrapper.drawText(1, (new StringBuffer()).append(GameEngine.rocksBroken).append("/")
+                            .append(GameEngine.rocksFallen).toString(), checkX, nextY + 23, 20);
                     nextY += 49;
                     break;
                 case 2:
                     TextBox.drawBox(g, middle - 112, nextY, 224, 47, GameCanvas.images[5]);
                     TextWrapper.drawText(1, GameCanvas.messages[103], textX, nextY + 23 - TextWrapper.lineHeight(1) - 2, 20);
-                    // Bonus rows write GameEngine.bonusA and bonusB while painting: zero when not
-                    // earned or at level 14 and above. Row 4 reads them later in the same pass.
-                    if (!GameEngine.hasBonusA) {
-                        GameEngine.bonusA = 0;
+                    // Bonus rows write GameEngine.timeBonus and goldenBonus while painting: zero
+                    // when not earned or at level 14 and above. Row 4 reads them later in the same
+                    // pass.
+                    if (!GameEngine.hasTimeBonus) {
+                        GameEngine.timeBonus = 0;
                     }
 
-                    if (GameEngine.hasBonusA) {
+                    if (GameEngine.hasTimeBonus) {
                         if (GameEngine.playerLevel >= 14) {
-                            GameEngine.bonusA = 0;
+                            GameEngine.timeBonus = 0;
                         }
 
                         Serializer.drawFrame(checkboxImage, checkX, nextY + 23 - 2, 2, 1, 1, 0);
@@ -3286,7 +3287,7 @@ public final class MenuScreen extends GameCanvas {
                         Serializer.drawFrame(checkboxImage, checkX, nextY + 23 - 2, 2, 1, 0, 0);
                     }
 
-                    TextWrapper.drawText(1, (new StringBuffer()).append("+").append(GameEngine.bonusA)
+                    TextWrapper.drawText(1, (new StringBuffer()).append("+").append(GameEngine.timeBonus)
                             .append(" ").append(GameCanvas.messages[100]).toString(),
                             valueX, nextY + 23 + (TextWrapper.lineHeight(1) >> 1) - 2, 20);
                     nextY += 49;
@@ -3294,13 +3295,13 @@ public final class MenuScreen extends GameCanvas {
                 case 3:
                     TextBox.drawBox(g, middle - 112, nextY, 224, 47, GameCanvas.images[5]);
                     TextWrapper.drawText(1, GameCanvas.messages[92], textX, nextY + 23 - TextWrapper.lineHeight(1) - 2, 20);
-                    if (!GameEngine.hasBonusB) {
-                        GameEngine.bonusB = 0;
+                    if (!GameEngine.hasGoldenBonus) {
+                        GameEngine.goldenBonus = 0;
                     }
 
-                    if (GameEngine.hasBonusB) {
+                    if (GameEngine.hasGoldenBonus) {
                         if (GameEngine.playerLevel >= 14) {
-                            GameEngine.bonusB = 0;
+                            GameEngine.goldenBonus = 0;
                         }
 
                         Serializer.drawFrame(checkboxImage, checkX, nextY + 23 - 2, 2, 1, 1, 0);
@@ -3308,7 +3309,7 @@ public final class MenuScreen extends GameCanvas {
                         Serializer.drawFrame(checkboxImage, checkX, nextY + 23 - 2, 2, 1, 0, 0);
                     }
 
-                    TextWrapper.drawText(1, (new StringBuffer()).append("+").append(GameEngine.bonusB)
+                    TextWrapper.drawText(1, (new StringBuffer()).append("+").append(GameEngine.goldenBonus)
                             .append(" ").append(GameCanvas.messages[100]).toString(),
                             valueX, nextY + 23 + (TextWrapper.lineHeight(1) >> 1) - 2, 20);
                     nextY += 49;
@@ -3316,18 +3317,19 @@ public final class MenuScreen extends GameCanvas {
                 case 4: {
                     TextBox.drawBox(g, middle - 112, nextY, 224, 47, GameCanvas.images[5]);
                     TextWrapper.drawText(1, GameCanvas.messages[93], textX, nextY + 23 - TextWrapper.lineHeight(1) - 2 - 1, 20);
-                    short bonusA = 0;
+                    short timeBonus = 0;
                     if (GameEngine.playerLevel < 14) {
-                        bonusA = GameEngine.bonusA;
+                        timeBonus = GameEngine.timeBonus;
                     }
 
-                    short bonusB = 0;
-                    if (GameEngine.hasBonusB && GameEngine.playerLevel < 14) {
-                        bonusB = GameEngine.bonusB;
+                    short goldenBonus = 0;
+                    if (GameEngine.hasGoldenBonus && GameEngine.playerLevel < 14) {
+                        goldenBonus = GameEngine.goldenBonus;
                     }
 
-                    // Example: baseA 10, baseB 5, bonusA 3 and bonusB 2 give 20.
-                    int total = GameEngine.baseB + GameEngine.baseA + bonusA + bonusB;
+                    // Example: starExperience 10, rockExperience 5, timeBonus 3 and goldenBonus 2
+                    // give 20.
+                    int total = GameEngine.rockExperience + GameEngine.starExperience + timeBonus + goldenBonus;
                     TextWrapper.drawText(1, (new StringBuffer()).append(total).append(" ").append(GameCanvas.messages[100]).toString(),
                             middle + 15, nextY + 23 + (TextWrapper.lineHeight(1) >> 1) - 2, 20);
                     nextY += 49;
@@ -3640,19 +3642,19 @@ public final class MenuScreen extends GameCanvas {
 
             GameLogic.applyLevel(GameEngine.levelIndex);
             GameEngine.experience = GameEngine.nextExperience;
-            GameEngine.statA += GameEngine.gainA;
-            GameEngine.statB += GameEngine.gainB;
+            GameEngine.totalStars += GameEngine.starsCaught;
+            GameEngine.totalRocks += GameEngine.rocksBroken;
 
             if (GameEngine.playerLevel < 14) {
                 if (!levelPlayMode) {
                     // On a replay the experience bonus is halved and then passed through
                     // GameLogic.decay. Example: 40 becomes 20 before decay. New levels keep the
                     // full bonus.
-                    GameEngine.bonusA = (short) (GameEngine.bonusA / 2);
-                    GameEngine.bonusA = (short) GameLogic.decay(GameEngine.bonusA);
+                    GameEngine.timeBonus = (short) (GameEngine.timeBonus / 2);
+                    GameEngine.timeBonus = (short) GameLogic.decay(GameEngine.timeBonus);
                 }
 
-                GameEngine.experience += GameEngine.bonusA;
+                GameEngine.experience += GameEngine.timeBonus;
                 // Each level gained adds one to pendingBonus. Reaching exactly level 14, the cap
                 // checked above, also grants one extra upgrade point.
                 if (GameEngine.playerLevel < GameLogic.levelForExperience(GameEngine.experience)) {

@@ -14,8 +14,8 @@ public class AchievementsTest
   public void entriesTurnByKeysAndArrowsWithTheirPercentages()
   {
     Phone.bootToMainMenu();
-    GameEngine.statB = 5;
-    GameEngine.statA = 50;
+    GameEngine.totalRocks = 5;
+    GameEngine.totalStars = 50;
     for (int i = 0; i < 3; i++)
     {
       Phone.key(Phone.DOWN);

@@ -112,8 +112,8 @@ public class PauseTest
     PlayTest.playIntro();
     PlayTest.cheatLevelEnd("*11#", 3);
     assertTrue(Phone.texts().startsWith("The last star is back in its place"));
-    assertTrue(GameEngine.hasBonusA);
-    assertEquals("a replay's time bonus: halved, 80% kept on easy", (20 + 110) / 2 * 80 / 100, GameEngine.bonusA);
+    assertTrue(GameEngine.hasTimeBonus);
+    assertEquals("a replay's time bonus: halved, 80% kept on easy", (20 + 110) / 2 * 80 / 100, GameEngine.timeBonus);
 
     Phone.key(Phone.SOFT1);
     assertEquals("the ending's results: time bonus, golden star, total", "[2, 3, 4]",

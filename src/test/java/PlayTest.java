@@ -103,7 +103,7 @@ public class PlayTest
     assertEquals(23, GameLogic.loadingProgress);
     assertTrue(GameEngine.gameType != 0);
     assertEquals("normal: an arrival every 15 frames", 15, MenuScreen.spawnInterval);
-    assertEquals(GameEngine.levelScores[1], GameEngine.maxBonus);
+    assertEquals(GameEngine.levelScores[1], GameEngine.starTarget);
 
     Phone.key(Phone.SOFT1);
     assertEquals("the left soft key does not pause", 4, GameCanvas.state);
@@ -139,7 +139,7 @@ public class PlayTest
 
     // steer under the lowest star until one is caught
     long end = System.currentTimeMillis() + 15000;
-    while (GameEngine.gainA == 0 && System.currentTimeMillis() < end)
+    while (GameEngine.starsCaught == 0 && System.currentTimeMillis() < end)
     {
       int star = -1;
       for (int i = 0; i < game.itemKind.length; i++)
@@ -155,7 +155,7 @@ public class PlayTest
       GameCanvas.instance.keyReleased(dx < 0 ? Phone.LEFT : Phone.RIGHT);
       Phone.sleep(25);
     }
-    assertTrue("a star caught counts", GameEngine.gainA >= 1);
+    assertTrue("a star caught counts", GameEngine.starsCaught >= 1);
 
     cheatLevelEnd("*11#", 1);
   }
@@ -164,9 +164,9 @@ public class PlayTest
   public void c_resultsShowTheRewardsScrollWithinTheirRowsAndHintTheLevelUp()
   {
     // 7 stars of level 1 at 6 XP, no rock broken; the time bonus (30) counts in the total
-    assertEquals(7, GameEngine.gainA);
-    assertEquals(42, GameEngine.baseA);
-    assertTrue(GameEngine.hasBonusA);
+    assertEquals(7, GameEngine.starsCaught);
+    assertEquals(42, GameEngine.starExperience);
+    assertTrue(GameEngine.hasTimeBonus);
     assertEquals(72, GameEngine.experience);
     assertEquals(1, GameEngine.playerLevel);
     assertEquals("a player level is worth two points", 2, GameEngine.upgradePoints);

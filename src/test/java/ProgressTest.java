@@ -87,7 +87,7 @@ public class ProgressTest
     PlayTest.cheatLevelEnd("*11#", 1);
     int experience = GameEngine.experience;
     int points = GameEngine.upgradePoints;
-    int stars = GameEngine.statA;
+    int stars = GameEngine.totalStars;
     assertTrue(experience > 0 && stars > 0);
 
     // a new game's progress, as the start has it before reading the record
@@ -97,7 +97,7 @@ public class ProgressTest
     assertEquals("cleared levels", 4, ((Byte) Phone.menuField("currentLevel")).byteValue());
     assertEquals(experience, GameEngine.experience);
     assertEquals(points, GameEngine.upgradePoints);
-    assertEquals(stars, GameEngine.statA);
+    assertEquals(stars, GameEngine.totalStars);
     Phone.key(Phone.SOFT2);
     Phone.waitFor("the main menu", () -> GameCanvas.currentWidget == GameCanvas.mainWidget);
   }
@@ -165,8 +165,8 @@ public class ProgressTest
     GameEngine.experience = 1234;
     GameEngine.upgradePoints = 5;
     Phone.setMenuField("allLevelsUnlocked", Boolean.TRUE);
-    GameEngine.statA = 77;
-    GameEngine.statB = 88;
+    GameEngine.totalStars = 77;
+    GameEngine.totalRocks = 88;
     GameEngine.unlocked = unlocked.clone();
     Phone.setMenuField("needsIntro", Boolean.FALSE);
     GameCanvas.instance.saveSettings(0);
@@ -183,8 +183,8 @@ public class ProgressTest
     assertEquals(1234, GameEngine.experience);
     assertEquals(5, GameEngine.upgradePoints);
     assertTrue((Boolean) Phone.menuField("allLevelsUnlocked"));
-    assertEquals(77, GameEngine.statA);
-    assertEquals(88, GameEngine.statB);
+    assertEquals(77, GameEngine.totalStars);
+    assertEquals(88, GameEngine.totalRocks);
     assertArrayEquals(unlocked, GameEngine.unlocked);
     assertFalse((Boolean) Phone.menuField("needsIntro"));
   }
