@@ -215,7 +215,7 @@ public final class MenuScreen extends GameCanvas {
     public static int leftArrowX;
     public static int rightArrowX;
     public static int arrowY;
-    private static int skillRightBound;
+    private static int levelGridTapRight;
     private static int levelGridEndY;
     private static int skillBoxLeftX;
     private static int skillBoxBottomY;
@@ -267,7 +267,7 @@ public final class MenuScreen extends GameCanvas {
         GameEngine.buttonIcons[3] = 28;
         GameEngine.buttonIcons[4] = 29;
         GameEngine.buttonIcons[5] = 20;
-        skillRightBound = GameCanvas.screenWidth - 33;
+        levelGridTapRight = GameCanvas.screenWidth - 33;
         // selectorImage and pipImage must already be loaded by loadResourceStep. The pip sheet holds four
         // frames side by side, so width/8 is half a pip. This is the left edge the pointer handler
         // measures pip columns from.
@@ -382,9 +382,8 @@ public final class MenuScreen extends GameCanvas {
                 break;
             case 153:
                 for (int i = 0; i < GameEngine.skillLevels.length; i++) {
-                    byte[] levels = GameEngine.skillLevels;
                     pendingSkillLevels[i] = 3;
-                    levels[i] = 3;
+                    GameEngine.skillLevels[i] = 3;
                 }
                 GameCanvas.showToast("ABILITIES HEAVEN");
                 break;
@@ -1838,7 +1837,7 @@ public final class MenuScreen extends GameCanvas {
             if (key == 7 || key == 20) {
                 // Selection wraps within 0..min(currentLevel, 10). Example: currentLevel 3 allows
                 // 0 to 3, where 3 is the next unplayed level.
-                byte maxLevel = currentLevel > 10 ? (byte) 10 : currentLevel;
+                byte maxLevel = currentLevel > 10 ? 10 : currentLevel;
                 ++selectedLevel;
                 if (selectedLevel > maxLevel) {
                     selectedLevel = 0;
@@ -1848,7 +1847,7 @@ public final class MenuScreen extends GameCanvas {
             }
 
             if (key == 5 || key == 19) {
-                byte maxLevel = currentLevel > 10 ? (byte) 10 : currentLevel;
+                byte maxLevel = currentLevel > 10 ? 10 : currentLevel;
                 --selectedLevel;
                 if (selectedLevel < 0) {
                     selectedLevel = maxLevel;
@@ -1858,7 +1857,7 @@ public final class MenuScreen extends GameCanvas {
             }
 
             if (key == 9 || key == 18) {
-                byte maxLevel = currentLevel > 10 ? (byte) 10 : currentLevel;
+                byte maxLevel = currentLevel > 10 ? 10 : currentLevel;
                 // Moving between rows is by one column count and only when the target exists; it
                 // never wraps.
                 if (selectedLevel + levelGridColumns <= maxLevel) {
@@ -1952,7 +1951,7 @@ public final class MenuScreen extends GameCanvas {
                     // gap). Example: 40 px buttons make the pitch 55, so a tap at x 150 hits
                     // column 2. Tapping the level already selected confirms it. Taps at or past
                     // currentLevel select the newest reachable level.
-                    if (y <= levelGridEndY && y >= levelGridTop && x <= skillRightBound && x >= 33) {
+                    if (y <= levelGridEndY && y >= levelGridTop && x <= levelGridTapRight && x >= 33) {
                         x -= 33;
                         int offsetY = y - levelGridTop;
                         int column = x / (15 + levelButtonImage.raw.getWidth() / 3);
@@ -1964,7 +1963,7 @@ public final class MenuScreen extends GameCanvas {
 
                         selectedLevel = index;
                         if (index >= currentLevel) {
-                            selectedLevel = currentLevel > 10 ? 10 : (int) currentLevel;
+                            selectedLevel = currentLevel > 10 ? 10 : currentLevel;
                         }
 
                         return;
@@ -2269,7 +2268,7 @@ public final class MenuScreen extends GameCanvas {
 
         if (item == this.languageOption) {
             // Text and title reload at once; the save waits for the settings back item.
-            GameCanvas.selectedLanguage = (byte) this.languageOption.value;
+            GameCanvas.selectedLanguage = this.languageOption.value;
             this.loadLanguage();
             GameCanvas.loadFont();
             this.settingsChanged = true;
@@ -2461,8 +2460,7 @@ public final class MenuScreen extends GameCanvas {
             // Confirming a link dialog opens dialogTitle. Dialogs flagged 131072 then quit; others
             // return to the main menu.
             if (item == GameCanvas.defaultLabel) {
-                String url = GameCanvas.dialogTitle;
-                Platform.openUrl(url);
+                Platform.openUrl(GameCanvas.dialogTitle);
                 if ((GameCanvas.currentWidget.flags & 131072) != 0) {
                     Platform.exit();
                     return;
@@ -3490,7 +3488,7 @@ public final class MenuScreen extends GameCanvas {
         int lastDrawn = 0;
         int buttonY = levelGridTop;
         int buttonX = 33;
-        byte maxLevel = currentLevel > 10 ? (byte) 10 : currentLevel;
+        byte maxLevel = currentLevel > 10 ? 10 : currentLevel;
 
         for (int level = 0; level <= maxLevel; ++level) {
             if (buttonX + levelButtonImage.raw.getWidth() / 3 > levelGridRight + 33) {
@@ -3696,7 +3694,6 @@ public final class MenuScreen extends GameCanvas {
             endingFlag = true;
             if (GameEngine.levelIndex == 11) {
                 if (this.endingMenu == null) {
-                    this.endingMenu = GameCanvas.createPage();
                     this.endingMenu = new Widget(11, (GameCanvas.screenHeight << 1) / 5, 45);
                     this.endingMenu.flags |= 128;
                     this.endingMenu.flags |= 512;
